@@ -140,7 +140,7 @@ public class OQWebViewController extends OQViewController {
 				return true;
 			}
 
-			protected void openFileChooser(ValueCallback<Uri> mUploadMessage, String acceptType, String capture)
+			public void openFileChooser(ValueCallback<Uri> mUploadMessage, String acceptType, String capture)
 			{
 				OQApp.mainActivity().mUploadMessage = mUploadMessage;
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -149,7 +149,7 @@ public class OQWebViewController extends OQViewController {
 				OQApp.mainActivity().startActivityForResult(Intent.createChooser(i,"File Browser"), 1);
 			}
 
-			protected void openFileChooser(ValueCallback<Uri> mUploadMessage)
+			public void openFileChooser(ValueCallback<Uri> mUploadMessage)
 			{
 				OQApp.mainActivity().mUploadMessage = mUploadMessage;
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);

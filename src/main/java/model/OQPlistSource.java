@@ -16,7 +16,7 @@ import platform.OQSerialize;
 import platform.OQURL;
 import platform.OQUtil;
 
-import plist.PropertyListParser;
+import com.dd.plist.PropertyListParser;
 
 /**
  * Loads a property list from dataUrl through the resource manager. It parses the result into
@@ -139,7 +139,7 @@ public class OQPlistSource implements
     Object result = null;
 
     try {
-      Object plist = PropertyListParser.parse(new ByteArrayInputStream(data));
+      com.dd.plist.NSObject plist = PropertyListParser.parse(new ByteArrayInputStream(data));
 
       result = OQSerialize.objectFromPropertyList(plist);
     }

@@ -18,8 +18,8 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
 
-import plist.NSObject;
-import plist.PropertyListParser;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 
 public class OQConfigManager {
     /**

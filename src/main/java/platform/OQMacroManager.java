@@ -874,7 +874,7 @@ public class OQMacroManager
 		// TODO: Execute the script here
 		OQLog.logNotYetImplemented("OQConfig.invokeScriptEngineScript");
 
-		String result = OQUtil.oqHardwireInvokeOscr(oscrNameOrId, item, resolvedInputParams);
+		String result = OQUtil.oqHardwireInvokeOscr(oscrNameOrId, item, (Hashtable) resolvedInputParams);
 		return result;
 	}
 	

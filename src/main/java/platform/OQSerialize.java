@@ -6,12 +6,12 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 
-import plist.NSArray;
-import plist.NSDate;
-import plist.NSDictionary;
-import plist.NSNumber;
-import plist.NSObject;
-import plist.NSString;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDate;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 // Utility class to encapsulate the property list serialization functionality used by classes supporting the OQSerializeInfo interface
 

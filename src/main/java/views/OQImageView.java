@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -220,9 +220,11 @@ public class OQImageView extends AppCompatImageView
         float yOffset = matrixValues[Matrix.MTRANS_Y];
 
         // Get the actual bounds
-        BitmapDrawable drawable = (BitmapDrawable) this.getDrawable ();
-        float drawableWidth = drawable.getIntrinsicWidth ();
-        float drawableHeight = drawable.getIntrinsicHeight ();
+        Drawable image = this.getDrawable ();
+        if (image == null)
+            return;
+        float drawableWidth = image.getIntrinsicWidth ();
+        float drawableHeight = image.getIntrinsicHeight ();
         // Intrinsic size is in pixels; dividing by density gives dp, e.g. 3072 px at density 2 is
         // 1536.
         drawableWidth /= displayScale;

@@ -1,0 +1,94 @@
+package controllers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Does the host's part of a launch, as Android does: starts the launcher activity, lets the boot's
+ * background task and the main looper run to the end, then follows the activity it started.
+ */
+public final class AppRunner {
+
+	/** Runs the main looper until the activity starts another one; returns that intent. */
+	public static Intent awaitStartedActivity(Activity activity) {
+		long deadline = System.currentTimeMillis() + 20000;
+		Intent next;
+		while ((next = shadowOf(activity).getNextStartedActivity()) == null) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("No activity started by " + activity.getClass().getSimpleName());
+			}
+			idle();
+			sleep();
+		}
+		return next;
+	}
+
+	/** Launches the app from OQSplashActivity and returns the main activity it starts. */
+	public static ActivityController<OQMainActivity> launch() {
+		ActivityController<OQSplashActivity> splash = Robolectric.buildActivity(OQSplashActivity.class).setup();
+		Intent main = awaitStartedActivity(splash.get());
+		return follow(main);
+	}
+
+	/** Creates and shows the main activity an intent names, then settles the looper. */
+	public static ActivityController<OQMainActivity> follow(Intent intent) {
+		ActivityController<OQMainActivity> main = Robolectric.buildActivity(OQMainActivity.class, intent).setup();
+		settle();
+		return main;
+	}
+
+	/** Runs main-looper work, background tasks' results included, until nothing is left. */
+	public static void settle() {
+		for (int i = 0; i < 20; i++) {
+			idle();
+			sleep();
+		}
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The texts of the shown TextViews under a view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}

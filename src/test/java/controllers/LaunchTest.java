@@ -1,0 +1,47 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceActivity;
+import android.widget.TabWidget;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	@Test
+	public void launchShowsTabsAndBundledItems() {
+		OQMainActivity activity = AppRunner.launch().get();
+
+		TabWidget tabs = activity.tabHost.getTabWidget();
+		assertEquals(Arrays.asList("Places"), AppRunner.texts(tabs.getChildTabViewAt(0)));
+		assertEquals(Arrays.asList("Sorted"), AppRunner.texts(tabs.getChildTabViewAt(1)));
+		assertEquals("Places", activity.getActionBar().getTitle());
+		List<String> texts = AppRunner.texts(activity.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Old Town Plaza", "River Museum", "Botanic Garden")));
+	}
+
+	@Test
+	public void settingsShowsVersionAndAppId() {
+		OQMainActivity activity = AppRunner.launch().get();
+
+		activity.onOptionsItemSelected(new RoboMenuItem(10000));
+		Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(OQSettingsActivity.class.getName(), intent.getComponent().getClassName());
+
+		PreferenceActivity settings = Robolectric.buildActivity(OQSettingsActivity.class, intent).setup().get();
+		assertEquals("1.0", settings.findPreference("version").getSummary());
+		assertEquals("sampleapp-1", settings.findPreference("appId").getSummary());
+	}
+}
