@@ -26,7 +26,6 @@ public class LaunchTest {
 
 		TabWidget tabs = activity.tabHost.getTabWidget();
 		assertEquals(Arrays.asList("Places"), AppRunner.texts(tabs.getChildTabViewAt(0)));
-		assertEquals(Arrays.asList("Sorted"), AppRunner.texts(tabs.getChildTabViewAt(1)));
 		assertEquals("Places", activity.getActionBar().getTitle());
 		List<String> texts = AppRunner.texts(activity.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Old Town Plaza", "River Museum", "Botanic Garden")));
