@@ -64,9 +64,9 @@ public class OQCollectionViewController extends OQViewController implements Adap
 
         GridView scrollView = new GridView(this.getActivity());
 
-        // ArrayAdapter keeps and edits the list it is given, so the clear and addAll calls in
-        // reloadData act on visibleTabs itself.
-        scrollView.setAdapter(new MyAdapter(this.getActivity(), this.visibleTabs));
+        // The adapter gets a list of its own: reloadData fills it with the data items, while
+        // visibleTabs keeps the tab definitions.
+        scrollView.setAdapter(new MyAdapter(this.getActivity(), new ArrayList<Object>()));
 
         scrollView.setOnItemClickListener(this);
 

@@ -134,7 +134,7 @@ public class OQImageViewController extends OQViewController {
 	    if (imageUrl != null ) {
 	    	resolvedKey = OQApp.macroManager().resolveMacro(imageUrl, fi);
 	    } else if (fi != null && !OQUtil.stringIsEmpty(imageKeyPath)) {
-	    	resolvedKey = OQApp.macroManager().resolveMacro(imageKeyPath, fi);
+	    	resolvedKey = (String) OQUtil.valueForKeyPath(fi, imageKeyPath);
 	    }
 	    
 	    int screenWidth;
@@ -149,7 +149,7 @@ public class OQImageViewController extends OQViewController {
 	        // The source is HTML-encoded so that quotes in the resolved value cannot end the src
 	        // attribute.
 	        String html2 = "<body style='background-color:#000000' MARGINHEIGHT=0 MARGINWIDTH=0><center><img width='"+screenWidth+"' src='"+TextUtils.htmlEncode(resolvedKey)+"' /></center></body></html>";
-		    view.loadData(html1+html2, "text/html", "utf-8");
+		    view.loadDataWithBaseURL("file:///android_asset/", html1+html2, "text/html", "utf-8", null);
 	    }
 	    
 	}

@@ -599,7 +599,7 @@ public class OQMainActivity extends FragmentActivity implements
 			}
 
 			// Shows the tab bar after every pop, undoing presentModalController's hide.
-			tabHost.setVisibility(View.VISIBLE);
+			tabHost.getTabWidget().setVisibility(View.VISIBLE);
 
 		} else {
 			if (!handled) {
@@ -664,7 +664,7 @@ public class OQMainActivity extends FragmentActivity implements
 	public void presentModalController(Fragment fragment) {
 		if (tabbed) {
 			// INVISIBLE hides the tab bar but keeps its layout space.
-			tabHost.setVisibility(View.INVISIBLE);
+			tabHost.getTabWidget().setVisibility(View.INVISIBLE);
 		}
 		pushController(fragment);
 		OQApp.setViewMacroViewController(null);

@@ -1,0 +1,186 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import platform.OQApp;
+import platform.OQPoint;
+import platform.OQTabDefinition;
+import platform.OQUtil;
+import views.OQImageView;
+
+/** The screens of the sample config, opened from the app's start through OQMainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	private OQMainActivity activity;
+
+	@Before
+	public void launch() {
+		activity = AppRunner.launch().get();
+	}
+
+	@Test
+	public void gridShowsIconsAndTitles() {
+		openTab(1);
+
+		GridView grid = (GridView) activity.viewController().mainView();
+		assertEquals(Arrays.asList("Old Town Plaza", "River Museum", "Botanic Garden"), AppRunner.texts(grid));
+		ImageView icon = (ImageView) ((ViewGroup) grid.getChildAt(1)).getChildAt(0);
+		assertEquals(OQUtil.resourceIdFromName("museum_fore", "drawable"), shadowOf(icon.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void gridKeepsItsTabDefinitionsApartFromItsItems() {
+		OQTabDefinition tab = new OQTabDefinition();
+		tab.controllerId = "picture";
+		OQApp.controllerManager().getDefinition("grid").properties.put("tabs", new ArrayList<>(Arrays.asList(tab)));
+		openTab(1);
+
+		OQCollectionViewController grid = (OQCollectionViewController) activity.viewController();
+		assertEquals(Arrays.asList(tab), grid.visibleTabs);
+		assertEquals(3, ((GridView) grid.mainView()).getAdapter().getCount());
+	}
+
+	@Test
+	public void moreListsItsTabsAndRowTapPushesThatTabsController() {
+		openTab(2);
+		assertEquals(Arrays.asList("Sorted by category", "Web page", "Image", "Image tab", "Modal demo"), rowNames());
+
+		tapRow(0);
+		assertEquals("Sorted by category", activity.getTitle().toString());
+		assertEquals(Arrays.asList("Old Town Plaza", "River Museum", "Botanic Garden"),
+				AppRunner.texts(activity.viewController().mainView()));
+	}
+
+	@Test
+	public void webPageShowsTemplatePageAndHandsFileChooserResultBack() {
+		openTab(2);
+		tapRow(1);
+		WebView web = webView("web_view_controller");
+		assertEquals("file:///android_asset/about.html", web.getUrl());
+
+		Uri[][] picked = new Uri[1][];
+		ValueCallback<Uri[]> page = uris -> picked[0] = uris;
+		assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, page, new ImagesChooser()));
+		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+		Uri photo = Uri.parse("content://media/photo/7");
+		activity.onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().setData(photo));
+		assertEquals(Arrays.asList(photo), Arrays.asList(picked[0]));
+	}
+
+	@Test
+	public void imageScreenLoadsItsImageUrlInAWholePage() {
+		openTab(2);
+		tapRow(2);
+
+		String page = shadowOf(webView("image_view_controller")).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("<body style='background-color:#000000'"));
+		assertTrue(page, page.contains("src='file:///android_asset/picture.png'"));
+	}
+
+	@Test
+	public void imageTabRegionTapPushesItsControllerAndTapOutsideDoesNothing() {
+		openTab(2);
+		tapRow(3);
+		OQImageView image = (OQImageView) activity.viewController().mainView();
+		assertEquals(OQUtil.resourceIdFromName("imagetab", "drawable"), shadowOf(image.getDrawable()).getCreatedFromResId());
+
+		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+		tapImage(image, 200, 1000);
+		assertEquals("Image tab", activity.getTitle().toString());
+
+		tapImage(image, 768, 1600);
+		assertEquals("Picture", activity.getTitle().toString());
+		assertEquals(2, activity.controllerStackDepth());
+	}
+
+	@Test
+	public void regionTestFollowsTheOutlineOfConcavePaths() {
+		OQImageView view = new OQImageView(activity);
+		// An L: the square 0..100 without its top right quarter.
+		List<OQPoint> l = Arrays.asList(new OQPoint(0, 0), new OQPoint(50, 0), new OQPoint(50, 50), new OQPoint(100, 50),
+				new OQPoint(100, 100), new OQPoint(0, 100));
+		ArrayList<OQPoint> outline = new ArrayList<>(l);
+		assertTrue(view.pointInPointsArray(new OQPoint(25, 25), outline));
+		assertTrue(view.pointInPointsArray(new OQPoint(75, 75), outline));
+		assertFalse(view.pointInPointsArray(new OQPoint(75, 25), outline));
+		assertFalse(view.pointInPointsArray(new OQPoint(-1, 75), outline));
+		assertFalse(view.pointInPointsArray(new OQPoint(101, 75), outline));
+		assertFalse(view.pointInPointsArray(new OQPoint(25, 25), new ArrayList<>()));
+	}
+
+	private void openTab(int index) {
+		activity.tabHost.setCurrentTab(index);
+		AppRunner.settle();
+	}
+
+	private List<String> rowNames() {
+		AbsListView list = (AbsListView) activity.viewController().mainView();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((OQTabDefinition) list.getAdapter().getItem(i)).name);
+		}
+		return names;
+	}
+
+	private void tapRow(int position) {
+		AbsListView list = (AbsListView) activity.viewController().mainView();
+		list.performItemClick(list.getChildAt(position), position, position);
+		AppRunner.settle();
+	}
+
+	private WebView webView(String idName) {
+		return (WebView) activity.viewController().mainView().findViewById(OQUtil.resourceIdFromName(idName, "id"));
+	}
+
+	/** A single tap at a point of the 1536 x 1936 path space, placed where the last draw put the image. */
+	private void tapImage(OQImageView image, float x, float y) {
+		x = image.imageFrame.x + x * image.scale.width;
+		y = image.imageFrame.y + y * image.scale.height;
+		long now = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		AppRunner.settle();
+	}
+
+	/** What a page's file input of type image asks the chooser for. */
+	private static class ImagesChooser extends WebChromeClient.FileChooserParams {
+		public int getMode() { return MODE_OPEN; }
+		public String[] getAcceptTypes() { return new String[] { "image/*" }; }
+		public boolean isCaptureEnabled() { return false; }
+		public CharSequence getTitle() { return null; }
+		public String getFilenameHint() { return null; }
+		public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+	}
+}
