@@ -761,7 +761,7 @@ public class OQMacroManager
 			}
 
 			Matcher m = pKeyNameParser.matcher(str);
-			str = m.replaceAll(itemName);
+			str = m.replaceAll(Matcher.quoteReplacement(itemName));
 		}
 		
 		if (str.indexOf(kOQMacroKeyValue) >= 0)
@@ -782,7 +782,7 @@ public class OQMacroManager
 				while (m.find())
 				{
 					String val = (hasContext) ? resolveItemValueForKeyPath(itemKey, item, m.group(1)) : "";
-					m.appendReplacement(sb, val);
+					m.appendReplacement(sb, Matcher.quoteReplacement(val));
 				}
 				m.appendTail(sb);
 				str = sb.toString();
@@ -790,7 +790,7 @@ public class OQMacroManager
 
 			Matcher m = pKeyValueParser.matcher(str);
 			String val = (hasContext) ? resolveItemValueForKeyPath(itemKey, item, null) : "";
-			str = m.replaceAll(val);
+			str = m.replaceAll(Matcher.quoteReplacement(val));
 		}
 			
 		// Named macros are resolved after the key macros, so an item value that itself contains a
@@ -1065,7 +1065,7 @@ public class OQMacroManager
 			// text through unchanged. This is how $LOCATION stays in place when no location is
 			// available, and how the continue branches above leave a macro verbatim.
 			if (resolvedValue != null)
-				m.appendReplacement(sb, resolvedValue);
+				m.appendReplacement(sb, Matcher.quoteReplacement(resolvedValue));
 		}			
 		
 		m.appendTail(sb);

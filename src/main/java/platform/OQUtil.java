@@ -148,7 +148,7 @@ public final class OQUtil {
 		if (lookup == null) {
 			return "";
 		} else {
-			lookup.matchValue = OQMacroManager.sharedInstance().resolveMacro(lookup.matchValue.toString(), dataTypeObj, "", false);
+			Object matchValue = OQMacroManager.sharedInstance().resolveMacro(lookup.matchValue.toString(), dataTypeObj, "", false);
 
 			OQPlistSource dataSource = (OQPlistSource) OQApp.dataStore().getSource(lookup.dataSourceId, "");
 			ArrayList items = null;
@@ -172,7 +172,7 @@ public final class OQUtil {
 					String lhsValue = (String) valueForKeyPath(item, lookup.matchKeyPath);
 					switch (lookup.matchOperator) {
 					case MatchValueEqualsItemValue:
-						passed = OQUtil.OQEqual(lhsValue, lookup.matchValue);
+						passed = OQUtil.OQEqual(lhsValue, matchValue);
 						break;
 					}
 					if (passed) {
@@ -3232,10 +3232,10 @@ public final class OQUtil {
 				value = "";
 			}
 			String type = "text";
-			if (prompt.format.equals("n[int]")) {
+			if ("n[int]".equals(prompt.format)) {
 				type = "number";
 			}
-			if (prompt.format.equals("t[*]")) {
+			if ("t[*]".equals(prompt.format)) {
 				type = "password";
 			}
 			if (stringIsEmpty(accessibilityLabel)) {

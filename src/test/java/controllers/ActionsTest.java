@@ -1,0 +1,222 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Hashtable;
+
+import platform.OQApp;
+import platform.OQConfiguredAction;
+import platform.OQUtil;
+import platform.OQWebBridge;
+
+/** The configured actions of the sample config, run from the app's start through OQMainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionsTest {
+
+	private OQMainActivity activity;
+
+	@Before
+	public void launch() {
+		activity = AppRunner.launch().get();
+	}
+
+	@Test
+	public void rowTapOpensItemScreenWhosePickButtonSetsTitleVar() {
+		ListView list = (ListView) activity.viewController().mainView();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		AppRunner.settle();
+
+		assertTrue(activity.viewController() instanceof OQItemViewController);
+		assertEquals("River Museum | pick: ", activity.getTitle().toString());
+		assertTrue(AppRunner.texts(activity.getWindow().getDecorView()).contains("Exhibits on the river and its valley."));
+
+		clickToolbar("Pick");
+		assertEquals("River Museum | pick: River Museum", activity.getTitle().toString());
+	}
+
+	@Test
+	public void approvalRunsTheActionOnlyOnYes() {
+		OQApp.configManager().saveSettingValue("Ann", "visitor", false, false);
+
+		clickMenu("Forget");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Forget your name?", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppRunner.settle();
+		assertEquals("Ann", OQApp.configManager().getSettingValueForKey("visitor", false));
+		assertFalse(OQApp.actionManager().actionRunning());
+
+		clickMenu("Forget");
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Forget", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.settle();
+		assertNull(OQApp.configManager().getSettingValueForKey("visitor", false));
+	}
+
+	@Test
+	public void formDoneSavesTheSettingAndCancelChangesNothing() {
+		clickMenu("Name");
+		submit("{ \"visitor\": \"\" }");
+		assertEquals("Please fill in every required value.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(activity.viewController() instanceof OQFormViewController);
+
+		submit("{ \"visitor\": \"Ann\" }");
+		assertEquals("Ann", OQApp.configManager().getSettingValueForKey("visitor", false));
+		assertTrue(activity.viewController() instanceof OQItemListViewController);
+		assertTrue(menuTitles().contains("Forget Ann"));
+
+		clickMenu("Name");
+		clickMenu("Cancel");
+		assertEquals("Ann", OQApp.configManager().getSettingValueForKey("visitor", false));
+		assertTrue(activity.viewController() instanceof OQItemListViewController);
+		assertFalse(OQApp.actionManager().actionRunning());
+	}
+
+	@Test
+	public void scanReturnsCodeShownBySettingsMacroAndLookedUp() {
+		scan("2");
+		assertTrue(AppRunner.texts(activity.toolbar()).contains("Scan 2"));
+		assertEquals("River Museum", OQApp.macroManager().resolveMacro("$VAR(pick)"));
+
+		// The lookup's matchValue macro resolves afresh for each scan.
+		scan("3");
+		assertEquals("Botanic Garden", OQApp.macroManager().resolveMacro("$VAR(pick)"));
+	}
+
+	@Test
+	public void cancelledScanEndsItsActionList() {
+		clickToolbar("Scan");
+		activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_CANCELED, null);
+		AppRunner.settle();
+
+		assertEquals("", OQApp.macroManager().resolveMacro("$VAR(pick)"));
+		assertFalse(OQApp.actionManager().actionRunning());
+		assertFalse(OQApp.actionManager().listRunning());
+	}
+
+	@Test
+	public void inputOverridesPropertiesAndCompleteKeyIsSetOnlyOnCompletion() {
+		OQConfiguredAction pick = new OQConfiguredAction();
+		pick.actionId = "pickplace";
+		pick.propertyOverrides.put("value", "$ITEM(category)");
+		pick.approveActionTitleOverride = "Pick it?";
+		pick.completeKey = "picked";
+		pick.completeValue = "yes";
+		Hashtable<String, Object> item = new Hashtable<>();
+		item.put("title", "Tower");
+		item.put("category", "Landmark");
+
+		pick.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(item, null, null, null, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppRunner.settle();
+		assertEquals("", OQApp.macroManager().resolveMacro("$VAR(pick)"));
+		assertNull(item.get("picked"));
+
+		pick.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(item, null, null, null, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.settle();
+		assertEquals("Landmark", OQApp.macroManager().resolveMacro("$VAR(pick)"));
+		assertEquals("yes", item.get("picked"));
+	}
+
+	@Test
+	public void valuesHoldingDollarsAndBackslashesAreInsertedAsThey() {
+		OQConfiguredAction pick = new OQConfiguredAction();
+		pick.actionId = "pickplace";
+		pick.propertyOverrides.put("value", "$PROMPT(price) at $KEY_VALUE, $ITEM(title)");
+		Hashtable<String, Object> item = new Hashtable<>();
+		item.put("title", "C:\\$1");
+
+		pick.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(item, "title", null, null, null);
+		AppRunner.settle();
+		submit("{ \"price\": \"$5.00\" }");
+
+		assertEquals("$5.00 at C:\\$1, C:\\$1", OQApp.macroManager().getValueForVar("pick"));
+	}
+
+	/** Sends the form's values as its page's submitForm script does, through the OQBridge interface. */
+	private void submit(String json) {
+		OQViewController form = activity.viewController();
+		WebView page = form.getView().findViewById(OQUtil.resourceIdFromName("form_view_controller", "id"));
+		((OQWebBridge) shadowOf(page).getJavascriptInterface("OQBridge")).sendString(json);
+		AppRunner.settle();
+	}
+
+	private void scan(String code) {
+		ResolveInfo scanner = new ResolveInfo();
+		scanner.activityInfo = new ActivityInfo();
+		scanner.activityInfo.packageName = "com.google.zxing.client.android";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+
+		while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+			// the location permission request of the start
+		}
+		clickToolbar("Scan");
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
+		assertEquals(IntentIntegrator.REQUEST_CODE, started.requestCode);
+
+		Intent result = new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+		activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, result);
+		AppRunner.settle();
+	}
+
+	private void clickToolbar(String prefix) {
+		for (int i = 0; i < activity.toolbar().getChildCount(); i++) {
+			View button = activity.toolbar().getChildAt(i);
+			if (AppRunner.texts(button).toString().startsWith("[" + prefix)) {
+				button.performClick();
+				AppRunner.settle();
+				return;
+			}
+		}
+		throw new AssertionError("No toolbar button " + prefix);
+	}
+
+	private void clickMenu(String prefix) {
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().startsWith(prefix)) {
+				activity.onOptionsItemSelected(item);
+				AppRunner.settle();
+				return;
+			}
+		}
+		throw new AssertionError("No menu item " + prefix + " in " + menuTitles());
+	}
+
+	private String menuTitles() {
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.append(menu.getItem(i).getTitle()).append('|');
+		}
+		return titles.toString();
+	}
+}
