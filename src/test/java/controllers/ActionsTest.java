@@ -19,6 +19,8 @@ import android.widget.ListView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
+import platform.OQAction;
 import platform.OQApp;
 import platform.OQConfiguredAction;
 import platform.OQUtil;
@@ -145,7 +150,7 @@ public class ActionsTest {
 	}
 
 	@Test
-	public void valuesHoldingDollarsAndBackslashesAreInsertedAsThey() {
+	public void valuesHoldingDollarsAndBackslashesAreInsertedAsGiven() {
 		OQConfiguredAction pick = new OQConfiguredAction();
 		pick.actionId = "pickplace";
 		pick.propertyOverrides.put("value", "$PROMPT(price) at $KEY_VALUE, $ITEM(title)");
@@ -157,6 +162,33 @@ public class ActionsTest {
 		submit("{ \"price\": \"$5.00\" }");
 
 		assertEquals("$5.00 at C:\\$1, C:\\$1", OQApp.macroManager().getValueForVar("pick"));
+	}
+
+	@Test
+	public void fetchDataKeepsResponseAndKeyPathForResponseMacro() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "{ \"place\": { \"title\": \"Tower\" } }".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		OQAction fetch = new OQAction();
+		fetch.uid = "fetchplace";
+		fetch.type = "fetchData";
+		fetch.properties.put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		fetch.properties.put("keyPath", "place");
+		OQApp.actionManager().addAction(fetch);
+		OQConfiguredAction configured = new OQConfiguredAction();
+		configured.actionId = "fetchplace";
+
+		configured.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(null, null, null, null, null);
+		for (int i = 0; i < 50 && OQApp.actionManager().actionRunning(); i++) {
+			AppRunner.settle();
+		}
+		server.stop(0);
+		assertEquals("Tower", OQApp.macroManager().resolveMacro("$RESPONSE(title)"));
 	}
 
 	/** Sends the form's values as its page's submitForm script does, through the OQBridge interface. */
