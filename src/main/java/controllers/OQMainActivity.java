@@ -194,15 +194,13 @@ public class OQMainActivity extends FragmentActivity implements
 		} else {
 			tabHost = null;
 			tabBarController = null;
-			setContentView(new FrameLayout(this), new FrameLayout.LayoutParams(
-					FrameLayout.LayoutParams.MATCH_PARENT,
-					FrameLayout.LayoutParams.MATCH_PARENT));
+			setContentView(OQUtil.resourceIdFromName("single_content", "layout"));
 			Fragment contentFragment = OQApp.controllerManager()
 					.controllerFromDefinition(null);
 			getSupportFragmentManager()
 					.beginTransaction()
 					.add(OQUtil.resourceIdFromName("current_fragment", "id"),
-							contentFragment).commit();
+							contentFragment, "viewController").commit();
 		}
 
 		// Keeps the title in step with every back stack change.
@@ -570,8 +568,8 @@ public class OQMainActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Tabbed: pops the current tab's stack; when nothing pops, the first press warns and the next
-	 * one finishes. Non-tabbed: handled stays false. After a warning, each press goes to
+	 * Pops the current tab's stack, or the back stack when not tabbed; when nothing pops, the first
+	 * press warns and the next one finishes. After a warning, each press goes to
 	 * super.onBackPressed until a push or tab change turns the warning back on.
 	 */
 	public void popController() {
@@ -602,6 +600,7 @@ public class OQMainActivity extends FragmentActivity implements
 			tabHost.setVisibility(View.VISIBLE);
 
 		} else {
+			handled = getSupportFragmentManager().popBackStackImmediate();
 			if (!handled) {
 				if (finishWarning) {
 					finishWarning = false;
@@ -693,7 +692,7 @@ public class OQMainActivity extends FragmentActivity implements
 
 		// Detaching and reattaching the current tab's fragment rebuilds its view under the new
 		// permission state. Allowing state loss lets this commit even after state was saved.
-		String tabId = tabHost.getCurrentTabTag();
+		String tabId = tabbed ? tabHost.getCurrentTabTag() : "viewController";
 		Fragment f = getSupportFragmentManager().findFragmentByTag(tabId);
 
 		final FragmentTransaction ft = getSupportFragmentManager()

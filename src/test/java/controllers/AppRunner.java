@@ -21,18 +21,22 @@ import java.util.List;
  */
 public final class AppRunner {
 
-	/** Runs the main looper until the activity starts another one; returns that intent. */
+	/**
+	 * Runs the main looper until the app starts OQMainActivity; returns that intent. Other started
+	 * intents (a permission request, say) are passed over.
+	 */
 	public static Intent awaitStartedActivity(Activity activity) {
 		long deadline = System.currentTimeMillis() + 20000;
-		Intent next;
-		while ((next = shadowOf(activity).getNextStartedActivity()) == null) {
-			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("No activity started by " + activity.getClass().getSimpleName());
+		while (System.currentTimeMillis() < deadline) {
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next == null) {
+				idle();
+				sleep();
+			} else if (next.getComponent() != null && next.getComponent().getClassName().equals(OQMainActivity.class.getName())) {
+				return next;
 			}
-			idle();
-			sleep();
 		}
-		return next;
+		throw new AssertionError("OQMainActivity not started by " + activity.getClass().getSimpleName());
 	}
 
 	/** Launches the app from OQSplashActivity and returns the main activity it starts. */
