@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 import controllers.OQFormViewController;
+import controllers.OQItemViewController;
 import controllers.OQMainActivity;
 import controllers.OQViewController;
 
@@ -230,6 +231,10 @@ public class OQActionManager {
 					OQViewController vc = (OQViewController) controller;
 					if (vc.dataSource == null && OQUtil.stringIsEmpty(vc.dataSourceId)) {
 						vc.dataSource = input.get("item");
+						// An item screen steps (prev/next) through the sort manager of the list the item was tapped in.
+						if (vc instanceof OQItemViewController && OQUtil.hasValueForKeyPath(main.viewController(), "sortManager")) {
+							((OQItemViewController) vc).sortManager = (OQSortManager) OQUtil.valueForKeyPath(main.viewController(), "sortManager");
+						}
 					}
 					if (modal) {
 						vc.addModalButtons(true, true);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -20,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,13 +52,48 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void gridShowsIconsAndTitles() {
+	public void gridShowsIconsAndTitlesAndCellTapOpensThePlace() {
 		openTab(1);
-
 		GridView grid = (GridView) activity.viewController().mainView();
 		assertEquals(Arrays.asList("Old Town Plaza", "River Museum", "Botanic Garden"), AppRunner.texts(grid));
 		ImageView icon = (ImageView) ((ViewGroup) grid.getChildAt(1)).getChildAt(0);
 		assertEquals(OQUtil.resourceIdFromName("museum_fore", "drawable"), shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		tapRow(1);
+		assertEquals("placeview", activity.viewController().uid);
+		assertEquals(Arrays.asList("Name", "River Museum", "Category", "Museum", " ", "About", "Exhibits on the river and its valley."),
+				AppRunner.texts(activity.viewController().mainView()));
+	}
+
+	@Test
+	public void placePrevAndNextStepThroughTheGridAndUpdateTheTitle() {
+		openTab(1);
+		tapRow(1);
+		assertEquals("2 of 3", activity.getTitle().toString());
+
+		click(">");
+		assertEquals("3 of 3", activity.getTitle().toString());
+		assertTrue(AppRunner.texts(activity.viewController().mainView()).contains("Botanic Garden"));
+		click(">");
+		assertEquals("3 of 3", activity.getTitle().toString());
+		click("<");
+		click("<");
+		assertEquals("1 of 3", activity.getTitle().toString());
+		assertTrue(AppRunner.texts(activity.viewController().mainView()).contains("Old Town Plaza"));
+	}
+
+	@Test
+	public void placeToolbarOpensItsPhotoByKeyPathAndItsPage() {
+		openTab(1);
+		tapRow(2);
+		click("Photo");
+		String page = shadowOf(webView("image_view_controller")).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("src='file:///android_res/drawable/park_fore.png'"));
+
+		activity.onBackPressed();
+		AppRunner.settle();
+		click("Web page");
+		assertEquals("file:///android_asset/about.html", webView("web_view_controller").getUrl());
 	}
 
 	@Test
@@ -99,6 +136,23 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void webTitleBarGoesBackForwardAndReloads() {
+		openTab(2);
+		tapRow(1);
+		WebView web = webView("web_view_controller");
+		// The page's history as the WebView engine keeps it: the template page, then a followed link.
+		shadowOf(web).pushEntryToHistory(web.getUrl());
+		shadowOf(web).pushEntryToHistory("file:///android_asset/modal.html");
+
+		click("<");
+		assertEquals("file:///android_asset/about.html", web.getUrl());
+		click(">");
+		assertEquals("file:///android_asset/modal.html", web.getUrl());
+		click("Reload");
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+	}
+
+	@Test
 	public void imageScreenLoadsItsImageUrlInAWholePage() {
 		openTab(2);
 		tapRow(2);
@@ -122,6 +176,22 @@ public class ScreensTest {
 		tapImage(image, 768, 1600);
 		assertEquals("Picture", activity.getTitle().toString());
 		assertEquals(2, activity.controllerStackDepth());
+	}
+
+	@Test
+	public void modalShowsOverTheScreenAndDoneOrCancelReturns() {
+		openTab(2);
+		tapRow(4);
+		for (String close : Arrays.asList("Done", "Cancel")) {
+			click("Open");
+			assertEquals("modalpage", activity.viewController().uid);
+			assertTrue(activity.viewController().getView().isShown());
+			assertFalse(activity.tabHost.getTabWidget().isShown());
+
+			click(close);
+			assertEquals("modaldemo", activity.viewController().uid);
+			assertTrue(activity.tabHost.getTabWidget().isShown());
+		}
 	}
 
 	@Test
@@ -157,6 +227,26 @@ public class ScreensTest {
 		AbsListView list = (AbsListView) activity.viewController().mainView();
 		list.performItemClick(list.getChildAt(position), position, position);
 		AppRunner.settle();
+	}
+
+	/** Taps the title-bar item or toolbar button showing the text. */
+	private void click(String text) {
+		View button = find(activity.getWindow().getDecorView(), text);
+		assertTrue(text, button != null && button.performClick());
+		AppRunner.settle();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private WebView webView(String idName) {
