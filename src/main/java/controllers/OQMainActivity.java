@@ -462,6 +462,7 @@ public class OQMainActivity extends FragmentActivity implements
 
 		} else {
 			OQApp.sharedInstance().locationAvailable = true;
+			getLocation(); // starts the lookup, so the last location is known when a screen asks
 		}
 	}
 
@@ -686,6 +687,7 @@ public class OQMainActivity extends FragmentActivity implements
 		if (PermissionUtils.isPermissionGranted(permissions, grantResults,
 				Manifest.permission.ACCESS_FINE_LOCATION)) {
 			OQApp.sharedInstance().locationAvailable = true;
+			getLocation();
 		} else {
 			OQApp.sharedInstance().locationAvailable = false;
 

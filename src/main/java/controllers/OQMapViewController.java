@@ -1533,12 +1533,12 @@ public class OQMapViewController extends OQViewController implements
             }
 
             if (selectedPlacemark == null) {
-                // Check the first point of each KML layer for the marker
+                // Check every point of each KML layer for the marker
                 Set<String> keys = kmlParsers.keySet();
                 for (String key : keys) {
                     OQKMLParser parser = kmlParsers.get(key);
                     Iterator<KMLPlacemark> pointIterator = parser.points().iterator();
-                    if (pointIterator.hasNext()) {
+                    while (pointIterator.hasNext()) {
                         KMLPlacemark kmlPlacemark = pointIterator.next();
                         if (marker == kmlPlacemark.getShape())
                             selectedPlacemark = kmlPlacemark;

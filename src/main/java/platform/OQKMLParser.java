@@ -55,9 +55,9 @@ public class OQKMLParser {
 /***********************************************************************************/
     public static ArrayList<LatLng> strToCoords(String aStr) {
         ArrayList<LatLng> rPoints = new ArrayList<LatLng>();
-        // Only runs of two or more whitespace characters are collapsed here, and leading and
+        // Every run of whitespace (spaces, tabs, newlines) becomes one space, and leading and
         // trailing whitespace is trimmed. Tuples are then split on a plain space.
-        aStr = aStr.replaceAll("\\s{2,}"," ").trim(); // convert all long whitespace to single space
+        aStr = aStr.replaceAll("\\s+"," ").trim(); // convert all whitespace runs to a single space
         String[] coordArrays = aStr.split(" "); // coordinate sets separated by white space
         for (String coordSet : coordArrays) {
             // Every tuple needs at least a longitude and a latitude. A tuple without a comma,
@@ -522,6 +522,7 @@ public class OQKMLParser {
             ByteArrayInputStream aStream = new ByteArrayInputStream(aData);
             InputSource inputSource = new InputSource(aStream);
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true); // the handler matches on localName
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // do not resolve external entities
