@@ -46,12 +46,18 @@ public class MapTest {
 	private OQMainActivity activity;
 	private GoogleMap map;
 
-	/** Launches the app, opens the Map tab and takes its map from the MapView on screen. */
+	/** Launches the app and opens the Map tab. */
 	private void openMap() {
 		activity = AppRunner.launch().get();
-		activity.tabHost.getTabWidget().getChildTabViewAt(1).performClick();
+		selectTab(1);
+	}
+
+	/** Selects a tab and takes the map from the MapView on screen, if any. */
+	private void selectTab(int index) {
+		activity.tabHost.getTabWidget().getChildTabViewAt(index).performClick();
 		AppRunner.settle();
-		find(activity.getWindow().getDecorView(), MapView.class).getMapAsync(m -> map = m);
+		for (MapView view : findAll(activity.getWindow().getDecorView(), MapView.class))
+			view.getMapAsync(m -> map = m);
 		AppRunner.idle();
 	}
 
@@ -77,10 +83,6 @@ public class MapTest {
 		for (Marker m : map.getMarkers())
 			if (m.getPosition().equals(new LatLng(lat, lng))) return m;
 		throw new AssertionError("no marker at " + lat + "," + lng);
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		return findAll(view, type).get(0);
 	}
 
 	private static <T extends View> List<T> findAll(View view, Class<T> type) {
@@ -143,6 +145,9 @@ public class MapTest {
 		press("Satellite");
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 		assertEquals("satellite", OQApp.appDelegate().statusValueForKey("map_display_type"));
+		selectTab(0);
+		selectTab(1);
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 		press("Hybrid");
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
 		assertEquals("hybrid", OQApp.appDelegate().statusValueForKey("map_display_type"));
