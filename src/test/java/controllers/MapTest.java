@@ -136,6 +136,7 @@ public class MapTest {
 		AppRunner.settle();
 		assertTrue(activity.viewController() instanceof OQItemViewController);
 		assertEquals("River Museum", activity.getActionBar().getTitle());
+		assertTrue(AppRunner.texts(activity.getWindow().getDecorView()).contains("Exhibits on the river and its valley."));
 	}
 
 	@Test
