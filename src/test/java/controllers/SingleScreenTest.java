@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +19,7 @@ import platform.OQConfigManager;
 public class SingleScreenTest {
 
 	@Test
-	public void singleScreenRootStartsWithItsTitleAndRows() {
+	public void singleScreenRootShowsRowsPushesTheItemAndBackReturns() {
 		OQMainActivity tabbed = AppRunner.launch().get();
 		OQConfigManager configs = OQApp.configManager();
 		configs.currentConfig.rootControllerDefinitionId = "placeslist";
@@ -28,5 +30,18 @@ public class SingleScreenTest {
 		assertEquals("Places", activity.getActionBar().getTitle());
 		List<String> texts = AppRunner.texts(activity.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains("River Museum"));
+		assertTrue(activity.toolbar().getChildCount() > 0);
+
+		ListView list = (ListView) activity.viewController().mainView();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		AppRunner.settle();
+		assertTrue(activity.viewController() instanceof OQItemViewController);
+		assertEquals("River Museum | pick: ", activity.getTitle().toString());
+
+		activity.onBackPressed();
+		AppRunner.settle();
+		assertTrue(activity.viewController() instanceof OQItemListViewController);
+		assertEquals("Places", activity.getTitle().toString());
+		assertFalse(activity.isFinishing());
 	}
 }
