@@ -460,6 +460,7 @@ public class OQMainActivity extends FragmentActivity implements
 
 		} else {
 			OQApp.sharedInstance().locationAvailable = true;
+			getLocation(); // starts the lookup, so the last location is known when a screen asks
 		}
 	}
 
@@ -685,6 +686,7 @@ public class OQMainActivity extends FragmentActivity implements
 		if (PermissionUtils.isPermissionGranted(permissions, grantResults,
 				Manifest.permission.ACCESS_FINE_LOCATION)) {
 			OQApp.sharedInstance().locationAvailable = true;
+			getLocation();
 		} else {
 			OQApp.sharedInstance().locationAvailable = false;
 

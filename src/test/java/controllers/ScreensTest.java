@@ -53,7 +53,7 @@ public class ScreensTest {
 
 	@Test
 	public void gridShowsIconsAndTitlesAndCellTapOpensThePlace() {
-		openTab(1);
+		openTab("grid");
 		GridView grid = (GridView) activity.viewController().mainView();
 		assertEquals(Arrays.asList("Old Town Plaza", "River Museum", "Botanic Garden"), AppRunner.texts(grid));
 		ImageView icon = (ImageView) ((ViewGroup) grid.getChildAt(1)).getChildAt(0);
@@ -67,7 +67,7 @@ public class ScreensTest {
 
 	@Test
 	public void placePrevAndNextStepThroughTheGridAndUpdateTheTitle() {
-		openTab(1);
+		openTab("grid");
 		tapRow(1);
 		assertEquals("2 of 3", activity.getTitle().toString());
 
@@ -84,7 +84,7 @@ public class ScreensTest {
 
 	@Test
 	public void placeToolbarOpensItsPhotoByKeyPathAndItsPage() {
-		openTab(1);
+		openTab("grid");
 		tapRow(2);
 		click("Photo");
 		String page = shadowOf(webView("image_view_controller")).getLastLoadDataWithBaseURL().data;
@@ -101,7 +101,7 @@ public class ScreensTest {
 		OQTabDefinition tab = new OQTabDefinition();
 		tab.controllerId = "picture";
 		OQApp.controllerManager().getDefinition("grid").properties.put("tabs", new ArrayList<>(Arrays.asList(tab)));
-		openTab(1);
+		openTab("grid");
 
 		OQCollectionViewController grid = (OQCollectionViewController) activity.viewController();
 		assertEquals(Arrays.asList(tab), grid.visibleTabs);
@@ -110,7 +110,7 @@ public class ScreensTest {
 
 	@Test
 	public void moreListsItsTabsAndRowTapPushesThatTabsController() {
-		openTab(2);
+		openTab("more");
 		assertEquals(Arrays.asList("Sorted by category", "Web page", "Image", "Image tab", "Modal demo"), rowNames());
 
 		tapRow(0);
@@ -121,7 +121,7 @@ public class ScreensTest {
 
 	@Test
 	public void webPageShowsTemplatePageAndHandsFileChooserResultBack() {
-		openTab(2);
+		openTab("more");
 		tapRow(1);
 		WebView web = webView("web_view_controller");
 		assertEquals("file:///android_asset/about.html", web.getUrl());
@@ -137,7 +137,7 @@ public class ScreensTest {
 
 	@Test
 	public void webTitleBarGoesBackForwardAndReloads() {
-		openTab(2);
+		openTab("more");
 		tapRow(1);
 		WebView web = webView("web_view_controller");
 		// The page's history as the WebView engine keeps it: the template page, then a followed link.
@@ -154,7 +154,7 @@ public class ScreensTest {
 
 	@Test
 	public void imageScreenLoadsItsImageUrlInAWholePage() {
-		openTab(2);
+		openTab("more");
 		tapRow(2);
 
 		String page = shadowOf(webView("image_view_controller")).getLastLoadDataWithBaseURL().data;
@@ -164,7 +164,7 @@ public class ScreensTest {
 
 	@Test
 	public void imageTabRegionTapPushesItsControllerAndTapOutsideDoesNothing() {
-		openTab(2);
+		openTab("more");
 		tapRow(3);
 		OQImageView image = (OQImageView) activity.viewController().mainView();
 		assertEquals(OQUtil.resourceIdFromName("imagetab", "drawable"), shadowOf(image.getDrawable()).getCreatedFromResId());
@@ -180,7 +180,7 @@ public class ScreensTest {
 
 	@Test
 	public void modalShowsOverTheScreenAndDoneOrCancelReturns() {
-		openTab(2);
+		openTab("more");
 		tapRow(4);
 		for (String close : Arrays.asList("Done", "Cancel")) {
 			click("Open");
@@ -209,8 +209,8 @@ public class ScreensTest {
 		assertFalse(view.pointInPointsArray(new OQPoint(25, 25), new ArrayList<>()));
 	}
 
-	private void openTab(int index) {
-		activity.tabHost.setCurrentTab(index);
+	private void openTab(String controllerId) {
+		activity.tabHost.setCurrentTabByTag(controllerId);
 		AppRunner.settle();
 	}
 
