@@ -20,7 +20,9 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
+import controllers.OQCollectionViewController;
 import controllers.OQFormViewController;
+import controllers.OQItemListViewController;
 import controllers.OQItemViewController;
 import controllers.OQMainActivity;
 import controllers.OQViewController;
@@ -231,9 +233,10 @@ public class OQActionManager {
 					OQViewController vc = (OQViewController) controller;
 					if (vc.dataSource == null && OQUtil.stringIsEmpty(vc.dataSourceId)) {
 						vc.dataSource = input.get("item");
-						// An item screen steps (prev/next) through the sort manager of the list the item was tapped in.
-						if (vc instanceof OQItemViewController && OQUtil.hasValueForKeyPath(main.viewController(), "sortManager")) {
-							((OQItemViewController) vc).sortManager = (OQSortManager) OQUtil.valueForKeyPath(main.viewController(), "sortManager");
+						// An item screen steps (prev/next) through the sort manager of the list or grid the item was tapped in.
+						Fragment from = main.viewController();
+						if (vc instanceof OQItemViewController && (from instanceof OQItemListViewController || from instanceof OQCollectionViewController)) {
+							((OQItemViewController) vc).sortManager = (OQSortManager) OQUtil.valueForKeyPath(from, "sortManager");
 						}
 					}
 					if (modal) {
