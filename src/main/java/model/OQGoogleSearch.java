@@ -152,7 +152,7 @@ public class OQGoogleSearch extends OQJsonSource
 			}
 		}
 		
-		ArrayList<Object> array = (ArrayList<Object>)OQUtil.valueForKeyPath(ret, "responseData.results");
+		ArrayList<Object> array = (results == null) ? null : new ArrayList<Object>();
 		if (array != null && results != null)
 		{
 			for (int i = 0, l = results.size(); i < l; i++)

@@ -1,0 +1,146 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+import platform.OQApp;
+import platform.OQDataStore;
+import search.SearchServer;
+
+/** The Data tab: a list screen per data source kind, the search stand-in, refresh and a bad URL. */
+@RunWith(RobolectricTestRunner.class)
+public class DataSourcesTest {
+
+	private final Hashtable<String, String> served = new Hashtable<>();
+	private HttpServer server;
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	/** Serves the texts in {@link #served} by path on loopback; 404 for others. */
+	private String serve() throws Exception {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			String text = served.get(exchange.getRequestURI().getPath());
+			byte[] body = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(text == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Launches the app and points a data source property at another value, as the config would. */
+	private static OQMainActivity launch(String sourceId, String key, String value) {
+		OQMainActivity activity = AppRunner.launch().get();
+		if (sourceId != null) {
+			OQApp.dataStore().getDefinition(sourceId).properties.put(key, value);
+		}
+		activity.tabHost.getTabWidget().getChildTabViewAt(1).performClick();
+		AppRunner.settle();
+		return activity;
+	}
+
+	/** Taps a row of the Data tab's list and answers the texts on the screen it opens. */
+	private static List<String> open(OQMainActivity activity, int row) {
+		ListView list = (ListView) activity.viewController().mainView();
+		list.performItemClick(list.getChildAt(row), row, row);
+		return loaded(activity);
+	}
+
+	/** The texts on screen once the showing screen's data source has finished loading. */
+	private static List<String> loaded(OQMainActivity activity) {
+		long deadline = System.currentTimeMillis() + 10000;
+		do {
+			AppRunner.settle();
+		} while (((OQDataStore.OQDataSource) activity.viewController().resolvedDataSource()).isLoading()
+				&& System.currentTimeMillis() < deadline);
+		return AppRunner.texts(activity.getWindow().getDecorView());
+	}
+
+	private static List<String> back(OQMainActivity activity) {
+		activity.onBackPressed();
+		AppRunner.settle();
+		return AppRunner.texts(activity.getWindow().getDecorView());
+	}
+
+	@Test
+	public void eachSourceKindListsItsItems() {
+		OQMainActivity activity = launch(null, null, null);
+		String[][] expected = { { "Old Town Plaza", "Botanic Garden" }, { "Spring Market", "Garden Night Walk" },
+				{ "Plaza Coffee", "Valley Outfitters" }, { "Plaza lights restored", "Museum opens river wing" },
+				{ "Cactus house reopens", "Spring planting days" } };
+		for (int row = 0; row < expected.length; row++) {
+			List<String> texts = open(activity, row);
+			assertTrue(texts.toString(), texts.containsAll(Arrays.asList(expected[row])));
+			assertTrue(back(activity).contains("Shops (JSON)"));
+		}
+		assertEquals("http://garden.example/planting",
+				((Hashtable<?, ?>) ((List<?>) ((model.OQFeed) OQApp.dataStore().getSource("updates", null)).items).get(1)).get("link"));
+	}
+
+	@Test
+	public void searchScreenShowsTheStandInsAnswers() throws Exception {
+		SearchServer search = new SearchServer(0, Paths.get("stubs/search/places.tsv"));
+		try {
+			OQMainActivity activity = launch("search", "baseUrl", "http://127.0.0.1:" + search.port() + "/search/%s?");
+			List<String> texts = open(activity, 5);
+			assertEquals(Arrays.asList("River Museum", "Natural History Museum", "Turquoise Museum", "Balloon Museum"),
+					texts.subList(0, 4));
+			assertEquals(1, texts.stream().filter("River Museum"::equals).count());
+		} finally {
+			search.stop();
+		}
+	}
+
+	@Test
+	public void refreshShowsChangedData() throws Exception {
+		served.put("/shops.json", "{\"shops\":[{\"title\":\"Corner Deli\"}]}");
+		OQMainActivity activity = launch("shops", "dataUrl", serve() + "/shops.json");
+		assertTrue(open(activity, 2).contains("Corner Deli"));
+
+		served.put("/shops.json", "{\"shops\":[{\"title\":\"Corner Deli\"},{\"title\":\"Night Bakery\"}]}");
+		activity.viewController().processInvokeMethodAction("refreshDataSource", null, null);
+		assertTrue(loaded(activity).contains("Night Bakery"));
+
+		served.put("/shops.json", "{\"shops\":[{\"title\":\"Tea House\"}]}");
+		activity.viewController().processInvokeMethodAction("reloadAndRefreshDataSource", null, null);
+		List<String> texts = loaded(activity);
+		assertTrue(texts.toString(), texts.contains("Tea House") && !texts.contains("Night Bakery"));
+	}
+
+	@Test
+	public void badUrlShowsAnEmptyListAndLogsWhy() throws Exception {
+		String url = serve() + "/missing.bplist";
+		OQMainActivity activity = launch("events", "dataUrl", url);
+		List<String> texts = open(activity, 1);
+		assertTrue(texts.toString(), !texts.contains("Spring Market") && texts.contains("Events"));
+		assertTrue(ShadowLog.getLogsForTag("OQ").stream().anyMatch(log -> log.msg.startsWith("Resource data not loaded")
+				&& log.msg.contains(url) && log.msg.contains("404")));
+		assertTrue(back(activity).contains("Shops (JSON)"));
+		assertTrue(open(activity, 0).contains("Old Town Plaza"));
+	}
+}
