@@ -505,7 +505,7 @@ public class OQResourceManager {
 
                 Hashtable<String, String> postParms = loadURL.postParameters;
 
-                if (postParms.size() > 0) {
+                if (postParms.size() > 0 && !"GET".equalsIgnoreCase(loadURL.method)) {
                     OQUtil.oqHardwirePostParams(connection, postParms);
                 }
 

@@ -196,6 +196,7 @@ public final class OQUtil {
 
 	static public void oqHardwirePostParams(HttpURLConnection connection, Hashtable<String, String> ps2) throws IOException {
 
+		connection.setDoOutput(true);
 		OutputStream os = connection.getOutputStream();
 		StringBuilder sb = new StringBuilder();
 		Boolean first = true;

@@ -3,6 +3,11 @@ package controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -25,11 +31,11 @@ import platform.OQApp;
 import platform.OQDataStore;
 import search.SearchServer;
 
-/** The Data tab: a list screen per data source kind, the search stand-in, refresh and a bad URL. */
+/** The Data tab: a screen per data source kind, the search stand-in, refresh, a bad URL, images. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSourcesTest {
 
-	private final Hashtable<String, String> served = new Hashtable<>();
+	private final Hashtable<String, byte[]> served = new Hashtable<>();
 	private HttpServer server;
 
 	@After
@@ -39,21 +45,24 @@ public class DataSourcesTest {
 		}
 	}
 
-	/** Serves the texts in {@link #served} by path on loopback; 404 for others. */
+	/** Serves {@link #served} by path on loopback (404 for others); answers the server's URL. */
 	private String serve() throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
-			String text = served.get(exchange.getRequestURI().getPath());
-			byte[] body = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(text == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-			exchange.getResponseBody().write(body);
+			byte[] body = served.get(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			exchange.getResponseBody().write(body == null ? new byte[0] : body);
 			exchange.close();
 		});
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** Launches the app and points a data source property at another value, as the config would. */
+	private void serve(String path, String text) {
+		served.put(path, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Launches the app, sets a data source property as the config would, and shows the Data tab. */
 	private static OQMainActivity launch(String sourceId, String key, String value) {
 		OQMainActivity activity = AppRunner.launch().get();
 		if (sourceId != null) {
@@ -87,6 +96,20 @@ public class DataSourcesTest {
 		return AppRunner.texts(activity.getWindow().getDecorView());
 	}
 
+	/** The bitmap of the first image under a view, or null. */
+	private static Bitmap image(View view) {
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+			return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Bitmap bitmap = image(((ViewGroup) view).getChildAt(i));
+			if (bitmap != null) {
+				return bitmap;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void eachSourceKindListsItsItems() {
 		OQMainActivity activity = launch(null, null, null);
@@ -107,7 +130,7 @@ public class DataSourcesTest {
 		SearchServer search = new SearchServer(0, Paths.get("stubs/search/places.tsv"));
 		try {
 			OQMainActivity activity = launch("search", "baseUrl", "http://127.0.0.1:" + search.port() + "/search/%s?");
-			List<String> texts = open(activity, 5);
+			List<String> texts = open(activity, 6);
 			assertEquals(Arrays.asList("River Museum", "Natural History Museum", "Turquoise Museum", "Balloon Museum"),
 					texts.subList(0, 4));
 			assertEquals(1, texts.stream().filter("River Museum"::equals).count());
@@ -118,15 +141,15 @@ public class DataSourcesTest {
 
 	@Test
 	public void refreshShowsChangedData() throws Exception {
-		served.put("/shops.json", "{\"shops\":[{\"title\":\"Corner Deli\"}]}");
+		serve("/shops.json", "{\"shops\":[{\"title\":\"Corner Deli\"}]}");
 		OQMainActivity activity = launch("shops", "dataUrl", serve() + "/shops.json");
 		assertTrue(open(activity, 2).contains("Corner Deli"));
 
-		served.put("/shops.json", "{\"shops\":[{\"title\":\"Corner Deli\"},{\"title\":\"Night Bakery\"}]}");
+		serve("/shops.json", "{\"shops\":[{\"title\":\"Corner Deli\"},{\"title\":\"Night Bakery\"}]}");
 		activity.viewController().processInvokeMethodAction("refreshDataSource", null, null);
 		assertTrue(loaded(activity).contains("Night Bakery"));
 
-		served.put("/shops.json", "{\"shops\":[{\"title\":\"Tea House\"}]}");
+		serve("/shops.json", "{\"shops\":[{\"title\":\"Tea House\"}]}");
 		activity.viewController().processInvokeMethodAction("reloadAndRefreshDataSource", null, null);
 		List<String> texts = loaded(activity);
 		assertTrue(texts.toString(), texts.contains("Tea House") && !texts.contains("Night Bakery"));
@@ -142,5 +165,20 @@ public class DataSourcesTest {
 				&& log.msg.contains(url) && log.msg.contains("404")));
 		assertTrue(back(activity).contains("Shops (JSON)"));
 		assertTrue(open(activity, 0).contains("Old Town Plaza"));
+	}
+
+	@Test
+	public void itemImagesLoadByNameAndByUrl() throws Exception {
+		String url = serve();
+		served.put("/logo.png", Files.readAllBytes(Paths.get("src/main/res/drawable/splash_screen.png")));
+		serve("/shops.json", "{\"featured\":{\"title\":\"Corner Deli\",\"thumbnail\":\"shop_featured\"}}");
+		OQMainActivity activity = launch("shops", "dataUrl", url + "/shops.json");
+		assertTrue(open(activity, 5).contains("Corner Deli"));
+		assertEquals(64, image(activity.viewController().mainView()).getWidth());
+
+		serve("/shops.json", "{\"featured\":{\"title\":\"Corner Deli\",\"thumbnail\":\"" + url + "/logo.png\"}}");
+		activity.viewController().processInvokeMethodAction("refreshDataSource", null, null);
+		loaded(activity);
+		assertEquals(96, image(activity.viewController().mainView()).getWidth());
 	}
 }

@@ -11,9 +11,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+
+import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import search.SearchServer;
 
 /**
  * The start command (README): runs the app from its launcher under Robolectric, prints what the
@@ -25,6 +36,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		SearchServer search = startSearchStandIn();
 		OQMainActivity activity = AppRunner.launch().get();
 		View screen = activity.getWindow().getDecorView();
 		System.out.println("Title: " + activity.getActionBar().getTitle());
@@ -43,5 +55,28 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to target/screen.png");
+		if (search != null) {
+			search.stop();
+		}
+	}
+
+	/**
+	 * When a search source of the sample config asks a loopback baseUrl, starts the search stand-in
+	 * (stubs/search) on that port for the run.
+	 */
+	private static SearchServer startSearchStandIn() throws Exception {
+		NSDictionary config = (NSDictionary) PropertyListParser.parse(new File("src/main/assets/masterConfig.plist"));
+		for (NSObject object : ((NSArray) config.objectForKey("dataSourceDefinitions")).getArray()) {
+			NSDictionary definition = (NSDictionary) object;
+			NSObject baseUrl = ((NSDictionary) definition.objectForKey("properties")).objectForKey("baseUrl");
+			if ("OQGoogleSearch".equals(definition.objectForKey("className").toString()) && baseUrl != null) {
+				URL url = new URL(baseUrl.toString());
+				if (InetAddress.getByName(url.getHost()).isLoopbackAddress()) {
+					System.out.println("Search stand-in on port " + url.getPort());
+					return new SearchServer(url.getPort(), Paths.get("stubs/search/places.tsv"));
+				}
+			}
+		}
+		return null;
 	}
 }
