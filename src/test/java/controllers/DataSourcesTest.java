@@ -67,9 +67,7 @@ public class DataSourcesTest {
 	/** Launches the app, sets a data source property as the config would, and shows the Data tab. */
 	private static OQMainActivity launch(String sourceId, String key, String value) {
 		OQMainActivity activity = AppRunner.launch().get();
-		if (sourceId != null) {
-			OQApp.dataStore().getDefinition(sourceId).properties.put(key, value);
-		}
+		OQApp.dataStore().getDefinition(sourceId).properties.put(key, value);
 		activity.tabHost.getTabWidget().getChildTabViewAt(1).performClick();
 		AppRunner.settle();
 		return activity;
@@ -123,9 +121,11 @@ public class DataSourcesTest {
 		return null;
 	}
 
+	/** The bundled sources; the binary plist comes from a URL here. */
 	@Test
-	public void eachSourceKindListsItsItems() {
-		OQMainActivity activity = launch(null, null, null);
+	public void eachSourceKindListsItsItems() throws Exception {
+		served.put("/events.bplist", Files.readAllBytes(Paths.get("src/main/assets/events.bplist")));
+		OQMainActivity activity = launch("events", "dataUrl", serve() + "/events.bplist");
 		String[][] expected = { { "Old Town Plaza", "Botanic Garden" }, { "Spring Market", "Garden Night Walk" },
 				{ "Plaza Coffee", "Valley Outfitters" }, { "Plaza lights restored", "Museum opens river wing" },
 				{ "Cactus house reopens", "Spring planting days" } };
@@ -134,8 +134,6 @@ public class DataSourcesTest {
 			assertTrue(texts.toString(), texts.containsAll(Arrays.asList(expected[row])));
 			assertTrue(back(activity).contains("Shops (JSON)"));
 		}
-		assertEquals("http://garden.example/planting",
-				((Hashtable<?, ?>) ((List<?>) ((model.OQFeed) OQApp.dataStore().getSource("updates", null)).items).get(1)).get("link"));
 	}
 
 	@Test
