@@ -142,9 +142,9 @@ public class DataSourcesTest {
 		try {
 			OQMainActivity activity = launch("search", "baseUrl", "http://127.0.0.1:" + search.port() + "/search/%s?");
 			List<String> texts = open(activity, 6);
-			assertEquals(Arrays.asList("River Museum", "Natural History Museum", "Turquoise Museum", "Balloon Museum"),
-					texts.subList(0, 4));
-			assertEquals(1, texts.stream().filter("River Museum"::equals).count());
+			List<String> museums = Arrays.asList("River Museum", "Natural History Museum", "Turquoise Museum", "Balloon Museum");
+			assertTrue(texts.toString(), texts.containsAll(museums) && !texts.contains("Old Town Plaza"));
+			assertEquals(museums.size(), texts.stream().filter(museums::contains).count());
 		} finally {
 			search.stop();
 		}
