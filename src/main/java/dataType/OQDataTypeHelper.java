@@ -473,7 +473,7 @@ public class OQDataTypeHelper {
         }
 
         if (pathObject!=null){
-            if ((pathObject.getClass().equals(Number.class))
+            if ((pathObject instanceof Number)
                     && ((type == OQDataType.Boolean)
                     || ((type == OQDataType.Unknown) && (getDataTypeForFormat(format) == OQDataType.Boolean)))) {
                 // intValue() truncates, so 1.7 becomes TRUE and 0.4 becomes FALSE. Any other
@@ -518,9 +518,9 @@ public class OQDataTypeHelper {
                     return pathObject;
             }
 
-            // The comparison is on the exact class, so a subclass of the expected class counts as
-            // a mismatch and goes through the string round trip below.
-            if (!pathObject.getClass().equals(expectedClass)) {
+            // Any instance of the expected class (an Integer for Number) is kept; other values go
+            // through the string round trip below.
+            if (!expectedClass.isInstance(pathObject)) {
                 if ((type==OQDataType.Text) && (pathObject==null)){
                     pathObject = "";
                 } else {

@@ -105,7 +105,7 @@ public class OQDataTypeNumberHelper {
     switch (fmt) {
       case Integer:
       case PositiveInteger:
-        outString = String.format("%d", object.intValue());
+        outString = String.format("%d", object.longValue());
         break;
       case Rating: {
         // get value as integer between 0 and 5:

@@ -181,14 +181,18 @@ public class OQApp extends Application {
 		viewMacroController = controller;
 	}
 
-	/** Start-up bookkeeping: counts app starts and records the first run, read by $APP(...). */
+	/**
+	 * Start-up bookkeeping read by $APP(...): counts app starts and records the first run, which is
+	 * also the last reset of the count (nothing else resets it).
+	 */
 	public void applicationDidFinishLaunchingWithOptions(Object options) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		appStarts = prefs.getInt("oq_appstarts", 0) + 1;
 		optInAnswered = prefs.getBoolean("oq_opt_in_answered", false);
 		SharedPreferences.Editor editor = prefs.edit().putInt("oq_appstarts", appStarts);
 		if (!prefs.contains("oq_first_run_datetime")) {
-			editor.putString("oq_first_run_datetime", dataTypeHelper.getDisplayStringForPathObject(OQUtil.now(), "dt[gmt]"));
+			String now = dataTypeHelper.getDisplayStringForPathObject(OQUtil.now(), "dt[gmt]");
+			editor.putString("oq_first_run_datetime", now).putString("oq_last_reset_datetime", now);
 		}
 		editor.apply();
 	}

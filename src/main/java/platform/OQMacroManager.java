@@ -408,13 +408,13 @@ public class OQMacroManager
 		if (OQUtil.OQEqual(keyPath, "uniqueIdentifier"))
 			keyPath = "uniqueOQIdentifier";
 
-		// "datetime" always uses the "StandardGMT" format and ignores the caller's format, while
-		// "localDatetime" uses the caller's format. Other keys come straight from the device table
-		// with no formatting.
+		// "datetime" always uses the Standard GMT format "dt[gmt]" and ignores the caller's format,
+		// while "localDatetime" uses the caller's format. Other keys come straight from the device
+		// table with no formatting.
 		if (OQUtil.OQEqual(keyPath, "datetime"))
 		{
 			Date now = OQUtil.now();
-			String result = OQApp.dataTypeHelper().getDisplayStringForPathObject(now, "StandardGMT");
+			String result = OQApp.dataTypeHelper().getDisplayStringForPathObject(now, OQDataType.DateTime_StandardGMT);
 			return result;
 		}
 		else if (OQUtil.OQEqual(keyPath, "localDatetime"))
@@ -454,7 +454,7 @@ public class OQMacroManager
 		if (obj == null)
 			return null;
 
-		String result = OQApp.dataTypeHelper().getDisplayStringForPathObject(obj, format);
+		String result = OQApp.dataTypeHelper().getDisplayStringForObjectAtKeyPath(obj, null, format);
 		return result;
 	}
 	
@@ -516,7 +516,7 @@ public class OQMacroManager
 		
 		OQDataTypeHelper helper = OQApp.dataTypeHelper();
 		
-		String result = helper.getDisplayStringForPathObject(sett, format);
+		String result = helper.getDisplayStringForObjectAtKeyPath(sett, null, format);
 		return result;
 	}
 	

@@ -572,8 +572,8 @@ public final class OQUtil {
 
 	public static String prettifyString(String string) {
 
-		String result = string.replaceAll("([a-z])([A-Z])", "$1 $2").replaceAll("_", " ").toLowerCase();
-		return Character.toUpperCase(result.charAt(0)) + result.substring(1);
+		String result = string.replaceAll("([a-z])([A-Z])", "$1 $2").replaceAll("_", " ").toLowerCase().trim();
+		return result.isEmpty() ? result : Character.toUpperCase(result.charAt(0)) + result.substring(1);
 	}
 
 	public static String prettifyTitleCase(String string) {

@@ -1,0 +1,62 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Hashtable;
+import java.util.Locale;
+
+import platform.OQApp;
+
+/** The data-type format rules as macros apply them, one group per format family. */
+@RunWith(RobolectricTestRunner.class)
+public class FormatRulesTest {
+
+	private static String resolve(String macro, Object... keysAndValues) {
+		Hashtable<String, Object> item = new Hashtable<>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			item.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return OQApp.macroManager().resolveMacro(macro, item);
+	}
+
+	@Test
+	public void textFormats() {
+		assertEquals("[]", resolve("[$ITEM(v,t[sentence])]", "v", ""));
+		assertEquals("Home Town", resolve("$ITEM(v,t[title])", "v", "_home_town"));
+	}
+
+	@Test
+	public void numberFormats() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("2", resolve("$ITEM(v,n[int])", "v", 2.75));
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("3000000000", resolve("$ITEM(v,n[int])", "v", 3000000000L));
+	}
+
+	@Test
+	public void dateTimeFormats() {
+		assertTrue(resolve("$DEVICE(datetime)").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals("2023-11-14 22:13:20", resolve("$ITEM(v,dt[gmt])", "v", "1700000000"));
+		OQApp.appDelegate().applicationDidFinishLaunchingWithOptions(null);
+		String firstRun = PreferenceManager.getDefaultSharedPreferences(OQApp.context()).getString("oq_first_run_datetime", null);
+		assertEquals(firstRun.replace(' ', 'T') + "+0000", resolve("$APP(firstRunDatetime,dt[w3ciso])"));
+	}
+
+	@Test
+	public void booleanFormats() {
+		assertEquals("Yes No", resolve("$ITEM(a,b[Yes/No]) $ITEM(b,b[Yes/No])", "a", 1, "b", 0));
+		OQApp.configManager().saveSettingValue(true, "wifi", true, false);
+		assertEquals("On", resolve("$SETTINGS(oq_setting_wifi,b[On/Off])"));
+	}
+}
