@@ -1,6 +1,7 @@
 package controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,25 +9,75 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import platform.OQApp;
+import java.io.File;
+import java.nio.file.Files;
 
+import platform.OQApp;
+import platform.OQUtil;
+import platform.OQWebBridge;
+
+/** The "You" tab of the sample config: macros in titles, settings, variables, config switching, opt-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-	private static AlertDialog optInDialog() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof AlertDialog && dialog.isShowing() && "Usage data".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-				return (AlertDialog) dialog;
-			}
+	@Test
+	public void planTitleShowsItemVarSettingAndAppValuesAfterTheirActions() {
+		OQMainActivity activity = openYouTab();
+		clickToolbar(activity, "Family");
+		editProfile(activity, "Sam", "4321");
+
+		ListView list = (ListView) activity.viewController().mainView();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		AppRunner.settle();
+		assertEquals("River Museum for Sam, family, start 1", activity.getTitle().toString());
+		assertTrue(AppRunner.texts(activity.toolbar()).contains("\u2B1C Check in")); // $OSCR(checked_in)
+	}
+
+	@Test
+	public void securedSettingReadsBackAndIsNotStoredPlain() throws Exception {
+		OQMainActivity activity = openYouTab();
+		editProfile(activity, "Sam", "4321");
+
+		assertEquals("4321", OQApp.macroManager().resolveMacro("$SETTINGS(pin)"));
+		File prefs = new File(activity.getDataDir(), "shared_prefs/" + activity.getPackageName() + "_preferences.xml");
+		String stored = new String(Files.readAllBytes(prefs.toPath()), "UTF-8");
+		assertTrue(stored.contains("Sam"));
+		assertFalse(stored.contains("4321"));
+	}
+
+	@Test
+	public void restartAndHomeBringTheHomeScreenBack() {
+		OQMainActivity activity = openYouTab();
+		clickMenu(activity, "Restart");
+		assertTrue(activity.isFinishing());
+		Intent splash;
+		while (!(splash = shadowOf(activity).getNextStartedActivity()).getComponent().getClassName().endsWith("OQSplashActivity")) {
+			// the location permission request of the start
 		}
-		return null;
+		OQSplashActivity restarted = Robolectric.buildActivity(OQSplashActivity.class, splash).setup().get();
+		activity = AppRunner.follow(AppRunner.awaitStartedActivity(restarted)).get();
+		assertEquals("placeslist", activity.tabHost.getCurrentTabTag());
+		assertEquals("Places", activity.getTitle().toString());
+
+		activity.tabHost.setCurrentTabByTag("youhome");
+		AppRunner.settle();
+		clickMenu(activity, "Home");
+		OQMainActivity home = AppRunner.follow(AppRunner.awaitStartedActivity(activity)).get();
+		assertTrue(activity.isFinishing());
+		assertEquals("placeslist", home.tabHost.getCurrentTabTag());
 	}
 
 	/** A later start runs the launch path again: a re-created splash reloads the config. */
@@ -44,5 +95,53 @@ public class SettingsJobsTest {
 		assertNull(optInDialog());
 		assertEquals(3, OQApp.appDelegate().appStarts);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(third).getBoolean("oq_opt_in", false));
+	}
+
+	private static AlertDialog optInDialog() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing() && "Usage data".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
+	}
+
+	private static OQMainActivity openYouTab() {
+		OQMainActivity activity = AppRunner.launch().get();
+		activity.tabHost.setCurrentTabByTag("youhome");
+		AppRunner.settle();
+		return activity;
+	}
+
+	/** Fills the Profile form and sends it as its page's submit script does, through OQBridge. */
+	private static void editProfile(OQMainActivity activity, String nickname, String pin) {
+		clickMenu(activity, "Profile");
+		WebView page = activity.viewController().getView().findViewById(OQUtil.resourceIdFromName("form_view_controller", "id"));
+		((OQWebBridge) shadowOf(page).getJavascriptInterface("OQBridge")).sendString("{\"nickname\": \"" + nickname + "\", \"pin\": \"" + pin + "\"}");
+		AppRunner.settle();
+	}
+
+	private static void clickToolbar(OQMainActivity activity, String name) {
+		for (int i = 0; i < activity.toolbar().getChildCount(); i++) {
+			View button = activity.toolbar().getChildAt(i);
+			if (AppRunner.texts(button).contains(name)) {
+				button.performClick();
+				AppRunner.settle();
+				return;
+			}
+		}
+		throw new AssertionError("No toolbar button " + name);
+	}
+
+	private static void clickMenu(OQMainActivity activity, String name) {
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(name)) {
+				activity.onOptionsItemSelected(menu.getItem(i));
+				AppRunner.settle();
+				return;
+			}
+		}
+		throw new AssertionError("No menu item " + name);
 	}
 }
