@@ -193,7 +193,8 @@ public class OQDataTypeDateTimeHelper {
   public Object objectFromString(String objString) {
     if (patterns == null) {
       // Order matters because the first pattern that matches and parses wins. Longer forms must
-      // come before "yyyy-MM-dd" and "yyyyMMdd", which would also match inside a full date-time.
+      // come before "yyyy-MM-dd", which would also match inside a full date-time; "yyyyMMdd" must
+      // be the whole string, so a run of more digits (Unix seconds) is not read as a date.
       formats = new ArrayList<String>(Arrays.asList("EEE, dd MMM yyyy HH:mm:ss z", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ssz", "yyyy-MM-dd'T'HH:mm:ss", "yyyyMMdd HH:mm:ss", "yyyyMMdd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyyMMdd'T'HH:mm:ssZ", "yyyy-MM-dd", "yyyyMMdd"));
       patterns = new ArrayList<String>(Arrays.asList("[[A-Z][a-z]]{3}, \\d{1,2} [[A-Z][a-z]]{3} \\d{4} \\d{2}:\\d{2}:\\d{2} [[\\+\\-][0-9][A-Z][a-z]]{3,5}", "\\d{4}\\-\\d{2}\\-\\d{2} \\d{2}:\\d{2}:\\d{2}", "\\d{4}\\-\\d{2}\\-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z", "\\d{4}\\-\\d{2}\\-\\d{2}T\\d{2}:\\d{2}:\\d{2}[[\\+\\-][0-9][A-Z][a-z]]{3,5}", "\\d{4}\\-\\d{2}\\-\\d{2}T\\d{2}:\\d{2}:\\d{2}", "\\d{8} \\d{2}:\\d{2}:\\d{2}", "\\d{8}T\\d{2}:\\d{2}:\\d{2}Z", "\\d{8}T\\d{2}:\\d{2}:\\d{2}.\\d{3}", "\\d{8}T\\d{2}:\\d{2}:\\d{2}[[\\+\\-][0-9][A-Z][a-z]]{3,5}", "\\d{4}\\-\\d{2}\\-\\d{2}", "^\\d{8}$"));
       compiledPatterns = new Hashtable<String, Object>();
