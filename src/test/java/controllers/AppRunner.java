@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -51,6 +52,19 @@ public final class AppRunner {
 		ActivityController<OQMainActivity> main = Robolectric.buildActivity(OQMainActivity.class, intent).setup();
 		settle();
 		return main;
+	}
+
+	/** Taps the tab whose indicator shows name, as a user does. */
+	public static void selectTab(OQMainActivity activity, String name) {
+		TabWidget tabs = activity.tabHost.getTabWidget();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (texts(tabs.getChildTabViewAt(i)).contains(name)) {
+				tabs.getChildTabViewAt(i).performClick();
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("No tab " + name);
 	}
 
 	/** Runs main-looper work, background tasks' results included, until nothing is left. */

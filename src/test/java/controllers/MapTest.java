@@ -49,13 +49,12 @@ public class MapTest {
 	/** Launches the app and opens the Map tab. */
 	private void openMap() {
 		activity = AppRunner.launch().get();
-		selectTab(2);
+		selectTab("Map");
 	}
 
 	/** Selects a tab and takes the map from the MapView on screen, if any. */
-	private void selectTab(int index) {
-		activity.tabHost.getTabWidget().getChildTabViewAt(index).performClick();
-		AppRunner.settle();
+	private void selectTab(String name) {
+		AppRunner.selectTab(activity, name);
 		for (MapView view : findAll(activity.getWindow().getDecorView(), MapView.class))
 			view.getMapAsync(m -> map = m);
 		AppRunner.idle();
@@ -146,8 +145,8 @@ public class MapTest {
 		press("Satellite");
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 		assertEquals("satellite", OQApp.appDelegate().statusValueForKey("map_display_type"));
-		selectTab(0);
-		selectTab(2);
+		selectTab("Places");
+		selectTab("Map");
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 		press("Hybrid");
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
