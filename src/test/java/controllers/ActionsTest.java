@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -59,7 +57,7 @@ public class ActionsTest {
 		assertEquals("River Museum | pick: ", activity.getTitle().toString());
 		assertTrue(AppRunner.texts(activity.getWindow().getDecorView()).contains("Exhibits on the river and its valley."));
 
-		clickToolbar("Pick");
+		AppRunner.press(activity, "Pick");
 		assertEquals("River Museum | pick: River Museum", activity.getTitle().toString());
 	}
 
@@ -67,7 +65,7 @@ public class ActionsTest {
 	public void approvalRunsTheActionOnlyOnYes() {
 		OQApp.configManager().saveSettingValue("Ann", "visitor", false, false);
 
-		clickMenu("Forget");
+		AppRunner.press(activity, "Forget");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Forget your name?", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -75,7 +73,7 @@ public class ActionsTest {
 		assertEquals("Ann", OQApp.configManager().getSettingValueForKey("visitor", false));
 		assertFalse(OQApp.actionManager().actionRunning());
 
-		clickMenu("Forget");
+		AppRunner.press(activity, "Forget");
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Forget", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -85,7 +83,7 @@ public class ActionsTest {
 
 	@Test
 	public void formDoneSavesTheSettingAndCancelChangesNothing() {
-		clickMenu("Name");
+		AppRunner.press(activity, "Name");
 		submit("{ \"visitor\": \"\" }");
 		assertEquals("Please fill in every required value.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(activity.viewController() instanceof OQFormViewController);
@@ -95,8 +93,8 @@ public class ActionsTest {
 		assertTrue(activity.viewController() instanceof OQItemListViewController);
 		assertTrue(menuTitles().contains("Forget Ann"));
 
-		clickMenu("Name");
-		clickMenu("Cancel");
+		AppRunner.press(activity, "Name");
+		AppRunner.press(activity, "Cancel");
 		assertEquals("Ann", OQApp.configManager().getSettingValueForKey("visitor", false));
 		assertTrue(activity.viewController() instanceof OQItemListViewController);
 		assertFalse(OQApp.actionManager().actionRunning());
@@ -115,7 +113,7 @@ public class ActionsTest {
 
 	@Test
 	public void cancelledScanEndsItsActionList() {
-		clickToolbar("Scan");
+		AppRunner.press(activity, "Scan");
 		activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_CANCELED, null);
 		AppRunner.settle();
 
@@ -208,7 +206,7 @@ public class ActionsTest {
 		while (shadowOf(activity).getNextStartedActivityForResult() != null) {
 			// the location permission request of the start
 		}
-		clickToolbar("Scan");
+		AppRunner.press(activity, "Scan");
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
 		assertEquals(IntentIntegrator.REQUEST_CODE, started.requestCode);
@@ -216,31 +214,6 @@ public class ActionsTest {
 		Intent result = new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
 		activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, result);
 		AppRunner.settle();
-	}
-
-	private void clickToolbar(String prefix) {
-		for (int i = 0; i < activity.toolbar().getChildCount(); i++) {
-			View button = activity.toolbar().getChildAt(i);
-			if (AppRunner.texts(button).toString().startsWith("[" + prefix)) {
-				button.performClick();
-				AppRunner.settle();
-				return;
-			}
-		}
-		throw new AssertionError("No toolbar button " + prefix);
-	}
-
-	private void clickMenu(String prefix) {
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().startsWith(prefix)) {
-				activity.onOptionsItemSelected(item);
-				AppRunner.settle();
-				return;
-			}
-		}
-		throw new AssertionError("No menu item " + prefix + " in " + menuTitles());
 	}
 
 	private String menuTitles() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabWidget;
@@ -65,6 +66,31 @@ public final class AppRunner {
 			}
 		}
 		throw new AssertionError("No tab " + name);
+	}
+
+	/**
+	 * Taps the toolbar button, else the title-bar (options menu) item, whose text starts with
+	 * prefix, as a user does, and settles the looper.
+	 */
+	public static void press(OQMainActivity activity, String prefix) {
+		for (int i = 0; i < activity.toolbar().getChildCount(); i++) {
+			View button = activity.toolbar().getChildAt(i);
+			List<String> texts = texts(button);
+			if (!texts.isEmpty() && texts.get(0).startsWith(prefix)) {
+				button.performClick();
+				settle();
+				return;
+			}
+		}
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().startsWith(prefix)) {
+				activity.onOptionsItemSelected(menu.getItem(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("No button " + prefix);
 	}
 
 	/** Runs main-looper work, background tasks' results included, until nothing is left. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -95,17 +94,6 @@ public class DataSourcesTest {
 		return AppRunner.texts(activity.getWindow().getDecorView());
 	}
 
-	private static void tapTitleButton(OQMainActivity activity, String name) {
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(name)) {
-				activity.onOptionsItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		throw new AssertionError("No title-bar button " + name);
-	}
-
 	/** The bitmap of the first image under a view, or null. */
 	private static Bitmap image(View view) {
 		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
@@ -156,11 +144,11 @@ public class DataSourcesTest {
 		assertTrue(open(activity, 2).contains("Corner Deli"));
 
 		serve("/shops.json", "{\"shops\":[{\"title\":\"Corner Deli\"},{\"title\":\"Night Bakery\"}]}");
-		tapTitleButton(activity, "Refresh");
+		AppRunner.press(activity, "Refresh");
 		assertTrue(loaded(activity).contains("Night Bakery"));
 
 		serve("/shops.json", "{\"shops\":[{\"title\":\"Tea House\"}]}");
-		tapTitleButton(activity, "Reload");
+		AppRunner.press(activity, "Reload");
 		List<String> texts = loaded(activity);
 		assertTrue(texts.toString(), texts.contains("Tea House") && !texts.contains("Night Bakery"));
 	}
@@ -187,7 +175,7 @@ public class DataSourcesTest {
 		assertEquals(64, image(activity.viewController().mainView()).getWidth());
 
 		serve("/shops.json", "{\"featured\":{\"title\":\"Corner Deli\",\"thumbnail\":\"" + url + "/logo.png\"}}");
-		tapTitleButton(activity, "Refresh");
+		AppRunner.press(activity, "Refresh");
 		loaded(activity);
 		assertEquals(96, image(activity.viewController().mainView()).getWidth());
 	}

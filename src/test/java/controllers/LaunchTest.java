@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceActivity;
-import android.widget.TabWidget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +23,7 @@ public class LaunchTest {
 	public void launchShowsTabsAndBundledItems() {
 		OQMainActivity activity = AppRunner.launch().get();
 
-		TabWidget tabs = activity.tabHost.getTabWidget();
-		assertEquals(Arrays.asList("Places"), AppRunner.texts(tabs.getChildTabViewAt(0)));
+		assertEquals(Arrays.asList("Places", "Grid", "Map", "Data", "You", "More"), AppRunner.texts(activity.tabHost.getTabWidget()));
 		assertEquals("Places", activity.getActionBar().getTitle());
 		List<String> texts = AppRunner.texts(activity.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Old Town Plaza", "River Museum", "Botanic Garden")));

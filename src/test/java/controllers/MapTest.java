@@ -12,11 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -58,24 +56,6 @@ public class MapTest {
 		for (MapView view : findAll(activity.getWindow().getDecorView(), MapView.class))
 			view.getMapAsync(m -> map = m);
 		AppRunner.idle();
-	}
-
-	/** Taps the toolbar button or action bar item named name. */
-	private void press(String name) {
-		for (TextView button : findAll(activity.toolbar(), TextView.class))
-			if (name.contentEquals(button.getText())) {
-				button.performClick();
-				AppRunner.settle();
-				return;
-			}
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++)
-			if (name.contentEquals(menu.getItem(i).getTitle())) {
-				activity.onOptionsItemSelected(menu.getItem(i));
-				AppRunner.settle();
-				return;
-			}
-		throw new AssertionError("no button " + name);
 	}
 
 	private Marker marker(double lat, double lng) {
@@ -142,16 +122,16 @@ public class MapTest {
 	public void mapTypeButtonsChangeTypeAndKeepItInStatus() {
 		openMap();
 
-		press("Satellite");
+		AppRunner.press(activity, "Satellite");
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 		assertEquals("satellite", OQApp.appDelegate().statusValueForKey("map_display_type"));
 		selectTab("Places");
 		selectTab("Map");
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
-		press("Hybrid");
+		AppRunner.press(activity, "Hybrid");
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
 		assertEquals("hybrid", OQApp.appDelegate().statusValueForKey("map_display_type"));
-		press("Standard");
+		AppRunner.press(activity, "Standard");
 		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
 		assertEquals("standard", OQApp.appDelegate().statusValueForKey("map_display_type"));
 	}
@@ -173,11 +153,11 @@ public class MapTest {
 		assertTrue(shown.contains(new LatLng(35.11, -106.65)));
 		assertFalse(shown.contains(new LatLng(0, 0)));
 		assertEquals("at 35.11,-106.65", OQApp.macroManager().resolveMacro("at $LOCATION(latlng)", null));
-		press("Hide me");
+		AppRunner.press(activity, "Hide me");
 		assertFalse(map.isMyLocationEnabled());
-		press("Toggle me");
+		AppRunner.press(activity, "Toggle me");
 		assertTrue(map.isMyLocationEnabled());
-		press("Zoom to me");
+		AppRunner.press(activity, "Zoom to me");
 		assertEquals(new LatLng(35.11, -106.65), map.getCameraPosition().target);
 		assertEquals(15f, map.getCameraPosition().zoom, 0);
 	}
@@ -187,9 +167,9 @@ public class MapTest {
 		openMap();
 		LatLng centre = map.getCameraPosition().target;
 
-		press("Show me");
-		press("Toggle me");
-		press("Zoom to me");
+		AppRunner.press(activity, "Show me");
+		AppRunner.press(activity, "Toggle me");
+		AppRunner.press(activity, "Zoom to me");
 		assertFalse(OQApp.appDelegate().locationAvailable);
 		assertFalse(map.isMyLocationEnabled());
 		assertEquals(centre, map.getCameraPosition().target);
@@ -199,13 +179,13 @@ public class MapTest {
 	public void layerButtonsChangeTrailVisibility() {
 		openMap();
 
-		press("Hide trail");
+		AppRunner.press(activity, "Hide trail");
 		assertEquals(3, map.getMarkers().size());
 		assertEquals(0, map.getPolylines().size());
-		press("Show trail");
+		AppRunner.press(activity, "Show trail");
 		assertEquals(6, map.getMarkers().size());
 		assertEquals(1, map.getPolylines().size());
-		press("Toggle trail");
+		AppRunner.press(activity, "Toggle trail");
 		assertEquals(3, map.getMarkers().size());
 		assertEquals(0, map.getPolylines().size());
 	}

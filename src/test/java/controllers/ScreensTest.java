@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -21,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,13 +69,13 @@ public class ScreensTest {
 		tapRow(1);
 		assertEquals("2 of 3", activity.getTitle().toString());
 
-		click(">");
+		AppRunner.press(activity, ">");
 		assertEquals("3 of 3", activity.getTitle().toString());
 		assertTrue(AppRunner.texts(activity.viewController().mainView()).contains("Botanic Garden"));
-		click(">");
+		AppRunner.press(activity, ">");
 		assertEquals("3 of 3", activity.getTitle().toString());
-		click("<");
-		click("<");
+		AppRunner.press(activity, "<");
+		AppRunner.press(activity, "<");
 		assertEquals("1 of 3", activity.getTitle().toString());
 		assertTrue(AppRunner.texts(activity.viewController().mainView()).contains("Old Town Plaza"));
 	}
@@ -86,13 +84,13 @@ public class ScreensTest {
 	public void placeToolbarOpensItsPhotoByKeyPathAndItsPage() {
 		openTab("grid");
 		tapRow(2);
-		click("Photo");
+		AppRunner.press(activity, "Photo");
 		String page = shadowOf(webView("image_view_controller")).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("src='file:///android_res/drawable/park_fore.png'"));
 
 		activity.onBackPressed();
 		AppRunner.settle();
-		click("Web page");
+		AppRunner.press(activity, "Web page");
 		assertEquals("file:///android_asset/about.html", webView("web_view_controller").getUrl());
 	}
 
@@ -144,11 +142,11 @@ public class ScreensTest {
 		shadowOf(web).pushEntryToHistory(web.getUrl());
 		shadowOf(web).pushEntryToHistory("file:///android_asset/modal.html");
 
-		click("<");
+		AppRunner.press(activity, "<");
 		assertEquals("file:///android_asset/about.html", web.getUrl());
-		click(">");
+		AppRunner.press(activity, ">");
 		assertEquals("file:///android_asset/modal.html", web.getUrl());
-		click("Reload");
+		AppRunner.press(activity, "Reload");
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 	}
 
@@ -183,12 +181,12 @@ public class ScreensTest {
 		openTab("more");
 		tapRow(4);
 		for (String close : Arrays.asList("Done", "Cancel")) {
-			click("Open");
+			AppRunner.press(activity, "Open");
 			assertEquals("modalpage", activity.viewController().uid);
 			assertTrue(activity.viewController().getView().isShown());
 			assertFalse(activity.tabHost.getTabWidget().isShown());
 
-			click(close);
+			AppRunner.press(activity, close);
 			assertEquals("modaldemo", activity.viewController().uid);
 			assertTrue(activity.tabHost.getTabWidget().isShown());
 		}
@@ -227,26 +225,6 @@ public class ScreensTest {
 		AbsListView list = (AbsListView) activity.viewController().mainView();
 		list.performItemClick(list.getChildAt(position), position, position);
 		AppRunner.settle();
-	}
-
-	/** Taps the title-bar item or toolbar button showing the text. */
-	private void click(String text) {
-		View button = find(activity.getWindow().getDecorView(), text);
-		assertTrue(text, button != null && button.performClick());
-		AppRunner.settle();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private WebView webView(String idName) {

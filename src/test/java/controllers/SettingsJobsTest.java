@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -36,7 +34,7 @@ public class SettingsJobsTest {
 	@Test
 	public void planTitleShowsItemVarSettingAndAppValuesAfterTheirActions() {
 		OQMainActivity activity = openYouTab();
-		clickToolbar(activity, "Family");
+		AppRunner.press(activity, "Family");
 		editProfile(activity, "Sam", "4321");
 
 		ListView list = (ListView) activity.viewController().mainView();
@@ -61,7 +59,7 @@ public class SettingsJobsTest {
 	@Test
 	public void restartAndHomeBringTheHomeScreenBack() {
 		OQMainActivity activity = openYouTab();
-		clickMenu(activity, "Restart");
+		AppRunner.press(activity, "Restart");
 		assertTrue(activity.isFinishing());
 		Intent splash;
 		while (!(splash = shadowOf(activity).getNextStartedActivity()).getComponent().getClassName().endsWith("OQSplashActivity")) {
@@ -74,7 +72,7 @@ public class SettingsJobsTest {
 
 		activity.tabHost.setCurrentTabByTag("youhome");
 		AppRunner.settle();
-		clickMenu(activity, "Home");
+		AppRunner.press(activity, "Home");
 		OQMainActivity home = AppRunner.follow(AppRunner.awaitStartedActivity(activity)).get();
 		assertTrue(activity.isFinishing());
 		assertEquals("placeslist", home.tabHost.getCurrentTabTag());
@@ -115,33 +113,9 @@ public class SettingsJobsTest {
 
 	/** Fills the Profile form and sends it as its page's submit script does, through OQBridge. */
 	private static void editProfile(OQMainActivity activity, String nickname, String pin) {
-		clickMenu(activity, "Profile");
+		AppRunner.press(activity, "Profile");
 		WebView page = activity.viewController().getView().findViewById(OQUtil.resourceIdFromName("form_view_controller", "id"));
 		((OQWebBridge) shadowOf(page).getJavascriptInterface("OQBridge")).sendString("{\"nickname\": \"" + nickname + "\", \"pin\": \"" + pin + "\"}");
 		AppRunner.settle();
-	}
-
-	private static void clickToolbar(OQMainActivity activity, String name) {
-		for (int i = 0; i < activity.toolbar().getChildCount(); i++) {
-			View button = activity.toolbar().getChildAt(i);
-			if (AppRunner.texts(button).contains(name)) {
-				button.performClick();
-				AppRunner.settle();
-				return;
-			}
-		}
-		throw new AssertionError("No toolbar button " + name);
-	}
-
-	private static void clickMenu(OQMainActivity activity, String name) {
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(name)) {
-				activity.onOptionsItemSelected(menu.getItem(i));
-				AppRunner.settle();
-				return;
-			}
-		}
-		throw new AssertionError("No menu item " + name);
 	}
 }
