@@ -231,11 +231,10 @@ public class OQDataTypeDateTimeHelper {
     }
     if (result == null) {
       // "\D+" matches only strings made entirely of non-digits, and those skip numeric parsing.
-      // Any other string is tried as seconds since the epoch (as "dt[ut]" writes them), and a
-      // failure there only logs.
+      // Any other string is tried as milliseconds since the epoch, and a failure there only logs.
       if (!notUnixPattern.matcher(objString).matches()) {
         try {
-          long millis = Long.parseLong(objString) * 1000L;
+          long millis = Long.parseLong(objString);
           result = new Date(millis);
         }
         catch (Exception ex) {
