@@ -8,10 +8,6 @@ public final class UiSettings {
 	UiSettings() {
 	}
 
-	public boolean isRotateGesturesEnabled() {
-		return rotateGesturesEnabled;
-	}
-
 	public void setRotateGesturesEnabled(boolean enabled) {
 		rotateGesturesEnabled = enabled;
 	}

@@ -27,17 +27,7 @@ public final class Polyline {
 		return new ArrayList<>(points);
 	}
 
-	public int getColor() {
-		return color;
-	}
 
-	public float getWidth() {
-		return width;
-	}
-
-	public boolean isVisible() {
-		return visible;
-	}
 
 	public void setVisible(boolean visible) {
 		this.visible = visible;
