@@ -540,6 +540,9 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
         for ( String key : this.inputPromptIds ) {
             OQPrompt prompt = this.inputPrompts.get(key);
             inputVal = this.outputValues.get(key);
+            if ( !OQUtil.stringIsEmpty(prompt.persistKey) ) {
+                configManager.saveSettingValue(inputVal, prompt.persistKey, prompt.persistShared, false);
+            }
         }
 
     }

@@ -612,8 +612,8 @@ public class OQMainActivity extends FragmentActivity implements
 			}
 		}
 
-		// Up is shown only while more than one level remains.
-		getActionBar().setDisplayHomeAsUpEnabled(controllerStackDepth() > 1);
+		// Up is shown while a pushed screen remains: the tab's pop is still pending, the back stack's is done.
+		getActionBar().setDisplayHomeAsUpEnabled(controllerStackDepth() > (tabbed ? 1 : 0));
 		OQApp.setViewMacroViewController(null);
 	}
 
@@ -628,6 +628,7 @@ public class OQMainActivity extends FragmentActivity implements
 				return;
 			}
 			fragment.popToRootFragment();
+			getActionBar().setDisplayHomeAsUpEnabled(false);
 		} else {
 			OQLog.logNotYetImplemented("Non-tabbed pop to root");
 		}

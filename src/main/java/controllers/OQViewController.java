@@ -1903,6 +1903,7 @@ public class OQViewController extends Fragment implements
             // # Tag/Id for event handling
             button.setTag(configuredAction.actionId);
             button.setId(id);
+            button.setEnabled(itemEnabled);
 
             // ----------------------------
             // # Enqueue button click event
@@ -2067,7 +2068,10 @@ public class OQViewController extends Fragment implements
         // ----------------------------------------------------------
         // # Ask ActionBar to rebuild by marking options menu invalid!
         // ----------------------------------------------------------
-        OQApp.activity().invalidateOptionsMenu();
+        // A controller not yet shown rebuilds them when it starts.
+        if (isAdded()) {
+            getActivity().invalidateOptionsMenu();
+        }
 
         resolveSearchBar();
         resolveBanner();
@@ -2078,7 +2082,7 @@ public class OQViewController extends Fragment implements
      */
     public void applyStyles() {
         // The ActionBar gets the same hardwired bar color as the toolbar.
-        ActionBar actionBar = OQApp.activity().getActionBar();
+        ActionBar actionBar = getActivity().getActionBar();
         oqHardwireBarColor(actionBar);
     }
 

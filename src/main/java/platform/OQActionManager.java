@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -87,29 +90,28 @@ public class OQActionManager {
 	}
 
 	/**
-	 * Runs an action for an input dict (OQConfiguredAction): the hardwired custom actions first,
-	 * then the properties (the action's, with the input's laid over them, macros resolved against
-	 * the item and key), an approval dialog when a title is given, a prompt form when prompts are
-	 * named or the properties hold $PROMPT macros, and last the dispatch on the action's type.
+	 * Runs an action for an input dict (OQConfiguredAction): the properties (the action's, with the
+	 * input's laid over them, macros resolved against the item and key), an approval dialog when a
+	 * title is given (resolved the same way), a prompt form when prompts are named or the
+	 * properties hold $PROMPT macros, and last the hardwired custom actions or the dispatch on the
+	 * action's type.
 	 */
 	@SuppressWarnings("unchecked")
 	public void invokeActionWithInputDict(final OQAction action, final Hashtable inputDict) {
 		runningActions++;
-		if (OQUtil.oqHardwireInvokeCustomAction(action, inputDict)) {
-			finish(inputDict, true);
-			return;
-		}
+		OQMacroManager macros = OQApp.macroManager();
+		Object item = inputDict.get("item");
+		String key = (String) inputDict.get("key");
 		Hashtable<String, Object> properties = new Hashtable<>(action.properties);
 		properties.putAll((Hashtable<String, Object>) inputDict.get("properties"));
-		inputDict.put("properties", OQApp.macroManager().resolveMacrosInObject(properties, inputDict.get("item"),
-				(String) inputDict.get("key"), true));
+		inputDict.put("properties", macros.resolveMacrosInObject(properties, item, key, true));
 
-		String title = inputDict.containsKey("title") ? (String) inputDict.get("title") : action.approveActionTitle;
+		String title = (String) macros.resolveMacrosInObject(inputDict.containsKey("title") ? inputDict.get("title") : action.approveActionTitle, item, key, true);
 		if (OQUtil.stringIsEmpty(title)) {
 			prompt(action, inputDict);
 			return;
 		}
-		String approve = inputDict.containsKey("approve") ? (String) inputDict.get("approve") : action.approveAction;
+		String approve = (String) macros.resolveMacrosInObject(inputDict.containsKey("approve") ? inputDict.get("approve") : action.approveAction, item, key, true);
 		new AlertDialog.Builder(OQApp.activity()).setTitle(title).setCancelable(false)
 				.setPositiveButton(OQUtil.stringIsEmpty(approve) ? OQUtil.localizedString("strYes") : approve,
 						new DialogInterface.OnClickListener() {
@@ -213,6 +215,10 @@ public class OQActionManager {
 	 */
 	@SuppressWarnings("unchecked")
 	private void run(OQAction action, final Hashtable input) {
+		if (OQUtil.oqHardwireInvokeCustomAction(action, input)) {
+			finish(input, true);
+			return;
+		}
 		final Hashtable<String, Object> p = (Hashtable<String, Object>) input.get("properties");
 		String key = (String) p.get("key");
 		boolean global = Boolean.parseBoolean(String.valueOf(p.get("global")));
@@ -301,6 +307,10 @@ public class OQActionManager {
 			case loadDataSource:
 				store.markReloadForSource((String) p.get("dataSourceId"), (String) p.get("shareKey"));
 				store.getSource((String) p.get("dataSourceId"), (String) p.get("shareKey"));
+				// The current screen watches the source again, so its rows change when the new data comes.
+				if (main.viewController() instanceof OQDataStore.OQOnDataSourceUpdatedListener) {
+					store.notifyWhenDataSourceUpdated((OQDataStore.OQOnDataSourceUpdatedListener) main.viewController(), (String) p.get("dataSourceId"), (String) p.get("shareKey"));
+				}
 				break;
 			case fetchDataSource:
 				store.getSource((String) p.get("dataSourceId"), (String) p.get("shareKey"));
@@ -370,7 +380,7 @@ public class OQActionManager {
 		return text;
 	}
 
-	/** Ends an action: on completion sets completeKey/completeValue on the item and refreshes the screen. */
+	/** Ends an action: on completion sets completeKey/completeValue on the item and refreshes the screen, its rows included. */
 	private void finish(Hashtable input, boolean done) {
 		if (done && input.get("completeKey") != null) {
 			OQUtil.setValueForKeyPath(input.get("item"), (String) input.get("completeKey"), input.get("completeValue"));
@@ -380,6 +390,10 @@ public class OQActionManager {
 		if (done && main != null && main.viewController() != null) {
 			main.refreshTitle();
 			main.viewController().resolveControls(true);
+			View rows = main.viewController().mainView();
+			if (rows instanceof AdapterView) {
+				((BaseAdapter) ((AdapterView<?>) rows).getAdapter()).notifyDataSetChanged();
+			}
 		}
 		if (input.get("list") != null) {
 			next((Iterator<Object>) input.get("list"), (Hashtable) input.get("listInput"), done);

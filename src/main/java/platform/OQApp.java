@@ -256,6 +256,10 @@ public class OQApp extends Application {
 				// not coordinates: geocode the text below
 			}
 		}
+		// Only commas and white space (an item without coordinates): nothing to look up.
+		if (text.matches("[,\\s]*")) {
+			return new LatLng(0.0, 0.0);
+		}
 		try {
 			List<Address> found = new Geocoder(this, Locale.getDefault()).getFromLocationName(text, 1);
 			if (found != null && !found.isEmpty() && found.get(0).hasLatitude()) {

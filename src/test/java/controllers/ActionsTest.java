@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import java.util.Hashtable;
 import platform.OQAction;
 import platform.OQApp;
 import platform.OQConfiguredAction;
+import platform.OQPrompt;
 import platform.OQUtil;
 import platform.OQWebBridge;
 
@@ -59,6 +61,12 @@ public class ActionsTest {
 
 		AppRunner.press(activity, "Pick");
 		assertEquals("River Museum | pick: River Museum", activity.getTitle().toString());
+
+		// Tapping the shown tab again pops it to its root.
+		AppRunner.selectTab(activity, "Places");
+		assertTrue(activity.viewController() instanceof OQItemListViewController);
+		assertEquals("Places", activity.getTitle().toString());
+		assertEquals(0, activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 	}
 
 	@Test
@@ -148,6 +156,35 @@ public class ActionsTest {
 	}
 
 	@Test
+	public void promptAnswersWithPersistKeyAreSavedAndShownOrSkippedNextTime() {
+		OQPrompt who = new OQPrompt();
+		who.uid = "who";
+		who.persistKey = "who";
+		OQConfiguredAction pick = new OQConfiguredAction();
+		pick.actionId = "pickplace";
+		pick.propertyOverrides.put("value", "$PROMPT(who)");
+		pick.promptOverrides.add(who);
+
+		pick.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(null, null, null, null, null);
+		AppRunner.settle();
+		submit("{ \"who\": \"Ann\" }");
+		assertEquals("Ann", OQApp.configManager().getSettingValueForKey("who", false));
+
+		pick.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(null, null, null, null, null);
+		AppRunner.settle();
+		assertTrue(formPage().contains("value=\"Ann\""));
+		AppRunner.press(activity, "Cancel");
+
+		who.persistMode = OQPrompt.PromptPersistMode.PromptOnEmpty;
+		OQApp.macroManager().setValueForVar("", "pick");
+		pick.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(null, null, null, null, null);
+		AppRunner.settle();
+		assertFalse(formPage().contains("id=\"who\""));
+		submit("{ }");
+		assertEquals("Ann", OQApp.macroManager().getValueForVar("pick"));
+	}
+
+	@Test
 	public void valuesHoldingDollarsAndBackslashesAreInsertedAsGiven() {
 		OQConfiguredAction pick = new OQConfiguredAction();
 		pick.actionId = "pickplace";
@@ -191,10 +228,16 @@ public class ActionsTest {
 
 	/** Sends the form's values as its page's submitForm script does, through the OQBridge interface. */
 	private void submit(String json) {
-		OQViewController form = activity.viewController();
-		WebView page = form.getView().findViewById(OQUtil.resourceIdFromName("form_view_controller", "id"));
-		((OQWebBridge) shadowOf(page).getJavascriptInterface("OQBridge")).sendString(json);
+		((OQWebBridge) shadowOf(formView()).getJavascriptInterface("OQBridge")).sendString(json);
 		AppRunner.settle();
+	}
+
+	private WebView formView() {
+		return activity.viewController().getView().findViewById(OQUtil.resourceIdFromName("form_view_controller", "id"));
+	}
+
+	private String formPage() {
+		return shadowOf(formView()).getLastLoadDataWithBaseURL().data;
 	}
 
 	private void scan(String code) {

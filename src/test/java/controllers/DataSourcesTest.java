@@ -151,6 +151,11 @@ public class DataSourcesTest {
 		AppRunner.press(activity, "Reload");
 		List<String> texts = loaded(activity);
 		assertTrue(texts.toString(), texts.contains("Tea House") && !texts.contains("Night Bakery"));
+
+		serve("/shops.json", "{\"shops\":[{\"title\":\"Noodle Bar\"}]}");
+		AppRunner.press(activity, "Load");
+		texts = loaded(activity);
+		assertTrue(texts.toString(), texts.contains("Noodle Bar") && !texts.contains("Tea House"));
 	}
 
 	@Test

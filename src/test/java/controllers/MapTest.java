@@ -32,8 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
+import model.OQPlistSource;
 import platform.OQApp;
 import platform.OQKMLParser;
 import platform.OQUtil;
@@ -94,6 +96,20 @@ public class MapTest {
 		for (Marker m : map.getMarkers())
 			assertTrue(m + " outside " + shown.southwest + shown.northeast, shown.contains(m.getPosition()));
 		assertTrue(map.getCameraPosition().zoom > 12);
+	}
+
+	@Test
+	public void itemWithoutCoordinatesGetsNoPinAndTheOthersShow() {
+		activity = AppRunner.launch().get();
+		Hashtable<?, ?> museum = (Hashtable<?, ?>) ((List<?>) ((OQPlistSource) OQApp.dataStore().getSource("places", null)).root).get(1);
+		museum.remove("lat");
+		museum.remove("lng");
+		selectTab("Map");
+
+		// The other places' pins and the trail's three points.
+		marker(35.0961, -106.6700);
+		marker(35.0931, -106.6846);
+		assertEquals(5, map.getMarkers().size());
 	}
 
 	@Test

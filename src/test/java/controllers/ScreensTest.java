@@ -109,10 +109,10 @@ public class ScreensTest {
 	@Test
 	public void moreListsItsTabsAndRowTapPushesThatTabsController() {
 		openTab("more");
-		assertEquals(Arrays.asList("Sorted by category", "Web page", "Image", "Image tab", "Modal demo"), rowNames());
+		assertEquals(Arrays.asList("By category", "Web page", "Image", "Image tab", "Modal demo"), rowNames());
 
 		tapRow(0);
-		assertEquals("Sorted by category", activity.getTitle().toString());
+		assertEquals("By category", activity.getTitle().toString());
 		assertEquals(Arrays.asList("Old Town Plaza", "River Museum", "Botanic Garden"),
 				AppRunner.texts(activity.viewController().mainView()));
 	}

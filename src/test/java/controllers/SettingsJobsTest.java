@@ -18,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import platform.OQApp;
 import platform.OQUtil;
@@ -42,6 +44,17 @@ public class SettingsJobsTest {
 		AppRunner.settle();
 		assertEquals("River Museum for Sam, family, start 1", activity.getTitle().toString());
 		assertTrue(AppRunner.texts(activity.toolbar()).contains("\u2B1C Check in")); // $OSCR(checked_in)
+
+		// Check in asks about the tapped place; once done, its row shows it and the button is disabled.
+		AppRunner.press(activity, "\u2B1C Check in");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Check in at River Museum?", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.settle();
+		List<String> rows = AppRunner.texts(activity.viewController().mainView());
+		assertEquals("\u2714", rows.get(rows.indexOf("Checked in") + 1));
+		assertFalse(activity.toolbar().getChildAt(0).isEnabled());
+		assertEquals("\u2714 Check in", AppRunner.texts(activity.toolbar().getChildAt(0)).get(0));
 	}
 
 	@Test
@@ -60,6 +73,14 @@ public class SettingsJobsTest {
 	public void restartAndHomeBringTheHomeScreenBack() {
 		OQMainActivity activity = openYouTab();
 		AppRunner.press(activity, "Restart");
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Restart the app?", shadowOf(ask).getTitle().toString());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppRunner.settle();
+		assertFalse(activity.isFinishing());
+		AppRunner.press(activity, "Restart");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.settle();
 		assertTrue(activity.isFinishing());
 		Intent splash;
 		while (!(splash = shadowOf(activity).getNextStartedActivity()).getComponent().getClassName().endsWith("OQSplashActivity")) {

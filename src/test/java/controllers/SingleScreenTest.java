@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
+import android.app.ActionBar;
+import android.graphics.drawable.PaintDrawable;
+import android.view.View;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import platform.OQApp;
@@ -19,29 +23,40 @@ import platform.OQConfigManager;
 public class SingleScreenTest {
 
 	@Test
-	public void singleScreenRootShowsRowsPushesTheItemAndBackReturns() {
+	public void singleScreenRootShowsCellsPushesTheItemAndBackReturns() throws Exception {
 		OQMainActivity tabbed = AppRunner.launch().get();
 		OQConfigManager configs = OQApp.configManager();
-		configs.currentConfig.rootControllerDefinitionId = "placeslist";
+		configs.currentConfig.rootControllerDefinitionId = "grid";
 		configs.restartCurrentConfig(false);
 		OQMainActivity activity = AppRunner.follow(AppRunner.awaitStartedActivity(tabbed)).get();
 
 		assertFalse(activity.isTabbed());
-		assertEquals("Places", activity.getActionBar().getTitle());
+		assertEquals("Grid", activity.getActionBar().getTitle());
+		// The root's action bar has the chrome style's colour from its first show.
+		View bar = activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier("action_bar_container", "id", "android"));
+		Field background = bar.getClass().getDeclaredField("mBackground");
+		background.setAccessible(true);
+		assertTrue(background.get(bar) instanceof PaintDrawable);
 		List<String> texts = AppRunner.texts(activity.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains("River Museum"));
-		assertTrue(activity.toolbar().getChildCount() > 0);
 
-		ListView list = (ListView) activity.viewController().mainView();
-		list.performItemClick(list.getChildAt(1), 1, 1);
+		GridView grid = (GridView) activity.viewController().mainView();
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		AppRunner.settle();
-		assertTrue(activity.viewController() instanceof OQItemViewController);
-		assertEquals("River Museum | pick: ", activity.getTitle().toString());
+		assertEquals("placeview", activity.viewController().uid);
+		assertTrue(AppRunner.texts(activity.toolbar()).contains("Photo"));
+
+		// Back from a second pushed screen leaves the first with Up.
+		AppRunner.press(activity, "Photo");
+		activity.onBackPressed();
+		AppRunner.settle();
+		assertEquals("placeview", activity.viewController().uid);
+		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
 		activity.onBackPressed();
 		AppRunner.settle();
-		assertTrue(activity.viewController() instanceof OQItemListViewController);
-		assertEquals("Places", activity.getTitle().toString());
+		assertTrue(activity.viewController() instanceof OQCollectionViewController);
+		assertEquals("Grid", activity.getTitle().toString());
 		assertFalse(activity.isFinishing());
 	}
 }
