@@ -305,11 +305,13 @@ public class OQActionManager {
 				}, p.get("url"), false);
 				return;
 			case loadDataSource:
-				store.markReloadForSource((String) p.get("dataSourceId"), (String) p.get("shareKey"));
-				store.getSource((String) p.get("dataSourceId"), (String) p.get("shareKey"));
+				String sourceId = (String) p.get("dataSourceId");
+				String shareKey = (String) p.get("shareKey");
+				store.markReloadForSource(sourceId, shareKey);
+				store.getSource(sourceId, shareKey);
 				// The current screen watches the source again, so its rows change when the new data comes.
 				if (main.viewController() instanceof OQDataStore.OQOnDataSourceUpdatedListener) {
-					store.notifyWhenDataSourceUpdated((OQDataStore.OQOnDataSourceUpdatedListener) main.viewController(), (String) p.get("dataSourceId"), (String) p.get("shareKey"));
+					store.notifyWhenDataSourceUpdated((OQDataStore.OQOnDataSourceUpdatedListener) main.viewController(), sourceId, shareKey);
 				}
 				break;
 			case fetchDataSource:

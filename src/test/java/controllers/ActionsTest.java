@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.Menu;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -35,8 +34,6 @@ import platform.OQAction;
 import platform.OQApp;
 import platform.OQConfiguredAction;
 import platform.OQPrompt;
-import platform.OQUtil;
-import platform.OQWebBridge;
 
 /** The configured actions of the sample config, run from the app's start through OQMainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,18 +223,12 @@ public class ActionsTest {
 		assertEquals("Tower", OQApp.macroManager().resolveMacro("$RESPONSE(title)"));
 	}
 
-	/** Sends the form's values as its page's submitForm script does, through the OQBridge interface. */
 	private void submit(String json) {
-		((OQWebBridge) shadowOf(formView()).getJavascriptInterface("OQBridge")).sendString(json);
-		AppRunner.settle();
-	}
-
-	private WebView formView() {
-		return activity.viewController().getView().findViewById(OQUtil.resourceIdFromName("form_view_controller", "id"));
+		AppRunner.submitForm(activity, json);
 	}
 
 	private String formPage() {
-		return shadowOf(formView()).getLastLoadDataWithBaseURL().data;
+		return shadowOf(AppRunner.formView(activity)).getLastLoadDataWithBaseURL().data;
 	}
 
 	private void scan(String code) {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -16,6 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import platform.OQUtil;
+import platform.OQWebBridge;
 
 /**
  * Does the host's part of a launch, as Android does: starts the launcher activity, lets the boot's
@@ -91,6 +95,17 @@ public final class AppRunner {
 			}
 		}
 		throw new AssertionError("No button " + prefix);
+	}
+
+	/** The page of the form on screen. */
+	public static WebView formView(OQMainActivity activity) {
+		return activity.viewController().getView().findViewById(OQUtil.resourceIdFromName("form_view_controller", "id"));
+	}
+
+	/** Sends the form's values as its page's submitForm script does, through the OQBridge interface. */
+	public static void submitForm(OQMainActivity activity, String json) {
+		((OQWebBridge) shadowOf(formView(activity)).getJavascriptInterface("OQBridge")).sendString(json);
+		settle();
 	}
 
 	/** Runs main-looper work, background tasks' results included, until nothing is left. */

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -26,8 +25,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import platform.OQApp;
-import platform.OQUtil;
-import platform.OQWebBridge;
 
 /** The "You" tab of the sample config: macros in titles, settings, variables, config switching, opt-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,8 +132,6 @@ public class SettingsJobsTest {
 	/** Fills the Profile form and sends it as its page's submit script does, through OQBridge. */
 	private static void editProfile(OQMainActivity activity, String nickname, String pin) {
 		AppRunner.press(activity, "Profile");
-		WebView page = activity.viewController().getView().findViewById(OQUtil.resourceIdFromName("form_view_controller", "id"));
-		((OQWebBridge) shadowOf(page).getJavascriptInterface("OQBridge")).sendString("{\"nickname\": \"" + nickname + "\", \"pin\": \"" + pin + "\"}");
-		AppRunner.settle();
+		AppRunner.submitForm(activity, "{\"nickname\": \"" + nickname + "\", \"pin\": \"" + pin + "\"}");
 	}
 }
