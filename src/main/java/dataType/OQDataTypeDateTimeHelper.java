@@ -83,6 +83,7 @@ public class OQDataTypeDateTimeHelper {
        formatString.equals("dt[ld]") ||
        formatString.equals("dt[urld]")) {
       cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), 0, 0, 0);
+      cal.set(Calendar.MILLISECOND, 0);
     }
     if (formatString.equals("dt[t]") ||
         formatString.equals("dt[mt]") ||
@@ -195,7 +196,7 @@ public class OQDataTypeDateTimeHelper {
       // Order matters because the first pattern that matches and parses wins. Longer forms must
       // come before "yyyy-MM-dd", which would also match inside a full date-time; "yyyyMMdd" must
       // be the whole string, so a run of more digits (Unix seconds) is not read as a date.
-      formats = new ArrayList<String>(Arrays.asList("EEE, dd MMM yyyy HH:mm:ss z", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ssz", "yyyy-MM-dd'T'HH:mm:ss", "yyyyMMdd HH:mm:ss", "yyyyMMdd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyyMMdd'T'HH:mm:ssZ", "yyyy-MM-dd", "yyyyMMdd"));
+      formats = new ArrayList<String>(Arrays.asList("EEE, dd MMM yyyy HH:mm:ss z", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ssz", "yyyy-MM-dd'T'HH:mm:ss", "yyyyMMdd HH:mm:ss", "yyyyMMdd'T'HH:mm:ss'Z'", "yyyyMMdd'T'HH:mm:ss.SSS", "yyyyMMdd'T'HH:mm:ssZ", "yyyy-MM-dd", "yyyyMMdd"));
       patterns = new ArrayList<String>(Arrays.asList("[[A-Z][a-z]]{3}, \\d{1,2} [[A-Z][a-z]]{3} \\d{4} \\d{2}:\\d{2}:\\d{2} [[\\+\\-][0-9][A-Z][a-z]]{3,5}", "\\d{4}\\-\\d{2}\\-\\d{2} \\d{2}:\\d{2}:\\d{2}", "\\d{4}\\-\\d{2}\\-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z", "\\d{4}\\-\\d{2}\\-\\d{2}T\\d{2}:\\d{2}:\\d{2}[[\\+\\-][0-9][A-Z][a-z]]{3,5}", "\\d{4}\\-\\d{2}\\-\\d{2}T\\d{2}:\\d{2}:\\d{2}", "\\d{8} \\d{2}:\\d{2}:\\d{2}", "\\d{8}T\\d{2}:\\d{2}:\\d{2}Z", "\\d{8}T\\d{2}:\\d{2}:\\d{2}.\\d{3}", "\\d{8}T\\d{2}:\\d{2}:\\d{2}[[\\+\\-][0-9][A-Z][a-z]]{3,5}", "\\d{4}\\-\\d{2}\\-\\d{2}", "^\\d{8}$"));
       compiledPatterns = new Hashtable<String, Object>();
       formatsByPattern = new Hashtable<String, String>();
@@ -231,10 +232,11 @@ public class OQDataTypeDateTimeHelper {
     }
     if (result == null) {
       // "\D+" matches only strings made entirely of non-digits, and those skip numeric parsing.
-      // Any other string is tried as milliseconds since the epoch, and a failure there only logs.
+      // Any other string is tried as seconds since the epoch (as "dt[ut]" writes them), and a
+      // failure there only logs.
       if (!notUnixPattern.matcher(objString).matches()) {
         try {
-          long millis = Long.parseLong(objString);
+          long millis = Long.parseLong(objString) * 1000L;
           result = new Date(millis);
         }
         catch (Exception ex) {

@@ -35,7 +35,7 @@ public class OQDataTypeImageHelper {
       // Must scale the item to fit the bounds
       if (scaleToFit) {
         // Distort the image so it fits with no letterboxing
-        scaledRect = fitRectIntoRectWithScaling(tempItemRect, tempInRect, 1);
+        scaledRect = fitRectIntoRectWithScaling(tempItemRect, tempInRect, 4);
       } else {
         // Preserve the aspect ratio
         OQRect fittedRect = fitRectIntoRectWithScaling(tempItemRect, tempInRect, 6);

@@ -336,6 +336,7 @@ public class OQFeed implements OQResourceManager.OQResourceNotification, OQDataS
 		else
 		{
 			OQLog.logWarning("Can't load data source");
+			this.isLoading = false;
 		}
 	}
 	

@@ -153,9 +153,12 @@ public class OQContentView extends RelativeLayout {
         // first list that holds it.
         if (view != null && view != mainView && view.getParent() == this) {
             removeViewInLayout(view);
+            needsReorder = true;
+            needsLayout = true;
 
             for (View v : topPins) {
                 if (v == view) {
+                    topPinHeights.remove(topPins.indexOf(view));
                     topPins.remove(view);
                     return;
                 }
@@ -163,6 +166,7 @@ public class OQContentView extends RelativeLayout {
 
             for (View v : bottomPins) {
                 if (v == view) {
+                    bottomPinHeights.remove(bottomPins.indexOf(view));
                     bottomPins.remove(view);
                     return;
                 }
@@ -170,6 +174,7 @@ public class OQContentView extends RelativeLayout {
 
             for (View v : topOverlays) {
                 if (v == view) {
+                    topOverlayHeights.remove(topOverlays.indexOf(view));
                     topOverlays.remove(view);
                     return;
                 }
@@ -177,6 +182,7 @@ public class OQContentView extends RelativeLayout {
 
             for (View v : bottomOverlays) {
                 if (v == view) {
+                    bottomOverlayHeights.remove(bottomOverlays.indexOf(view));
                     bottomOverlays.remove(view);
                     return;
                 }
@@ -197,6 +203,12 @@ public class OQContentView extends RelativeLayout {
         bottomPins.clear();
         topOverlays.clear();
         bottomOverlays.clear();
+        topPinHeights.clear();
+        bottomPinHeights.clear();
+        topOverlayHeights.clear();
+        bottomOverlayHeights.clear();
+        needsLayout = true;
+        requestLayout();
     }
 
     public OQRect visibleMainFrame() {
@@ -321,8 +333,10 @@ public class OQContentView extends RelativeLayout {
             // previous. At the end ptid holds the last top pin's id, or 0 if there is none.
             if (ptid == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                lp.removeRule(RelativeLayout.BELOW);
             }
             else {
+                lp.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
                 lp.addRule(RelativeLayout.BELOW, ptid);
             }
             v.setLayoutParams(lp);
@@ -334,8 +348,10 @@ public class OQContentView extends RelativeLayout {
             LayoutParams lp = (LayoutParams) v.getLayoutParams();
             if (pbid == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                lp.removeRule(RelativeLayout.ABOVE);
             }
             else {
+                lp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 lp.addRule(RelativeLayout.ABOVE, pbid);
             }
             v.setLayoutParams(lp);
@@ -349,8 +365,10 @@ public class OQContentView extends RelativeLayout {
             LayoutParams lp = (LayoutParams) v.getLayoutParams();
             if (tid == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                lp.removeRule(RelativeLayout.BELOW);
             }
             else {
+                lp.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
                 lp.addRule(RelativeLayout.BELOW, tid);
             }
             v.setLayoutParams(lp);
@@ -362,8 +380,10 @@ public class OQContentView extends RelativeLayout {
             LayoutParams lp = (LayoutParams) v.getLayoutParams();
             if (bid == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                lp.removeRule(RelativeLayout.ABOVE);
             }
             else {
+                lp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 lp.addRule(RelativeLayout.ABOVE, bid);
             }
             v.setLayoutParams(lp);

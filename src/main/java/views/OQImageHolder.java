@@ -76,6 +76,9 @@ public class OQImageHolder extends RelativeLayout {
     }
 
     public void requestLayout() {
+        // Marked first, so the child's own layout request below stops here instead of calling
+        // back into this method.
+        super.requestLayout();
         ViewGroup.LayoutParams lp = this.getLayoutParams();
         View v = this.findViewWithTag("image");
         // size the image to half of the holder and center it
@@ -87,7 +90,6 @@ public class OQImageHolder extends RelativeLayout {
             vlp.topMargin = lp.height/4;
             v.setLayoutParams(vlp);
         }
-        super.requestLayout();
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

@@ -230,8 +230,9 @@ public class OQImageView extends AppCompatImageView
         drawableWidth /= displayScale;
         drawableHeight /= displayScale;
 
-        // Translate the rectangle into where we think it should be
-        OQRect imageBounds = new OQRect (0.0f, 0.0f, drawableWidth, drawableHeight);
+        // Translate the rectangle into where we think it should be; placed in pixels, as the
+        // container is measured
+        OQRect imageBounds = new OQRect (0.0f, 0.0f, image.getIntrinsicWidth (), image.getIntrinsicHeight ());
         OQRect containerBounds = new OQRect (0.0f, 0.0f, (float) w, (float) h);
         OQRect imageFrame = imageBounds;
         switch (getScaleType ())

@@ -47,7 +47,9 @@ public class FormatRulesTest {
 	@Test
 	public void dateTimeFormats() {
 		assertTrue(resolve("$DEVICE(datetime)").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-		assertEquals("2023-11-14 22:13:20", resolve("$ITEM(v,dt[gmt])", "v", "1700000000000"));
+		assertEquals("2023-11-14 22:13:20", resolve("$ITEM(v,dt[gmt])", "v", "1700000000"));
+		assertEquals("1700000000", resolve("$ITEM(v,dt[ut])", "v", "1700000000"));
+		assertEquals("2023-11-14 22:13:20", resolve("$ITEM(v,dt[gmt])", "v", "20231114T22:13:20.500"));
 		OQApp.appDelegate().applicationDidFinishLaunchingWithOptions(null);
 		String firstRun = PreferenceManager.getDefaultSharedPreferences(OQApp.context()).getString("oq_first_run_datetime", null);
 		assertEquals(firstRun.replace(' ', 'T') + "+0000", resolve("$APP(firstRunDatetime,dt[w3ciso])"));

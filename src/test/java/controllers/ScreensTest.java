@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -36,6 +37,7 @@ import platform.OQApp;
 import platform.OQPoint;
 import platform.OQTabDefinition;
 import platform.OQUtil;
+import views.OQContentView;
 import views.OQImageView;
 
 /** The screens of the sample config, opened from the app's start through OQMainActivity. */
@@ -205,6 +207,30 @@ public class ScreensTest {
 		assertFalse(view.pointInPointsArray(new OQPoint(-1, 75), outline));
 		assertFalse(view.pointInPointsArray(new OQPoint(101, 75), outline));
 		assertFalse(view.pointInPointsArray(new OQPoint(25, 25), new ArrayList<>()));
+	}
+
+	@Test
+	public void pinsStackAtTheTopAndGiveTheirPlaceBack() {
+		OQContentView content = activity.viewController().contentView();
+		View first = new View(activity);
+		View second = new View(activity);
+		content.addTopPin(first, 40);
+		layOut(content);
+		content.insertTopPin(second, 0, 40);
+		layOut(content);
+		assertEquals(Arrays.asList(0, second.getBottom()), Arrays.asList(second.getTop(), first.getTop()));
+		content.removePinOrOverlay(second);
+		layOut(content);
+		assertEquals(Arrays.asList(0, 1), Arrays.asList(first.getTop(), content.topPinHeights.size()));
+		content.removeAllPinAndOverlayViews();
+		layOut(content);
+		assertEquals(800, content.mainView.getHeight());
+	}
+
+	private static void layOut(View view) {
+		view.requestLayout();
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
 	}
 
 	private void openTab(String controllerId) {
