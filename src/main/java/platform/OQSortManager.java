@@ -69,6 +69,7 @@ public class OQSortManager {
         firstItem = null;
         lastItem = null;
         itemCount = 0;
+        sortedItems = new ArrayList<>();
         unfilteredCount = objects.size();
 
         if (unfilteredCount == 0) {

@@ -1,6 +1,7 @@
 package controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,10 @@ public class DataSourcesTest {
 		AppRunner.press(activity, "Load");
 		texts = loaded(activity);
 		assertTrue(texts.toString(), texts.contains("Noodle Bar") && !texts.contains("Tea House"));
+
+		serve("/shops.json", "{\"shops\":[]}");
+		AppRunner.press(activity, "Refresh");
+		assertFalse(loaded(activity).contains("Noodle Bar"));
 	}
 
 	@Test
