@@ -44,7 +44,10 @@ public final class OQSerialize {
 				String[] allKeys = nsd.allKeys();
 				for (int i = 0; i < allKeys.length; i++) {
 					Object val = objectFromPropertyList(nsd.objectForKey(allKeys[i]));
-					table.put(allKeys[i], val);
+					// Hashtable takes no null, so an entry of a type that isn't converted is left out.
+					if (val != null) {
+						table.put(allKeys[i], val);
+					}
 				}
 				obj = table;
 			} else {

@@ -163,6 +163,13 @@ public class DataSourcesTest {
 		assertFalse(loaded(activity).contains("Noodle Bar"));
 	}
 
+	/** An item's data entry (a plist type the source does not convert) leaves the item listed. */
+	@Test
+	public void plistItemWithADataEntryIsListed() throws Exception {
+		serve("/events.plist", "<plist><array><dict><key>title</key><string>Spring Market</string><key>photo</key><data>AA==</data></dict></array></plist>");
+		assertTrue(open(launch("events", "dataUrl", serve() + "/events.plist"), 1).contains("Spring Market"));
+	}
+
 	@Test
 	public void badUrlShowsAnEmptyListAndLogsWhy() throws Exception {
 		String url = serve() + "/missing.bplist";
