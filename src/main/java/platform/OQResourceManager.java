@@ -118,9 +118,9 @@ public class OQResourceManager {
         // Permanent resources go to the permanent folder; every other policy shares the ordinary
         // cache folder.
         if(policy == OQResourceDefinition.OQCachePolicy.Permanent) {
-            path = OQUtil.getFolderPathString(kOQCachePermanent + "/" + cacheName);
+            path = kOQCachePermanent + "/" + cacheName;
         } else {
-            path = OQUtil.getFolderPathString(kOQCacheDir + "/" + cacheName);
+            path = kOQCacheDir + "/" + cacheName;
         }
 
         // Always check to see if we have a cache macro defined.
@@ -874,7 +874,7 @@ public class OQResourceManager {
                     File cacheFile = new File(cachePath);
 
                     if (!cacheFileExpired && cacheFile.exists()) {
-                        resourceUrlString = "file://%" + cachePath;
+                        resourceUrlString = "file://" + cachePath;
                         OQLog.logInfo("Resolved from cache: %s", resourceUrlString);
 
                     }

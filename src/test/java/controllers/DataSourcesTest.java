@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -31,9 +32,10 @@ import java.util.List;
 
 import platform.OQApp;
 import platform.OQDataStore;
+import platform.OQUtil;
 import search.SearchServer;
 
-/** The Data tab: a screen per data source kind, the search stand-in, refresh, a bad URL, images. */
+/** The Data tab: a screen per data source kind, the search stand-in, refresh, a bad URL, a cached copy, images. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSourcesTest {
 
@@ -168,6 +170,16 @@ public class DataSourcesTest {
 	public void plistItemWithADataEntryIsListed() throws Exception {
 		serve("/events.plist", "<plist><array><dict><key>title</key><string>Spring Market</string><key>photo</key><data>AA==</data></dict></array></plist>");
 		assertTrue(open(launch("events", "dataUrl", serve() + "/events.plist"), 1).contains("Spring Market"));
+	}
+
+	/** Offline or without a change check, an unexpired cached copy of a URL is read instead. */
+	@Test
+	public void cachedCopyOfAnUnreachableUrlIsListed() throws Exception {
+		String url = "http://127.0.0.1:9/events.bplist";
+		OQMainActivity activity = launch("events", "dataUrl", url);
+		OQApp.dataStore().getDefinition("events").properties.put("policy", 1); // Normal: a cached copy stays valid
+		Files.copy(Paths.get("src/main/assets/events.bplist"), new File(activity.getFilesDir(), "oqcache/" + OQUtil.safeFileName(url)).toPath());
+		assertTrue(open(activity, 1).contains("Spring Market"));
 	}
 
 	@Test
