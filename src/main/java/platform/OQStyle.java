@@ -211,7 +211,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
      * should be in the format #AARRGGBB or #RRGGBB.  An empty or null string gives opaque black; invalid
      * component values are clamped to the range 0..255.
      *
-     * @note This method only supports solid colours.  It does not support gradient strings.
+     * @note A gradient string gives its first colour.
      *
      * @param aColorStr  the colour description string
      * @return  a colour object
@@ -253,7 +253,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
      * Returns the alpha component value for a colour description string.
      * The colour description string should be in the format #AARRGGBB or #RRGGBB.
      *
-     * @note This method returns -1 for gradient strings.
+     * @note A gradient string gives the component of its first colour.
      *
      * @param aColorStr  the colour description string
      * @return  the value of the alpha component (255 for #RRGGBB) or -1 if the string could not be parsed
@@ -262,12 +262,12 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         String tmpColor = aColorStr;
         if (isColorStringGradient(aColorStr))
             tmpColor = firstColorStringFromGradientColorString(aColorStr);
-        // This prefix is added when the input lacks it. The check looks at the argument as given.
+        // This prefix is added when the colour lacks it, a gradient's first colour included.
         String kAlphaID = "#";  //<-- first character to accept as the ID mark for a color ID string
         // Input without a leading "#" gets one, so "80FF0000" is read as "#80FF0000" and "FF0000"
         // as "#FF0000".
-        if (!aColorStr.startsWith(kAlphaID))
-            tmpColor = kAlphaID + aColorStr;
+        if (!tmpColor.startsWith(kAlphaID))
+            tmpColor = kAlphaID + tmpColor;
         // #RRGGBB carries no alpha digits, so it is treated as opaque. In #AARRGGBB the alpha is
         // the first pair, so "#80FF0000" gives 128.
         if (tmpColor.length() == 7)
@@ -283,7 +283,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
      * Returns the red component value for a colour description string.
      * The colour description string should be in the format #AARRGGBB or #RRGGBB.
      *
-     * @note This method returns -1 for gradient strings.
+     * @note A gradient string gives the component of its first colour.
      *
      * @param aColorStr  the colour description string
      * @return  the value of the red component or -1 if the string could not be parsed
@@ -293,8 +293,8 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (isColorStringGradient(aColorStr))
             tmpColor = firstColorStringFromGradientColorString(aColorStr);
         String kAlphaID = "#";  //<-- first character to accept as the ID mark for a color ID string
-        if (!aColorStr.startsWith(kAlphaID))
-            tmpColor = kAlphaID + aColorStr;
+        if (!tmpColor.startsWith(kAlphaID))
+            tmpColor = kAlphaID + tmpColor;
         // In the 7-character form red, green and blue start at 1, 3 and 5. The alpha pair in the
         // 9-character form shifts them to 3, 5 and 7.
         if (tmpColor.length() == 7)
@@ -310,7 +310,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
      * Returns the green component value for a colour description string.
      * The colour description string should be in the format #AARRGGBB or #RRGGBB.
      *
-     * @note This method returns -1 for gradient strings.
+     * @note A gradient string gives the component of its first colour.
      *
      * @param aColorStr  the colour description string
      * @return  the value of the green component or -1 if the string could not be parsed
@@ -320,8 +320,8 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (isColorStringGradient(aColorStr))
             tmpColor = firstColorStringFromGradientColorString(aColorStr);
         String kAlphaID = "#";  //<-- first character to accept as the ID mark for a color ID string
-        if (!aColorStr.startsWith(kAlphaID))
-            tmpColor = kAlphaID + aColorStr;
+        if (!tmpColor.startsWith(kAlphaID))
+            tmpColor = kAlphaID + tmpColor;
         if (tmpColor.length() == 7)
             return componentValueOfColorString(tmpColor, 3);
         if (tmpColor.length() == 9)
@@ -335,7 +335,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
      * Returns the blue component value for a colour description string.
      * The colour description string should be in the format #AARRGGBB or #RRGGBB.
      *
-     * @note This method returns -1 for gradient strings.
+     * @note A gradient string gives the component of its first colour.
      *
      * @param aColorStr  the colour description string
      * @return  the value of the blue component or -1 if the string could not be parsed
@@ -345,8 +345,8 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (isColorStringGradient(aColorStr))
             tmpColor = firstColorStringFromGradientColorString(aColorStr);
         String kAlphaID = "#";  //<-- first character to accept as the ID mark for a color ID string
-        if (!aColorStr.startsWith(kAlphaID))
-            tmpColor = kAlphaID + aColorStr;
+        if (!tmpColor.startsWith(kAlphaID))
+            tmpColor = kAlphaID + tmpColor;
         if (tmpColor.length() == 7)
             return componentValueOfColorString(tmpColor, 5);
         else if (tmpColor.length() == 9)
@@ -395,10 +395,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
 
 
     /**
-     * Returns the first entry in the supplied gradient colour description string.
+     * Returns the first colour in the supplied gradient colour description string.
      *
      * @param aColorStr  the gradient colour description string
-     * @return  the first entry in the gradient colour description string or "#000000"
+     * @return  the first colour in the gradient colour description string or "#000000"
      */
     public static String firstColorStringFromGradientColorString(String aColorStr) {
         String contentStr = null;
@@ -413,13 +413,15 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         } catch(Exception e) {
             contentStr = "0,#ffffff,0.0";
         }
-        // StringTokenizer skips empty tokens, so content that is empty or only commas yields no
-        // token. That case returns "#000000" and is logged.
+        // The first entry is the gradient's angle and the first colour follows it. StringTokenizer
+        // skips empty tokens, so content with fewer than two tokens returns "#000000" and is
+        // logged.
         StringTokenizer tokenizer = new StringTokenizer(contentStr, ",");
         String firstColor;
-        if (tokenizer.hasMoreTokens())
+        if (tokenizer.countTokens() > 1) {
+            tokenizer.nextToken();
             firstColor = tokenizer.nextToken();
-        else {
+        } else {
             firstColor = "#000000";
             valid = false;
         }

@@ -13,8 +13,9 @@ import java.util.Hashtable;
 import java.util.Locale;
 
 import platform.OQApp;
+import platform.OQStyle;
 
-/** The data-type format rules as macros apply them, one group per format family. */
+/** The data-type format rules as macros apply them, one group per format family; colour strings. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatRulesTest {
 
@@ -60,5 +61,13 @@ public class FormatRulesTest {
 		assertEquals("Yes No", resolve("$ITEM(a,b[Yes/No]) $ITEM(b,b[Yes/No])", "a", 1, "b", 0));
 		OQApp.configManager().saveSettingValue(true, "wifi", true, false);
 		assertEquals("On", resolve("$SETTINGS(oq_setting_wifi,b[On/Off])"));
+	}
+
+	/** A gradient string (angle, then colour and offset pairs) stands for its first colour. */
+	@Test
+	public void gradientColourIsItsFirstColour() {
+		String gradient = "%(270,#ffff0000,0.3,#ffff9f9f,1.0)";
+		assertEquals("#FFFF0000", OQStyle.firstColorFromGradientColorString(gradient).ARGBString());
+		assertEquals("#FFFF0000", OQStyle.colorFromColorString(gradient).ARGBString());
 	}
 }
