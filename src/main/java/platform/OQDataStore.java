@@ -203,7 +203,7 @@ public class OQDataStore {
                 if (reloadList().get(synKey) != null) {
                 	// Setting source to null sends control into the creation branch below, while
                 	// oldSource keeps the instance whose observers must be carried over.
-                	if (definition.recreateOnReload) {
+                	if (definition != null && definition.recreateOnReload) {
                         oldSource = source;	
                         source = null;
                     }
