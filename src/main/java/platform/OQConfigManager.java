@@ -226,7 +226,7 @@ public class OQConfigManager {
                 } else if (OQUtil.OQEqual(uid, workingConfig.uid)) {
                     config = workingConfig;
                 } else {
-                    loadConfig(uid);
+                    config = loadConfig(uid);
                 }
             }
             if (config == null) {
@@ -467,7 +467,7 @@ public class OQConfigManager {
             }
             if (workingConfig == null) {
                 String configId = null;
-                if (OQUtil.stringIsEmpty(configId)) {
+                if (OQUtil.stringIsEmpty(configId) && masterConfig != null) {
                     OQLog.logInfo("No working Config specified.\nUsing master Config (%s).", masterConfig.uid);
                 } else if (masterConfig == null) {
                     OQLog.logCritical("Specified working Config (%s) not found.\nNo config available, will check for download URL later.", configId);
