@@ -430,6 +430,7 @@ public class OQConfigManager {
                     masterConfig = (OQConfig) OQSerialize.objectFromPropertyList(nsObject);
                 } catch (Exception ex1) {
                     OQLog.logCritical("Unable to load masterConfig");
+                    inStream.close();
                 }
             } catch (Exception ex1) {
                 OQLog.logCritical("Unable to load masterConfig");

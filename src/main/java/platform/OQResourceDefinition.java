@@ -1,6 +1,7 @@
 package platform;
 
 import android.content.pm.PackageInfo;
+import android.content.res.AssetFileDescriptor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,7 +143,9 @@ public class OQResourceDefinition implements OQSerialize.OQSerializeInfo {
 						// Use the app's install date as the asset date
 						PackageInfo packageInfo = OQApp.context().getPackageManager().getPackageInfo("package.name", 0);
 						cacheDate = new Date(packageInfo.firstInstallTime);
-						cacheSize = OQApp.context().getAssets().openFd(assetName).getLength();
+						AssetFileDescriptor assetFd = OQApp.context().getAssets().openFd(assetName);
+						cacheSize = assetFd.getLength();
+						assetFd.close();
 						isCached = true;
 					}
 				} catch (Exception e) {

@@ -417,6 +417,11 @@ public class OQResourceManager {
 
                 result.put("error", e);
                 OQLog.logException(e);
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException closeError) {
+                    OQLog.logException(closeError);
+                }
             }
 
             // NOTE: Unlike remote, a local file result is returned even where no data was read.
@@ -468,7 +473,7 @@ public class OQResourceManager {
 
             // Transform process the data from the request here
             Object stylesheet = loadURL.requestStylesheet;
-            if (stylesheet != null || stylesheet instanceof String
+            if (stylesheet != null && stylesheet instanceof String
                     && !OQUtil.stringIsEmpty((String) stylesheet)) {
                 OQLog.logNotYetImplemented("requestStylesheet transform");
             }
@@ -540,7 +545,7 @@ public class OQResourceManager {
 
             } finally {
                 // Clean up
-                if (status > 0) {  // Can't be open if the status code wasn't returned yet
+                if (connection != null) {  // Opened, even when no status code was returned
                     OQLog.logInfo("Closing connection");
                     connection.disconnect();
                 }
