@@ -820,7 +820,9 @@ public class OQMacroManager
 		String script = null;
 		Hashtable<String,Object> finalInputParams = new Hashtable<String,Object>();
 
-		// Requires a current config; cfg is dereferenced without a null check.
+		if (cfg == null)
+			return null;
+
 		OQOScr oscr = cfg.oscrs.get(oscrNameOrId);
 		if (oscr != null)
 		{

@@ -349,7 +349,7 @@ public final class OQUtil {
 
 		while (m.find()) {
 			newText = Character.toString((char) Integer.valueOf(m.group(1)).intValue());
-			m.appendReplacement(sb, newText);
+			m.appendReplacement(sb, Matcher.quoteReplacement(newText));
 		}
 		m.appendTail(sb);
 
@@ -2934,7 +2934,7 @@ public final class OQUtil {
 					value %= 360;
 					String[] directions = new String[] { "North", "NorthEast", "East", "SouthEast", "South", "SouthWest", "West", "NorthWest" };
 
-					int dirIndex = (int) (value / 45 + 0.5);
+					int dirIndex = (int) (value / 45.0 + 0.5) % 8;
 					return directions[dirIndex];
 				} else {
 					return "";
@@ -2948,7 +2948,7 @@ public final class OQUtil {
 					String[] images = new String[] { "busiconn", "busiconne", "busicone", "busiconse", "busicons", "busiconsw", "busiconw",
 							"busiconnw" };
 
-					int dirIndex = (int) (heading / 45 + 0.5);
+					int dirIndex = (int) (heading / 45.0 + 0.5) % 8;
 					return images[dirIndex];
 				} else {
 					return "";

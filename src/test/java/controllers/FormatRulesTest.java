@@ -14,6 +14,7 @@ import java.util.Locale;
 
 import platform.OQApp;
 import platform.OQStyle;
+import platform.OQUtil;
 
 /** The data-type format rules as macros apply them, one group per format family; colour strings. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,17 @@ public class FormatRulesTest {
 	public void textFormats() {
 		assertEquals("[]", resolve("[$ITEM(v,t[sentence])]", "v", ""));
 		assertEquals("Home Town", resolve("$ITEM(v,t[title])", "v", "_home_town"));
+		assertEquals("$5", resolve("$ITEM(v,t[A9@])", "v", "&#36;5"));
+	}
+
+	@Test
+	public void scriptMacros() {
+		// No config is loaded here.
+		assertEquals("[]", resolve("[$OSCR(checked_in)]"));
+		Hashtable<String, Object> bus = new Hashtable<>();
+		bus.put("heading", "40");
+		assertEquals("NorthEast", OQUtil.oqHardwireInvokeOscr("getDirectionName", bus, null));
+		assertEquals("busiconne", OQUtil.oqHardwireInvokeOscr("getBusIcon", bus, null));
 	}
 
 	@Test
