@@ -718,6 +718,8 @@ public final class OQUtil {
 				return ((Number) val).floatValue();
 			case Double:
 				return ((Number) val).doubleValue();
+			case String:
+				return val.toString();
 			}
 		} else {
 			String valString = val.toString();
@@ -924,7 +926,7 @@ public final class OQUtil {
 		try {
 			if (!keyPath.contains(".")) {
 				if (obj instanceof Hashtable) {
-					((Hashtable) obj).get(keyPath);
+					return ((Hashtable) obj).containsKey(keyPath);
 				} else {
 					Field f = obj.getClass().getField(keyPath);
 					f.get(obj);
@@ -1176,7 +1178,7 @@ public final class OQUtil {
 				// only a rejected argument counts as failure
 				boolean result = true;
 				try {
-					Method selector = target.getClass().getMethod(selectorName);
+					Method selector = (obj != null) ? target.getClass().getMethod(selectorName, obj.getClass()) : target.getClass().getMethod(selectorName);
 					try {
 						if (obj != null) {
 							selector.invoke(target, obj);

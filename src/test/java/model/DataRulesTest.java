@@ -22,6 +22,7 @@ import java.util.Hashtable;
 import controllers.AppRunner;
 import platform.OQApp;
 import platform.OQURL;
+import platform.OQUtil;
 
 /** Rules the data sources rest on: feed item selection and namespaces, JSON conversion, URL building. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,16 @@ public class DataRulesTest {
 		assertEquals("1", ((Hashtable<?, ?>) results.get(0)).get("phoneNumber"));
 		assertFalse(((Hashtable<?, ?>) results.get(1)).containsKey("phoneNumber"));
 		assertNull(new OQGoogleSearch().processData("{\"responseData\":null}".getBytes()));
+	}
+
+	@Test
+	public void keyPathsValuesAndSelectors() {
+		assertFalse(OQUtil.hasValueForKeyPath(new Hashtable<String, Object>(), "title"));
+		assertEquals("5", OQUtil.coerceValue(5, "String"));
+		StringBuilder text = new StringBuilder();
+		OQUtil.performSelectorOnMainThreadWithObject(text, "append", "x");
+		AppRunner.idle();
+		assertEquals("x", text.toString());
 	}
 
 	@Test
