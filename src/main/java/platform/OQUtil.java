@@ -1382,7 +1382,7 @@ public final class OQUtil {
 					}
 
 				} else if (dd.dataSourceKeyPath != null) {
-					value = String.valueOf(rawValue);
+					value = (rawValue != null) ? String.valueOf(rawValue) : null;
 
 					if (config_id.equals("aps-")) {
 						if (dd.dataSourceKeyPath.equals("date") || dd.dataSourceKeyPath.equals("pubDate")

@@ -207,5 +207,11 @@ public class DataSourcesTest {
 		AppRunner.press(activity, "Refresh");
 		loaded(activity);
 		assertEquals(96, image(activity.viewController().mainView()).getWidth());
+
+		// An item without the row's key shows nothing there.
+		serve("/shops.json", "{\"featured\":{\"thumbnail\":\"shop_featured\"}}");
+		AppRunner.press(activity, "Refresh");
+		List<String> texts = loaded(activity);
+		assertTrue(texts.toString(), !texts.contains("null"));
 	}
 }
