@@ -1398,8 +1398,8 @@ public class OQMacroManager
 
 	/**
 	 * Unlike resolveMacrosInObject, null results are dropped: null array elements and dict values
-	 * vanish from the copy. An unsupported object type becomes null, which removes it from any
-	 * containing array or dictionary.
+	 * vanish from the copy. An object of any other type (a number, a boolean) is kept as the
+	 * same instance.
 	 */
 	public Object resolveMacroCommandsInObjectWithValues(MacroName macro, Object before, Hashtable<String, Object> dict)
 	{
@@ -1473,6 +1473,7 @@ public class OQMacroManager
 		else
 		{
 			OQLog.logWarning("Unable to resolve macros from unknown object");
+			after = before;
 		}
 		
 		return after;

@@ -3176,7 +3176,7 @@ public final class OQUtil {
 			}
 			builder.append("<br>");
 			builder.append("\n");
-		} else if ((!stringIsEmpty(prompt.legalValueSourceId))
+		} else if ((!stringIsEmpty(prompt.legalValueSourceId)) && prompt.pickerMode != null
 				&& (prompt.pickerMode.equals(OQPrompt.PickerMode.Wheel) || prompt.pickerMode.equals(OQPrompt.PickerMode.List))) {
 			OQPlistSource source = (OQPlistSource) OQApp.dataStore().getSource(prompt.legalValueSourceId, prompt.legalValueShareKey);
 

@@ -157,6 +157,8 @@ public class ActionsTest {
 		OQPrompt who = new OQPrompt();
 		who.uid = "who";
 		who.persistKey = "who";
+		// A value source without a picker mode gives a text field.
+		who.legalValueSourceId = "places";
 		OQConfiguredAction pick = new OQConfiguredAction();
 		pick.actionId = "pickplace";
 		pick.propertyOverrides.put("value", "$PROMPT(who)");
@@ -194,6 +196,26 @@ public class ActionsTest {
 		submit("{ \"price\": \"$5.00\" }");
 
 		assertEquals("$5.00 at C:\\$1, C:\\$1", OQApp.macroManager().getValueForVar("pick"));
+	}
+
+	@Test
+	public void promptAnswerKeepsTheOtherValuesBesideIt() {
+		OQAction plan = new OQAction();
+		plan.uid = "planparty";
+		plan.type = "setVars";
+		Hashtable<String, Object> values = new Hashtable<>();
+		values.put("who", "$PROMPT(who)");
+		values.put("party", 2);
+		plan.properties.put("values", values);
+		OQApp.actionManager().addAction(plan);
+		OQConfiguredAction configured = new OQConfiguredAction();
+		configured.actionId = "planparty";
+
+		configured.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(null, null, null, null, null);
+		AppRunner.settle();
+		submit("{ \"who\": \"Ann\" }");
+		assertEquals("Ann", OQApp.macroManager().getValueForVar("who"));
+		assertEquals(2, OQApp.macroManager().getValueForVar("party"));
 	}
 
 	@Test
