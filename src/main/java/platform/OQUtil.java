@@ -169,14 +169,15 @@ public final class OQUtil {
 			boolean passed = false;
 			if (items != null) {
 				for (Object item : items) {
-					String lhsValue = (String) valueForKeyPath(item, lookup.matchKeyPath);
+					Object lhsValue = valueForKeyPath(item, lookup.matchKeyPath);
 					switch (lookup.matchOperator) {
 					case MatchValueEqualsItemValue:
-						passed = OQUtil.OQEqual(lhsValue, matchValue);
+						passed = OQUtil.OQEqual((lhsValue == null) ? null : lhsValue.toString(), matchValue);
 						break;
 					}
 					if (passed) {
-						return (String) valueForKeyPath(item, lookup.resultKeyPath);
+						Object result = valueForKeyPath(item, lookup.resultKeyPath);
+						return (result == null) ? null : result.toString();
 					}
 				}
 			}

@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
+import model.OQPlistSource;
 import platform.OQAction;
 import platform.OQApp;
 import platform.OQConfiguredAction;
@@ -114,6 +116,11 @@ public class ActionsTest {
 		// The lookup's matchValue macro resolves afresh for each scan.
 		scan("3");
 		assertEquals("Botanic Garden", OQApp.macroManager().resolveMacro("$VAR(pick)"));
+
+		// Ids kept as numbers match the code as text.
+		((Hashtable<String, Object>) ((ArrayList<?>) ((OQPlistSource) OQApp.dataStore().getSource("places", "")).root).get(0)).put("id", 1);
+		scan("1");
+		assertEquals("Old Town Plaza", OQApp.macroManager().resolveMacro("$VAR(pick)"));
 	}
 
 	@Test
