@@ -602,7 +602,7 @@ public final class OQUtil {
 
 		String ext = null;
 		if (extPos > 0) {
-			ext = s2.substring(extPos);
+			ext = s2.substring(extPos + 1);
 		}
 
 		String final2;
@@ -2174,6 +2174,7 @@ public final class OQUtil {
 				StateListDrawable states = new StateListDrawable();
 				states.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(0xFF7FCCFF));
 				states.addState(new int[] { android.R.attr.state_focused }, new ColorDrawable(0xFF7FCCFF));
+				states.addState(new int[] {}, new ColorDrawable(0x99FFFFFF));
 				itemRow.setBackgroundDrawable(states);
 			}
 
