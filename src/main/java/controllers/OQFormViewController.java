@@ -116,19 +116,21 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
 
             if ( prompt.legalValueSourceId != null ) {
                 // Added before the loading check and removed again if the source is ready. A
-                // source shared by two prompts is listed twice, and each update removes only one
-                // entry.
-                this.loadingDataSources.add(prompt.legalValueSourceId);
+                // source shared by two prompts is listed once, as its update comes once.
+                if ( !this.loadingDataSources.contains(prompt.legalValueSourceId) ) {
+                    this.loadingDataSources.add(prompt.legalValueSourceId);
+                }
                 promptSource = OQApp.dataStore().getSource(prompt.legalValueSourceId, prompt.legalValueShareKey);
 
                 // Registered whether or not the source is loading.
                 OQApp.dataStore().notifyWhenDataSourceUpdated(this, prompt.legalValueSourceId, prompt.legalValueShareKey);
 
-                if (((OQPlistSource) promptSource).isLoading && !this.isActivityIndicatorShowing()) {
-                    this.showActivityIndicator();
+                if (((OQPlistSource) promptSource).isLoading) {
+                    if (!this.isActivityIndicatorShowing()) {
+                        this.showActivityIndicator();
+                    }
                 }
                 else {
-                    this.hideActivityIndicator();
                     this.loadingDataSources.remove(prompt.legalValueSourceId);
                 }
             }
@@ -136,6 +138,7 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
 
         // Otherwise onDataSourceUpdated builds the form when the last pending source reports.
         if ( this.loadingDataSources.isEmpty() ) {
+            this.hideActivityIndicator();
             setupForm(wv);
         }
     }
@@ -268,7 +271,7 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
                     }
                     // Default value is empty. Try to obtain it from the record.
                     else if ( record != null ) {
-                        String keyPath = (String) OQUtil.valueForKeyPath(value, prompt.uid);
+                        String keyPath = this.keyPaths.get(prompt.uid);
 
                         if ( ! OQUtil.stringIsEmpty(keyPath) ) {
                             Object obj = OQDataTypeHelper.sharedInstance().getTypedPathObjectFromObject(OQDataType.Unknown, null, record, keyPath);
@@ -339,6 +342,8 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
                             }
 
 
+
+                            html = html + " value=\"" + TextUtils.htmlEncode(value.toString()) + "\"";
 
                             if ( prompt.readonly ) {
                                 html = html + " readonly";

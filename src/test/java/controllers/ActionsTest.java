@@ -29,12 +29,14 @@ import org.robolectric.shadows.ShadowActivity;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import model.OQPlistSource;
 import platform.OQAction;
 import platform.OQApp;
 import platform.OQConfiguredAction;
+import platform.OQControllerDefinition;
 import platform.OQPrompt;
 
 /** The configured actions of the sample config, run from the app's start through OQMainActivity. */
@@ -188,6 +190,46 @@ public class ActionsTest {
 		assertFalse(formPage().contains("id=\"who\""));
 		submit("{ }");
 		assertEquals("Ann", OQApp.macroManager().getValueForVar("pick"));
+	}
+
+	@Test
+	public void formWaitsForEveryLegalValueSourceStillLoading() {
+		OQConfiguredAction pick = new OQConfiguredAction();
+		pick.actionId = "pickplace";
+		for (String source : Arrays.asList("places", "events")) {
+			OQPrompt prompt = new OQPrompt();
+			prompt.uid = source;
+			prompt.legalValueSourceId = source;
+			prompt.legalValueKeyPath = "title";
+			prompt.pickerMode = OQPrompt.PickerMode.List;
+			pick.promptOverrides.add(prompt);
+		}
+		OQApp.dataStore().markReloadForSource("places", null);
+
+		pick.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(null, null, null, null, null);
+		assertTrue(activity.viewController().isActivityIndicatorShowing());
+		AppRunner.settle();
+		assertFalse(activity.viewController().isActivityIndicatorShowing());
+		assertTrue(formPage().contains("River Museum"));
+		assertTrue(formPage().contains("Spring Market"));
+	}
+
+	@Test
+	public void formOverATappedPlaceFillsItsPromptThroughItsKeyPath() {
+		OQControllerDefinition form = OQApp.controllerManager().getDefinition("placeitem");
+		form.className = "OQFormViewController";
+		OQPrompt name = new OQPrompt();
+		name.uid = "name";
+		Hashtable<String, String> keyPaths = new Hashtable<>();
+		keyPaths.put("name", "title");
+		form.properties = new Hashtable<>();
+		form.properties.put("prompts", new ArrayList<>(Arrays.asList(name)));
+		form.properties.put("keyPaths", keyPaths);
+
+		ListView list = (ListView) activity.viewController().mainView();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		AppRunner.settle();
+		assertTrue(formPage(), formPage().contains("value=\"River Museum\""));
 	}
 
 	@Test
