@@ -94,9 +94,9 @@ public class OQImageTabController extends OQViewController {
 					OQLog.logNotYetImplemented("Creation of placeholder controller");
 				}
 				// Added even when null, so each index in viewControllers matches the same index in
-				// tabs.
+				// tabs. A Hashtable takes no null, so such a tab has no entry by id.
 				viewControllers.add(vc);
-				controllersByTabId.put(tab.controllerId, vc);
+				if (vc != null) controllersByTabId.put(tab.controllerId, vc);
 				if (passDownInheritableDefaults) {
 					if (vc instanceof OQViewController) {
 						OQLog.logNotYetImplemented("Pass down inheritable defaults");
@@ -126,7 +126,7 @@ public class OQImageTabController extends OQViewController {
 		
 		// If the view has not been created yet, visibleTabIds is still updated but no tap data is
 		// pushed.
-		OQImageView iv = (OQImageView)contentView().findViewWithTag("imagetab");
+		OQImageView iv = contentView() == null ? null : (OQImageView)contentView().findViewWithTag("imagetab");
 		if (iv != null) {
 			iv.tapNames = tapNames;
 			iv.tapImages = tapImages;

@@ -164,6 +164,10 @@ public class ScreensTest {
 
 	@Test
 	public void imageTabRegionTapPushesItsControllerAndTapOutsideDoesNothing() {
+		// A tab whose controller cannot be made is left out; the others still open.
+		OQTabDefinition missing = new OQTabDefinition();
+		missing.controllerId = "nosuchscreen";
+		((List<OQTabDefinition>) OQApp.controllerManager().getDefinition("imagetab").properties.get("tabs")).add(missing);
 		openTab("more");
 		tapRow(3);
 		OQImageView image = (OQImageView) activity.viewController().mainView();
