@@ -471,9 +471,11 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 				String tabName = tab.name;
 				String tabImageName = tab.image;
 				
-				if (tabName.startsWith("UITabBarSystemItem"))
+				if (tabName.startsWith("UITabBarSystemItem")) {
 					OQLog.logNotYetImplemented("Standard system item tabs");
-				else {
+					// No tab is added to the host, so the next tab takes this index.
+					visibleIndex--;
+				} else {
 					// Create a tab
 					TabHost.TabSpec tabSpec = host.newTabSpec(tab.controllerId);
 					

@@ -16,6 +16,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.Arrays;
 import java.util.List;
 
+import platform.OQApp;
+import platform.OQTabDefinition;
+
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -27,6 +30,20 @@ public class LaunchTest {
 		assertEquals("Places", activity.getActionBar().getTitle());
 		List<String> texts = AppRunner.texts(activity.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Old Town Plaza", "River Museum", "Botanic Garden")));
+	}
+
+	@Test
+	public void tabsAfterASystemItemTabStillSelectTheirOwnScreen() {
+		OQMainActivity first = AppRunner.launch().get();
+		OQTabDefinition system = new OQTabDefinition();
+		system.controllerId = "systemitem";
+		system.name = "UITabBarSystemItemSearch";
+		((List<OQTabDefinition>) OQApp.controllerManager().getDefinition(null).properties.get("tabs")).add(0, system);
+
+		OQApp.configManager().restartCurrentConfig(false);
+		OQMainActivity activity = AppRunner.follow(AppRunner.awaitStartedActivity(first)).get();
+		AppRunner.selectTab(activity, "More");
+		assertEquals("more", activity.tabHost.getCurrentTabTag());
 	}
 
 	@Test
