@@ -275,7 +275,7 @@ public class OQImageTabController extends OQViewController {
 			setLoadedBadge((Hashtable<String,Object>)target);
 		} else if (action.equals("loadBadgeFromUrl:")) {
 			loadBadgeFromUrl((Hashtable<String,Object>)target);
-		} else if (action.equals("setTabBadge:toContentsOfUrl")) {
+		} else if (action.equals("setTabBadge:toContentsOfUrl:")) {
 			this.setTabBadgeToContentsOfUrl((String)target,context);
 		} else if (action.equals("clearTabBadge:")) {
 			this.clearTabBadge((String)target);

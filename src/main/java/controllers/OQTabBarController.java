@@ -606,7 +606,7 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 			this.setLoadedBadge((Hashtable<String, Object>)(arg1));
 		else if (selector.equals("loadBadgeFromUrl:"))
 			this.loadBadgeFromUrl((Hashtable<String, Object>)(arg1));
-		else if (selector.equals("setTabBadge:toContentsOfUrl"))
+		else if (selector.equals("setTabBadge:toContentsOfUrl:"))
 			this.setTabBadgeToContentsOfUrl((String)arg1, arg2);
 		else if (selector.equals("clearTabBadge:"))
 			this.clearTabBadge((String)arg1);
