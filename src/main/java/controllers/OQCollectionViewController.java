@@ -316,8 +316,8 @@ public class OQCollectionViewController extends OQViewController implements Adap
 
     @Override
     public void onDataSourceUpdated(String sourceId, String shareKey) {
-        // One update ends observation of every source. The next refresh, reload or onStart
-        // registers again through showActivityIndicatorIfNeeded.
+        // One update ends observation of every source. The next refresh, reload, onStart or
+        // onResume registers again through showActivityIndicatorIfNeeded.
         OQApp.dataStore().stopNotifyingObserverByAnyDataSource(this) ;
 
         this.sortAndFilterNow();
@@ -373,6 +373,8 @@ public class OQCollectionViewController extends OQViewController implements Adap
 
     @Override
     public void onResume() {
+        // onPause stopped the update notices; a source still loading is observed again.
+        this.showActivityIndicatorIfNeeded();
         // On first display both onStart and onResume sort, so the data is sorted twice.
         this.sortAndFilterNow();
         super.onResume();

@@ -421,6 +421,8 @@ public class OQItemListViewController extends OQViewController
 	}
 	
 	public void onResume() {
+		// onPause stopped the update notices; a source still loading is observed again.
+		showActivityIndicatorIfNeeded();
 		sortAndFilterNow();
 		super.onResume();
 

@@ -12,11 +12,17 @@ import android.webkit.WebView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import platform.OQUtil;
 import platform.OQWebBridge;
@@ -106,6 +112,23 @@ public final class AppRunner {
 	public static void submitForm(OQMainActivity activity, String json) {
 		((OQWebBridge) shadowOf(formView(activity)).getJavascriptInterface("OQBridge")).sendString(json);
 		settle();
+	}
+
+	/** Serves body at http://127.0.0.1:port/ on loopback, answering once held opens, as a slow network does. */
+	public static HttpServer slowServer(byte[] body, CountDownLatch held) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	/** Runs main-looper work, background tasks' results included, until nothing is left. */

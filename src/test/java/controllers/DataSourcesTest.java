@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import platform.OQApp;
 import platform.OQDataStore;
@@ -109,6 +111,24 @@ public class DataSourcesTest {
 			}
 		}
 		return null;
+	}
+
+	/** A list paused and resumed while its source loads shows the items once they arrive. */
+	@Test
+	public void listPausedWhileLoadingShowsTheItemsWhenTheyArrive() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		server = AppRunner.slowServer(Files.readAllBytes(Paths.get("src/main/assets/events.bplist")), held);
+		ActivityController<OQMainActivity> main = AppRunner.launch();
+		OQMainActivity activity = main.get();
+		OQApp.dataStore().getDefinition("events").properties.put("dataUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		AppRunner.selectTab(activity, "Data");
+		ListView list = (ListView) activity.viewController().mainView();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		main.pause().resume();
+		held.countDown();
+
+		assertTrue(loaded(activity).contains("Spring Market"));
+		assertFalse(activity.viewController().isActivityIndicatorShowing());
 	}
 
 	/** The bundled sources; the binary plist comes from a URL here. */
