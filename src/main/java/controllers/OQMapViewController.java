@@ -329,6 +329,15 @@ public class OQMapViewController extends OQViewController implements
 
         mapView.onResume();
         super.onResume();
+        // onPause stopped the update notices and hid the indicator: the source is observed again,
+        // with the indicator while it is still loading.
+        Object dataSource = resolvedDataSource();
+        if (dataSource instanceof OQDataStore.OQDataSource) {
+            OQDataStore ds = OQApp.dataStore();
+            ds.notifyWhenDataSourceUpdated(this, ds.getSourceIdForSource(dataSource), ds.getShareKeyForSource(dataSource));
+            if (((OQDataStore.OQDataSource) dataSource).isLoading())
+                showActivityIndicator();
+        }
     }
     
     @Override

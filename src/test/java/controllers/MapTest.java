@@ -22,18 +22,23 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import model.OQPlistSource;
 import platform.OQApp;
@@ -110,6 +115,25 @@ public class MapTest {
 		marker(35.0961, -106.6700);
 		marker(35.0931, -106.6846);
 		assertEquals(5, map.getMarkers().size());
+	}
+
+	@Test
+	public void mapPausedWhileItsPlacesLoadShowsThemWhenTheyArrive() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		HttpServer server = AppRunner.slowServer(Files.readAllBytes(Paths.get("src/main/assets/items.plist")), held);
+		ActivityController<OQMainActivity> main = AppRunner.launch();
+		activity = main.get();
+		OQPlistSource places = (OQPlistSource) OQApp.dataStore().getSource("places", null);
+		places.setDataUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		places.reload();
+		selectTab("Map");
+		main.pause().resume();
+		held.countDown();
+
+		for (int i = 0; i < 50 && map.getMarkers().isEmpty(); i++)
+			AppRunner.settle();
+		server.stop(0);
+		assertEquals(6, map.getMarkers().size());
 	}
 
 	@Test
