@@ -39,6 +39,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import platform.OQApp;
 import platform.OQConfiguredAction;
@@ -97,7 +98,8 @@ public class OQMapViewController extends OQViewController implements
      * under kOQDataLayer.
      */
     public Hashtable<String,Boolean> layerVisibility = new Hashtable<>();
-    public Hashtable<String,OQKMLParser> kmlParsers = new Hashtable<>();
+    /** ProcessTask parses into it off the main thread, so it must allow iterating meanwhile. */
+    public ConcurrentHashMap<String,OQKMLParser> kmlParsers = new ConcurrentHashMap<>();
 
     public final static String kOQDataLayer = "dataLayer";
 
@@ -109,6 +111,8 @@ public class OQMapViewController extends OQViewController implements
      * it once and then clears it.
      */
     private Bundle mapBundle;
+    /** The task started last; an earlier one still running brings data a reload has replaced. */
+    private ProcessTask processTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -586,7 +590,8 @@ public class OQMapViewController extends OQViewController implements
 
         showActivityIndicator();
 
-        new ProcessTask().execute(this, focusDataSource(), locations);
+        processTask = new ProcessTask();
+        processTask.execute(this, focusDataSource(), locations);
     }
 
     /**
@@ -1436,7 +1441,7 @@ public class OQMapViewController extends OQViewController implements
      * This task rebuilds placemarks only when locations is empty, and parses KML only when
      * kmlParsers is empty. Callers clear these collections first to force a rebuild. args[0] is
      * the controller and args[1] is the data: either an ArrayList of items or a single item. The
-     * result is always null.
+     * result holds the rebuilt placemarks, which onPostExecute puts in place on the main thread.
      */
     private class ProcessTask extends AsyncTask<Object, Void, Hashtable<String,Object>> {
 
@@ -1449,6 +1454,7 @@ public class OQMapViewController extends OQViewController implements
             OQLog.logInfo(threadInfo);
             controller = (OQMapViewController)args[0];
             Object set = args[1];
+            Hashtable<String,Object> result = new Hashtable<>();
 
             // A non-list data object yields at most one placemark. Items whose location is empty
             // or resolves to 0,0 are skipped, so pins can be shorter than the item list.
@@ -1469,7 +1475,7 @@ public class OQMapViewController extends OQViewController implements
                         pins.add(placemark);
                 }
 
-                locations = pins;
+                result.put("locations", pins);
             }
 
             // Parse the KML layers if none are parsed yet
@@ -1482,7 +1488,7 @@ public class OQMapViewController extends OQViewController implements
                 }
             }
 
-            return null;
+            return result;
         }
 
         /**
@@ -1492,6 +1498,11 @@ public class OQMapViewController extends OQViewController implements
         @Override
         protected void onPostExecute(Hashtable<String, Object> result) {
             super.onPostExecute(result);
+
+            // A task started later by a reload or update finishes instead of this one.
+            if (this != processTask) return;
+            if (result.containsKey("locations"))
+                locations = (ArrayList<OQPlacemark>) result.get("locations");
 
             // Finish processing on the main thread
             Handler mainHandler = new Handler(OQApp.context().getMainLooper());
