@@ -421,7 +421,7 @@ public class OQMapViewController extends OQViewController implements
 
     @Override
     public void onRestoreCustomState(Bundle customState) {
-        super.onSaveCustomState(customState);
+        super.onRestoreCustomState(customState);
         mapBundle = customState;
     }
 
