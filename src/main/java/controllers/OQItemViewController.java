@@ -611,7 +611,13 @@ public class OQItemViewController extends OQViewController implements AdapterVie
 	}
 	
 	private void addObjectToSection(Object object, ArrayList<Object> section) {
-		int index = sections.indexOf(section);
+		// Found by identity: sections with equal contents, such as two empty ones, are not the same.
+		int index = -1;
+		for(int s = 0;s < sections.size() && index < 0;s++) {
+			if(sections.get(s) == section) {
+				index = s;
+			}
+		}
 		
 		if(index >= 0) {
 			addObjectToSectionAtIndex(object, index);

@@ -54,6 +54,7 @@ import android.widget.RelativeLayout;
 import dataType.OQDataTypeImageHelper;
 import dataType.OQDataTypeImageHelper.ImageTransition;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1193,8 +1194,10 @@ public class OQViewController extends Fragment implements
      */
     public void showActivityIndicator(final String msg) {
         if (isActivityIndicatorShowing()) {
-            // A dialog already showing keeps its message; only its title is set.
-            activityIndicator.setTitle(msg);
+            // A dialog already showing takes the new message; an empty one keeps the current text.
+            if (!stringIsEmpty(msg)) {
+                activityIndicator.setMessage(msg);
+            }
         } else {
             enableActivityIndicator(msg);
             activityIndicator.show();
@@ -2554,8 +2557,9 @@ public class OQViewController extends Fragment implements
                 // A "/" marks a URL fetched over the network. Anything else, including null, is
                 // looked up as a named resource.
                 if ((url != null) && (url.contains("/"))) {
-                    bitmap = BitmapFactory.decodeStream(
-                        new URL(url).openConnection().getInputStream());
+                    try (InputStream in = new URL(url).openConnection().getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                 } else {
                     Drawable drawable =
                         OQApp.resourceManager().imageNamed(url);
