@@ -1366,9 +1366,9 @@ public class OQViewController extends Fragment implements
         MenuItem item = menu.add(
             groupId, itemId, itemId, name);
 
-        String al = configuredAction.descriptiveLabel;
-        if (!stringIsEmpty(al)) {
-            al = macroManager().resolveMacro(al,
+        String descriptiveLabel = configuredAction.descriptiveLabel;
+        if (!stringIsEmpty(descriptiveLabel)) {
+            descriptiveLabel = macroManager().resolveMacro(descriptiveLabel,
                 itemContext(), fieldContext());
         }
 
@@ -1377,8 +1377,8 @@ public class OQViewController extends Fragment implements
 
             // The descriptive label replaces the title only when an icon is shown. Text-only items
             // keep the resolved name.
-            if (!stringIsEmpty(al)) {
-                item.setTitle(al);
+            if (!stringIsEmpty(descriptiveLabel)) {
+                item.setTitle(descriptiveLabel);
             }
         }
 
@@ -1761,23 +1761,23 @@ public class OQViewController extends Fragment implements
                 itemContext(), fieldContext());
         }
 
-        boolean pressed = false;
+        boolean hasImage = false;
         // A non-empty imageUrl selects the image button. Otherwise a text button shows the
         // resolved name, or the action id when the name is null.
-        if (!stringIsEmpty(configuredAction.imageUrl)) pressed = true;
+        if (!stringIsEmpty(configuredAction.imageUrl)) hasImage = true;
 
-        String alstr = configuredAction.descriptiveLabel;
+        String accessibilityLabel = configuredAction.descriptiveLabel;
         // The accessibility text falls back from descriptiveLabel to name to the action type, then
         // goes through macro resolution.
-        if (stringIsEmpty(alstr)) alstr = configuredAction.name;
-        if (stringIsEmpty(alstr) && configuredAction.action() != null) alstr = configuredAction.action().type;
+        if (stringIsEmpty(accessibilityLabel)) accessibilityLabel = configuredAction.name;
+        if (stringIsEmpty(accessibilityLabel) && configuredAction.action() != null) accessibilityLabel = configuredAction.action().type;
 
-        if(!stringIsEmpty(alstr)) {
-            alstr = macroManager().resolveMacro(alstr,
+        if(!stringIsEmpty(accessibilityLabel)) {
+            accessibilityLabel = macroManager().resolveMacro(accessibilityLabel,
                 itemContext(), fieldContext());
         }
 
-        if (pressed) {
+        if (hasImage) {
             // ----------------------
             // # Image button
             // ----------------------
@@ -1827,8 +1827,8 @@ public class OQViewController extends Fragment implements
             // kToolBarButtonInset).
             bgRelLayout.addView(imgButton);
 
-            if (!stringIsEmpty(alstr)) {
-                imgButton.setContentDescription(alstr);
+            if (!stringIsEmpty(accessibilityLabel)) {
+                imgButton.setContentDescription(accessibilityLabel);
             }
 
             // -----------------------------------
@@ -1899,8 +1899,8 @@ public class OQViewController extends Fragment implements
             view = button;
             button.setText(title);
 
-            if (!stringIsEmpty(alstr)) {
-                button.setContentDescription(alstr);
+            if (!stringIsEmpty(accessibilityLabel)) {
+                button.setContentDescription(accessibilityLabel);
             }
 
             // # Tag/Id for event handling
@@ -1959,7 +1959,7 @@ public class OQViewController extends Fragment implements
      * @return a transparent, non-focusable spacer for the toolbar
      */
     private View getFlexItem() {
-        ImageButton b1 = new ImageButton(OQApp.activity());
+        ImageButton spacer = new ImageButton(OQApp.activity());
         // Width MATCH_PARENT with weight 1 makes every spacer share the leftover width equally.
         // The height of 88 matches the image buttons.
         LinearLayout.LayoutParams spaceParams =
@@ -1968,16 +1968,16 @@ public class OQViewController extends Fragment implements
                 88, 1
             );
 
-        b1.setLayoutParams(spaceParams);
-        b1.setBackgroundColor(Color.TRANSPARENT);
-        b1.setTag("spacer");
+        spacer.setLayoutParams(spaceParams);
+        spacer.setBackgroundColor(Color.TRANSPARENT);
+        spacer.setTag("spacer");
         // The accessibility flag needs API 16. The spacer is also kept out of focus so keyboard
         // and screen reader navigation skip it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            b1.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+            spacer.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
-        b1.setFocusable(false); // don't allow these to result in focus
-        return b1;
+        spacer.setFocusable(false); // don't allow these to result in focus
+        return spacer;
     }
 
     /**
@@ -1994,13 +1994,13 @@ public class OQViewController extends Fragment implements
 
         // get visibleActions
         visibleActions = new ArrayList<OQConfiguredAction>();
-        boolean oqHardwireActionAllowed = true;
+        boolean actionAllowed = true;
         // An action needs both the hardwired permission and visibility for the current item to get
         // a toolbar slot.
         for (OQConfiguredAction action : actions) {
-            oqHardwireActionAllowed = oqHardwireActionAllowed(action);
+            actionAllowed = oqHardwireActionAllowed(action);
             if (action.actionVisibleForItemAndKey(itemContext, fieldContext)
-                && oqHardwireActionAllowed) {
+                && actionAllowed) {
                 visibleActions.add(action);
             }
         }
@@ -2133,7 +2133,7 @@ public class OQViewController extends Fragment implements
                 // action or list keeps running, delayed retries go out with attempt numbers 0
                 // through 21. That is 22 retries at 200 ms each, so about 4.4 s pass before the
                 // critical log ends the loop.
-                final int ainp1 =
+                final int nextAttemptNumber =
                     ((attemptNumber < 0) ? -1 : attemptNumber) + 1;
                 if (attemptNumber > 20) {
                     OQLog.logCritical(
@@ -2147,7 +2147,7 @@ public class OQViewController extends Fragment implements
                     Runnable r = new Runnable() {
                         @Override
                         public void run() {
-                            invokeViewDidAppearAction(ainp1);
+                            invokeViewDidAppearAction(nextAttemptNumber);
                         }
                     };
                     // A retry is scheduled 200 ms later on this thread's looper.
@@ -2260,7 +2260,7 @@ public class OQViewController extends Fragment implements
     public void resolveForegroundImage(final boolean forModal) {
         String newResourceId = foregroundImageUrl;
 
-        Drawable dpingimg = null;
+        Drawable image = null;
         // newResourceId was read above before null was turned into "", so a null URL is remembered
         // as null.
         RelativeLayout contentView = ((RelativeLayout) view());
@@ -2300,9 +2300,9 @@ public class OQViewController extends Fragment implements
             if (!OQUtil.OQEqual(newResourceId, oldForegroundImageUrl)) {
                 // If loading fails, the new id is still remembered below, so the same URL is not
                 // retried until it changes.
-                dpingimg = OQDataTypeImageHelper.imageWithResourceIdOrUrl(foregroundImageUrl);
+                image = OQDataTypeImageHelper.imageWithResourceIdOrUrl(foregroundImageUrl);
 
-                if (dpingimg != null) {
+                if (image != null) {
                     OQImageView iv =
                         (OQImageView) view().findViewWithTag("foregroundImage");
 
@@ -2328,7 +2328,7 @@ public class OQViewController extends Fragment implements
                     // Brought to the front on every call, so it stays above views added after it
                     // was created.
                     contentView.bringChildToFront(iv);
-                    iv.setImageDrawable(dpingimg);
+                    iv.setImageDrawable(image);
                 }
             } else {
                 OQImageView iv =
