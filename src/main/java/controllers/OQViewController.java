@@ -1809,7 +1809,7 @@ public class OQViewController extends Fragment implements
             // Creating ImageButton
             // ------------------------------------------------------------------
             RelativeLayout.LayoutParams imgBtnLayoutParams =
-                new RelativeLayout.LayoutParams(88, 88);
+                new RelativeLayout.LayoutParams(kToolBarButtonDim, kToolBarButtonDim);
             imgButton = new ImageButton(OQApp.activity());
             imgButton.setLayoutParams(imgBtnLayoutParams);
             imgButton.setImageDrawable(sld);
@@ -1965,7 +1965,7 @@ public class OQViewController extends Fragment implements
         LinearLayout.LayoutParams spaceParams =
             new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                88, 1
+                kToolBarButtonDim, 1
             );
 
         spacer.setLayoutParams(spaceParams);
