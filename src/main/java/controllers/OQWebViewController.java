@@ -112,7 +112,7 @@ public class OQWebViewController extends OQViewController {
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setType("image/*");
-				OQApp.mainActivity().startActivityForResult(Intent.createChooser(i,"File Browser"), 1);
+				OQApp.mainActivity().startActivityForResult(Intent.createChooser(i,"File Browser"), OQMainActivity.FILECHOOSER_RESULTCODE);
 			}
 
 			public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
@@ -128,7 +128,7 @@ public class OQWebViewController extends OQViewController {
 
 				Intent intent = fileChooserParams.createIntent();
 				try {
-					OQApp.mainActivity().startActivityForResult(intent, 100);
+					OQApp.mainActivity().startActivityForResult(intent, OQMainActivity.REQUEST_SELECT_FILE);
 				} catch (ActivityNotFoundException e) {
 					// Clearing the stored callback before returning false means no result is ever
 					// delivered to a chooser that never opened.
@@ -146,7 +146,7 @@ public class OQWebViewController extends OQViewController {
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setType("image/*");
-				OQApp.mainActivity().startActivityForResult(Intent.createChooser(i,"File Browser"), 1);
+				OQApp.mainActivity().startActivityForResult(Intent.createChooser(i,"File Browser"), OQMainActivity.FILECHOOSER_RESULTCODE);
 			}
 
 			public void openFileChooser(ValueCallback<Uri> mUploadMessage)
@@ -155,7 +155,7 @@ public class OQWebViewController extends OQViewController {
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setType("image/*");
-				OQApp.mainActivity().startActivityForResult(Intent.createChooser(i,"File Chooser"), 1);
+				OQApp.mainActivity().startActivityForResult(Intent.createChooser(i,"File Chooser"), OQMainActivity.FILECHOOSER_RESULTCODE);
 			}
 
 		});
