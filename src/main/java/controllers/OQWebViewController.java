@@ -185,9 +185,9 @@ public class OQWebViewController extends OQViewController {
 	        	
 	        	if (url.toLowerCase().endsWith(".pdf")) {
                     if (url.contains("google.com") && url.contains("/viewer")) {
-                        String[] po = url.split("url=");
-                        if (po != null && po.length > 1) {
-                            url = po[0] + "url=" + OQUtil.stringByURLEncodingIfNeeded(po[1]);
+                        String[] parts = url.split("url=");
+                        if (parts != null && parts.length > 1) {
+                            url = parts[0] + "url=" + OQUtil.stringByURLEncodingIfNeeded(parts[1]);
                         }
                     } else {
                         url = "https://docs.google.com/viewer?embedded=true&url=" + OQUtil.stringByURLEncodingIfNeeded(url);
@@ -202,7 +202,7 @@ public class OQWebViewController extends OQViewController {
 	        }
 			
 			@Override
-			public void onPageStarted(WebView webView, String string, Bitmap bitmap) {
+			public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
 				isLoading = true;
 				
 		    	// show a loading modal
@@ -210,7 +210,7 @@ public class OQWebViewController extends OQViewController {
 		    }
 		    
 		    @Override
-			public void onPageFinished(WebView webView, String string) {
+			public void onPageFinished(WebView webView, String url) {
 		    	// After a redirect, the first finish keeps the indicator and clears the flag, and
 		    	// the following finish hides it.
 		    	if (!redirect) {
@@ -269,17 +269,17 @@ public class OQWebViewController extends OQViewController {
 	private void loadContent() {
 		WebView wv = this.webView();
 
-		Object v = this.focusDataSource();
+		Object content = this.focusDataSource();
 		if (!OQUtil.stringIsEmpty(contentTemplate)) {
-			v = OQUtil.oqHardwireURLContentTemplate(contentTemplate, this.itemContext());
+			content = OQUtil.oqHardwireURLContentTemplate(contentTemplate, this.itemContext());
 		}
 		
-		if (v == null || !(v instanceof String)) {
+		if (content == null || !(content instanceof String)) {
 			return;
 		}
 		
-		String s = (String)v;
-		if (OQUtil.stringIsEmpty(s)) {
+		String url = (String)content;
+		if (OQUtil.stringIsEmpty(url)) {
 			return;
 		}
 
@@ -297,15 +297,15 @@ public class OQWebViewController extends OQViewController {
 				} else {
 					// Unlike shouldOverrideUrlLoading, this always wraps the URL, even one that
 					// already points at the viewer.
-					if (s.toLowerCase().endsWith(".pdf")) {
-						s = "https://docs.google.com/viewer?embedded=true&url=" + OQUtil.stringByURLEncodingIfNeeded(s);
+					if (url.toLowerCase().endsWith(".pdf")) {
+						url = "https://docs.google.com/viewer?embedded=true&url=" + OQUtil.stringByURLEncodingIfNeeded(url);
 					}
 					
-					if (s.contains("twitter.com")) {
+					if (url.contains("twitter.com")) {
 						wv.getSettings().setUserAgentString("Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.9.0.4) Gecko/20100101 Firefox/4.0");
 					}
 
-					wv.loadUrl(s);
+					wv.loadUrl(url);
 				}
 			}
 		}
