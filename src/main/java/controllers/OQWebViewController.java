@@ -247,13 +247,12 @@ public class OQWebViewController extends OQViewController {
 		// wrapped the layout, so webView() can find the view.
 		Handler mainHandler = new Handler(OQApp.context().getMainLooper());
 
-		Runnable myRunnable = new Runnable() {
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				loadContent();
 			}
-	    };
-		mainHandler.post(myRunnable);
+	    });
 		
 		return super.standardContentView(containerLayout);
 	}
@@ -325,8 +324,7 @@ public class OQWebViewController extends OQViewController {
 			props.containsKey("contentIsUrl") ||
 			props.containsKey("styleId")) {
 
-			WebView wv = this.webView();
-			wv.stopLoading();
+			this.webView().stopLoading();
 			this.loadContent();
 		}
 	}
@@ -399,27 +397,23 @@ public class OQWebViewController extends OQViewController {
 	public void onPause() {
 		super.onPause();
 		
-		WebView wv = webView();
 		// Pausing the WebView together with the controller stops page work while it is hidden.
-		wv.onPause();
+		webView().onPause();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		WebView wv = webView();
-		wv.onResume();	
+		webView().onResume();	
 	}
 	
     public boolean canGoBack() {
-    	WebView wv = webView();
-    	return wv.canGoBack();
+    	return webView().canGoBack();
     }
     
     public boolean canGoForward() {
-    	WebView wv = webView();
-    	return wv.canGoForward();
+    	return webView().canGoForward();
     }
     
     public boolean hasPrev() {
