@@ -126,15 +126,15 @@ public class OQImageViewController extends OQViewController {
 	    view.getSettings().setUseWideViewPort(true);
 		view.getSettings().setJavaScriptEnabled(true);
 
-	    Object fi;
-	    String resolvedKey = null;
+	    Object item;
+	    String imageSource = null;
 	    
-	    fi = focusItem();
+	    item = focusItem();
 	    
 	    if (imageUrl != null ) {
-	    	resolvedKey = OQApp.macroManager().resolveMacro(imageUrl, fi);
-	    } else if (fi != null && !OQUtil.stringIsEmpty(imageKeyPath)) {
-	    	resolvedKey = (String) OQUtil.valueForKeyPath(fi, imageKeyPath);
+	    	imageSource = OQApp.macroManager().resolveMacro(imageUrl, item);
+	    } else if (item != null && !OQUtil.stringIsEmpty(imageKeyPath)) {
+	    	imageSource = (String) OQUtil.valueForKeyPath(item, imageKeyPath);
 	    }
 	    
 	    int screenWidth;
@@ -142,14 +142,14 @@ public class OQImageViewController extends OQViewController {
 	    android.view.Display display = ((android.view.WindowManager)OQApp.mainActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 	    screenWidth = display.getWidth();
 	    
-	    if (!OQUtil.stringIsEmpty(resolvedKey)) {
+	    if (!OQUtil.stringIsEmpty(imageSource)) {
 		    // The viewport and the img width both use the screen width in pixels; a 1080-pixel
 		    // display gives width=1080.
-		    String html1 = "<html><head><title>Example</title><meta name='viewport' content='width="+screenWidth+", initial-scale=0.65 ' /></head>";
+		    String headHtml = "<html><head><title>Example</title><meta name='viewport' content='width="+screenWidth+", initial-scale=0.65 ' /></head>";
 	        // The source is HTML-encoded so that quotes in the resolved value cannot end the src
 	        // attribute.
-	        String html2 = "<body style='background-color:#000000' MARGINHEIGHT=0 MARGINWIDTH=0><center><img width='"+screenWidth+"' src='"+TextUtils.htmlEncode(resolvedKey)+"' /></center></body></html>";
-		    view.loadDataWithBaseURL("file:///android_asset/", html1+html2, "text/html", "utf-8", null);
+	        String bodyHtml = "<body style='background-color:#000000' MARGINHEIGHT=0 MARGINWIDTH=0><center><img width='"+screenWidth+"' src='"+TextUtils.htmlEncode(imageSource)+"' /></center></body></html>";
+		    view.loadDataWithBaseURL("file:///android_asset/", headHtml+bodyHtml, "text/html", "utf-8", null);
 	    }
 	    
 	}
