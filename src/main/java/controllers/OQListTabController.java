@@ -51,11 +51,11 @@ public class OQListTabController extends OQViewController implements AdapterView
 	    @Override
 	    public View getView(int position, View convertView,
 	    		ViewGroup parent) {
-	        OQTabDefinition oqd = super.getItem(position);
+	        OQTabDefinition tabDef = super.getItem(position);
 	        
 	        View view = null;
 	        
-	        view = OQUtil.oqHardwireListTabControllerGetView(oqd, position, convertView, parent);
+	        view = OQUtil.oqHardwireListTabControllerGetView(tabDef, position, convertView, parent);
 	        
             return view;
 	    }
