@@ -53,11 +53,7 @@ public class OQListTabController extends OQViewController implements AdapterView
 	    		ViewGroup parent) {
 	        OQTabDefinition tabDef = super.getItem(position);
 	        
-	        View view = null;
-	        
-	        view = OQUtil.oqHardwireListTabControllerGetView(tabDef, position, convertView, parent);
-	        
-            return view;
+	        return OQUtil.oqHardwireListTabControllerGetView(tabDef, position, convertView, parent);
 	    }
 	}
 	
