@@ -116,9 +116,9 @@ public class OQListTabController extends OQViewController implements AdapterView
 		if(viewControllers.size() == 0) {
 
 			
-			int c = tabs.size();
+			int tabCount = tabs.size();
 			OQTabDefinition tabDef;
-			for(int i = 0;i < c;i++) {
+			for(int i = 0;i < tabCount;i++) {
 				tabDef = tabs.get(i);
 				
 				if(!tabDef.isVisibleForItem(this.itemContext(), this.fieldContext())) {
