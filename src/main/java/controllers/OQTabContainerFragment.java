@@ -29,8 +29,7 @@ public class OQTabContainerFragment extends Fragment implements FragmentManager.
 							 Bundle savedInstanceState) {
 		// rootUid is the tab's controllerId, passed as the "uid" argument in setupTabs.
 		rootUid = getArguments().getString("uid");
-		View v = inflater.inflate( OQUtil.resourceIdFromName("tab_container_fragment","layout") , null);
-		return v;
+		return inflater.inflate( OQUtil.resourceIdFromName("tab_container_fragment","layout") , null);
 	}
 	
 	@Override
