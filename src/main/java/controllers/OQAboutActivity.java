@@ -19,9 +19,8 @@ public class OQAboutActivity  extends Activity {
         // No scroll container wraps this view, so the text view scrolls its own text.
         body.setMovementMethod(new ScrollingMovementMethod());
 
-        final int i = 10;
         // The one-argument setTextSize takes sp units.
-        body.setTextSize(i);
+        body.setTextSize(10);
 
         setContentView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
