@@ -27,8 +27,7 @@ public class OQSplashActivity extends Activity {
 			app.reloadNeeded = true;
 		}
 
-		BootOQApp boot = new BootOQApp();
-		boot.execute();
+		new BootOQApp().execute();
 	}
 
 	@Override
