@@ -697,25 +697,25 @@ public class OQMapViewController extends OQViewController implements
         else
             region = new LatLngBounds(new LatLng(0,0), new LatLng(0,0));
 
-        int objCodePlacemarks = locations.size();
-        int objCodeLayers = kmlParsers.size();
+        int placemarkCount = locations.size();
+        int layerCount = kmlParsers.size();
         OQApp app = OQApp.appDelegate();
 
-        if (objCodePlacemarks != 0 || objCodeLayers != 0 || app.locationAvailable) {
+        if (placemarkCount != 0 || layerCount != 0 || app.locationAvailable) {
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             LatLng lastPoint = null;
             int points = 0;
 
             if (app.locationAvailable) {
-                if (showsUserLocation || (objCodePlacemarks == 0 && objCodeLayers == 0)) {
+                if (showsUserLocation || (placemarkCount == 0 && layerCount == 0)) {
                     lastPoint = app.getCurrentLocation();
                     builder.include(lastPoint);
                     points++;
                 }
             }
 
-            if (objCodePlacemarks > 0) {
+            if (placemarkCount > 0) {
                 
                 for (OQPlacemark placemark : locations) {
                     lastPoint = placemark.location;
@@ -724,7 +724,7 @@ public class OQMapViewController extends OQViewController implements
                 }
             }
 
-            if (objCodeLayers > 0) {
+            if (layerCount > 0) {
                 Set<Map.Entry<String,OQKMLParser>> entries = kmlParsers.entrySet();
 
                 for (Map.Entry<String,OQKMLParser> entry : entries) {
@@ -741,8 +741,8 @@ public class OQMapViewController extends OQViewController implements
                             }
 
                         ArrayList<KMLPlacemark> overlays = layer.overlays();
-                        for (KMLPlacemark scribbles : overlays)
-                            for (LatLng location : scribbles.locations()) {
+                        for (KMLPlacemark overlay : overlays)
+                            for (LatLng location : overlay.locations()) {
                                 lastPoint = location;
                                 builder.include(lastPoint);
                                 points++;
@@ -1453,24 +1453,24 @@ public class OQMapViewController extends OQViewController implements
             String threadInfo = "Starting thread: OQMapViewController processLayers thread";
             OQLog.logInfo(threadInfo);
             controller = (OQMapViewController)args[0];
-            Object set = args[1];
+            Object data = args[1];
             Hashtable<String,Object> result = new Hashtable<>();
 
             // A non-list data object yields at most one placemark. Items whose location is empty
             // or resolves to 0,0 are skipped, so pins can be shorter than the item list.
-            if (locations.size() == 0 && set != null) {
+            if (locations.size() == 0 && data != null) {
                 ArrayList<OQPlacemark> pins = new ArrayList<>();
 
-                if (set instanceof ArrayList<?>) {
+                if (data instanceof ArrayList<?>) {
 
-                    for (Object item : (ArrayList<?>)set) {
+                    for (Object item : (ArrayList<?>)data) {
                         OQPlacemark placemark = getPlacemarkForItem(item);
                         if (placemark != null)
                             pins.add(placemark);
                     }
 
                 } else {
-                    OQPlacemark placemark = getPlacemarkForItem(set);
+                    OQPlacemark placemark = getPlacemarkForItem(data);
                     if (placemark != null)
                         pins.add(placemark);
                 }
