@@ -485,8 +485,7 @@ public class OQMapViewController extends OQViewController implements
     private void selectImageForPlacemark(OQPlacemark placemark,String iconName) {
         // The image is taken from a named drawable
         OQLog.logNotYetImplemented("Hardwired to named drawable");
-        String s = "Hardwired drawable: %s";
-        OQLog.logInfo(s,iconName);
+        OQLog.logInfo("Hardwired drawable: %s",iconName);
 
         placemark.setImage(iconName);
     }
@@ -513,8 +512,7 @@ public class OQMapViewController extends OQViewController implements
         String locationString = mm.resolveMacro(trimmedQuery, item, null);
 
         if (OQUtil.stringIsEmpty(locationString)) {
-            String msg = "Location query must not be empty.";
-            OQLog.logWarning(msg);
+            OQLog.logWarning("Location query must not be empty.");
             return null;
         }
 
@@ -1450,8 +1448,7 @@ public class OQMapViewController extends OQViewController implements
         @Override
         protected Hashtable<String,Object> doInBackground(Object... args) {
 
-            String threadInfo = "Starting thread: OQMapViewController processLayers thread";
-            OQLog.logInfo(threadInfo);
+            OQLog.logInfo("Starting thread: OQMapViewController processLayers thread");
             controller = (OQMapViewController)args[0];
             Object data = args[1];
             Hashtable<String,Object> result = new Hashtable<>();
@@ -1528,9 +1525,7 @@ public class OQMapViewController extends OQViewController implements
         MapInfoWindowAdapter(OQMapViewController c) {
             controller = c;
             LayoutInflater li = controller.getActivity().getLayoutInflater();
-            String layoutName = "map_info_window";
-            int r_id = OQUtil.resourceIdFromName(layoutName,"layout");
-            mWindow = li.inflate(r_id,null);
+            mWindow = li.inflate(OQUtil.resourceIdFromName("map_info_window","layout"),null);
         }
 
         @Override
