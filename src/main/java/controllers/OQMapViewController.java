@@ -198,8 +198,8 @@ public class OQMapViewController extends OQViewController implements
 
         super.deployActions(menu, toolbar);
         // The findItem check stops a repeat call from adding item 11000 a second time.
-        if (needsDeploy && OQApp.appDelegate().googlePlayServicesAvailable && menu.findItem(11000) == null)
-            menu.add(Menu.NONE,11000,11000,"Legal Notices").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        if (needsDeploy && OQApp.appDelegate().googlePlayServicesAvailable && menu.findItem(kLegalNoticesMenuId) == null)
+            menu.add(Menu.NONE,kLegalNoticesMenuId,kLegalNoticesMenuOrder,"Legal Notices").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
     @Override
