@@ -112,7 +112,7 @@ public class OQMainActivity extends FragmentActivity implements
 						barcodeResult.getFormatName(),
 						barcodeResult.getContents());
 			}
-		} else if (Build.VERSION.SDK_INT >= 21) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// upload from webview result for api 21 and higher
 			if (requestCode != REQUEST_SELECT_FILE) {
 				return;
