@@ -239,8 +239,9 @@ public class OQMainActivity extends FragmentActivity implements
 
 		// onPrepareOptionsMenu runs every time the menu is shown, so Settings is added only if
 		// missing. Id 10000 is handled in onOptionsItemSelected.
-		if (menu.findItem(10000) == null) {
-			menu.add(0, 10000, 10000, "Settings").setShowAsAction(
+		if (menu.findItem(OQViewController.kSettingsMenuId) == null) {
+			menu.add(Menu.NONE, OQViewController.kSettingsMenuId,
+					OQViewController.kSettingsMenuOrder, "Settings").setShowAsAction(
 					MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 
@@ -260,7 +261,7 @@ public class OQMainActivity extends FragmentActivity implements
 			}
 			break;
 
-		case 10000:
+		case OQViewController.kSettingsMenuId:
 			Intent i = new Intent(OQApp.context(), OQSettingsActivity.class);
 			// NEW_TASK is needed because the activity is started from the application context, not
 			// from an activity.
@@ -268,7 +269,7 @@ public class OQMainActivity extends FragmentActivity implements
 			OQApp.context().startActivity(i);
 			return true;
 
-		case 11000:
+		case OQViewController.kLegalNoticesMenuId:
 			i = new Intent(OQApp.context(), OQAboutActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			OQApp.context().startActivity(i);
