@@ -1,5 +1,6 @@
 package controllers;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 	public String titleBarStyleId;
 	public String toolBarStyleId;
 	public String searchStyleId;
-	public int    searchBarType = 0;
+	public int    searchBarType = OQViewController.kSearchBarTypeNone;
 	public OQConfiguredAction searchAction;
 	public ArrayList<OQConfiguredAction> actions;
 	public ArrayList<OQConfiguredAction> centerTitleActions;
@@ -510,12 +511,12 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 					drawable.addState(new int[]{}, OQApp.resources().getDrawable(foreImageId));
 					
 					imageView.setImageDrawable(drawable);
-					imageView.setBackgroundColor(0x00000000);
+					imageView.setBackgroundColor(Color.TRANSPARENT);
 					
 					textView.setText(tabName);
 					textView.setTextSize(11.0f);
 					textView.setTypeface(null, Typeface.BOLD);
-					textView.setBackgroundColor(0x00000000);
+					textView.setBackgroundColor(Color.TRANSPARENT);
 					
 					String descriptiveLabel = tab.descriptiveLabel;
 					
