@@ -599,7 +599,7 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 	 * included. Arguments are cast unchecked, so a wrong type throws ClassCastException.
 	 */
 	public boolean processInvokeMethodAction(String selector, Object arg1, Object arg2) {
-		boolean flag = true;
+		boolean handled = true;
 		
 		if (selector.equals("setTabBadge:toValue:"))
 			this.setTabBadgeToValue((String)arg1, (String)arg2);
@@ -614,11 +614,11 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 		else if (selector.equals("clearTabBadges"))
 			this.clearTabBadges();
 		else {
-			flag = false;
+			handled = false;
 			OQLog.logCritical("Unable to invoke undefined method: %s", selector);
 		}
 		
-		return flag;
+		return handled;
 	}
 	
 	// UNDONE: Supporting methods below
@@ -635,11 +635,11 @@ public class OQTabBarController implements OQDataStore.OQDataBind, OQTabInherita
 		OQLog.logNotYetImplemented();
 	}
 	
-	public void setTabBadgeToContentsOfUrl(String value1, Object obj) {
+	public void setTabBadgeToContentsOfUrl(String tag, Object obj) {
 		OQLog.logNotYetImplemented();
 	}
 	
-	public void clearTabBadge(String value1) {
+	public void clearTabBadge(String tag) {
 		OQLog.logNotYetImplemented();
 	}
 	
