@@ -89,12 +89,12 @@ public class OQItemViewController extends OQViewController implements AdapterVie
 	    	OQMainActivity oqMainActivity = (OQMainActivity) this.getContext();
 	    	OQViewController ovc = oqMainActivity.viewController();
             String viewControllerUid = ovc.uid;
-	        OQDisplayDefinition oqd = super.getItem(position);
+	        OQDisplayDefinition displayDef = super.getItem(position);
 	        
 	        View view = null;
 
 	        // Every row renders against the same item, the focus item set by reloadData.
-	        view = OQUtil.oqHardwireItemViewControllerGetView(item, oqd, position, convertView, parent, maxLabelWidth);
+	        view = OQUtil.oqHardwireItemViewControllerGetView(item, displayDef, position, convertView, parent, maxLabelWidth);
 	        
 	        return view;
         }
@@ -149,14 +149,14 @@ public class OQItemViewController extends OQViewController implements AdapterVie
             // while the action runs.
             lastFieldContext = displayDef.dataSourceKeyPath;
             
-            Object fi = this.itemContext();
+            Object item = this.itemContext();
             
             if(displayDef.tapAction != null
         			&& displayDef.tapAction.actionEnabledForItemAndKey(
-        					fi, displayDef.dataSourceKeyPath)) {
+        					item, displayDef.dataSourceKeyPath)) {
         		
         		displayDef.tapAction.invokeWithItemAndKeyPathAndIdKeyPathFromSenderInRect(
-        				fi, displayDef.dataSourceKeyPath, this.itemIdKeyPath, view, null);
+        				item, displayDef.dataSourceKeyPath, this.itemIdKeyPath, view, null);
 
         		return;
         	}
@@ -245,16 +245,16 @@ public class OQItemViewController extends OQViewController implements AdapterVie
 						title = OQUtil.localizedString("strItem");
 					}
 				} else {
-					int c = sortManager.itemCount;
-					int ufc = sortManager.unfilteredCount;
+					int itemCount = sortManager.itemCount;
+					int unfilteredCount = sortManager.unfilteredCount;
 					String titleFormat = null;
 					
-					if(c == 0) { 
-						titleFormat = OQUtil.localizedString("fmtItemOfCount", 0, c);
-					} else if(c == ufc) {
-						titleFormat = OQUtil.localizedString("fmtItemOfCount", index + 1, c);
+					if(itemCount == 0) { 
+						titleFormat = OQUtil.localizedString("fmtItemOfCount", 0, itemCount);
+					} else if(itemCount == unfilteredCount) {
+						titleFormat = OQUtil.localizedString("fmtItemOfCount", index + 1, itemCount);
 					} else {
-						titleFormat = OQUtil.localizedString("fmtItemOfCountWithTotal", index + 1, c, ufc);
+						titleFormat = OQUtil.localizedString("fmtItemOfCountWithTotal", index + 1, itemCount, unfilteredCount);
 					}
 					
 					title = titleFormat;
@@ -324,7 +324,7 @@ public class OQItemViewController extends OQViewController implements AdapterVie
 		reset();
 		
 		Object item = focusItem();
-		int row, c, f;
+		int groupIndex, groupCount, groupSize;
 		OQDisplayDefinition def;
 		
 		if(autoDisplay
@@ -337,16 +337,16 @@ public class OQItemViewController extends OQViewController implements AdapterVie
 				OQLog.logNotYetImplemented("Default item group");
 			} else {
 				
-				c = groups.size();
-				f = 0;
+				groupCount = groups.size();
+				groupSize = 0;
 				
 				ArrayList<OQDisplayDefinition> group = null;
-				for(row = 0;row < c;row++) {
-					group = groups.get(row);
-					f = group.size();
+				for(groupIndex = 0;groupIndex < groupCount;groupIndex++) {
+					group = groups.get(groupIndex);
+					groupSize = group.size();
 					ArrayList<Object> section = createSection();
 					
-					for(int i = 0;i < f;i++) {
+					for(int i = 0;i < groupSize;i++) {
 						def = group.get(i);
 						// Add to the section just created for this group.
 						addObjectToSection(
@@ -357,15 +357,15 @@ public class OQItemViewController extends OQViewController implements AdapterVie
 				
 				rows.clear();
 				
-				c = groups.size();
-				f = 0;
+				groupCount = groups.size();
+				groupSize = 0;
 				
 				group = null;
-				for(row = 0;row < c;row++) {
-					group = groups.get(row);
-					f = group.size();
+				for(groupIndex = 0;groupIndex < groupCount;groupIndex++) {
+					group = groups.get(groupIndex);
+					groupSize = group.size();
 					
-					for(int i = 0;i < f;i++) {
+					for(int i = 0;i < groupSize;i++) {
 						def = group.get(i);
 						
 						rows.add(def);
@@ -422,8 +422,8 @@ public class OQItemViewController extends OQViewController implements AdapterVie
 				
 				OQDataStore dataStore = OQApp.dataStore();
 				String sourceId = dataStore.getSourceIdForSource(dataSource);
-				String keyPath = dataStore.getShareKeyForSource(dataSource);
-				dataStore.notifyWhenDataSourceUpdated(this, sourceId, keyPath);
+				String shareKey = dataStore.getShareKeyForSource(dataSource);
+				dataStore.notifyWhenDataSourceUpdated(this, sourceId, shareKey);
 
 				if(dataSource.isLoading()) {
 					if(!isActivityIndicatorShowing()) {
@@ -434,7 +434,7 @@ public class OQItemViewController extends OQViewController implements AdapterVie
 	}
 
 	@Override
-	public void onDataSourceUpdated(String sourceId, String keyPath) {
+	public void onDataSourceUpdated(String sourceId, String shareKey) {
 	    // Unregisters from every source, so later updates arrive only after
 	    // showActivityIndicatorIfNeeded registers again.
 	    OQApp.dataStore().stopNotifyingObserverByAnyDataSource(this);
@@ -563,11 +563,11 @@ public class OQItemViewController extends OQViewController implements AdapterVie
 		metricArrays.clear();
 
 		// Assumes mainView() returns the ListView built in onCreateView.
-		MyAdapter a = (MyAdapter) ((ListView) mainView()).getAdapter();
+		MyAdapter adapter = (MyAdapter) ((ListView) mainView()).getAdapter();
 		
-		a.setItem(this.focusItem());
+		adapter.setItem(this.focusItem());
 		
-		a.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 	
 	private void setSections(ArrayList<Object> value) {
