@@ -91,12 +91,8 @@ public class OQItemViewController extends OQViewController implements AdapterVie
             String viewControllerUid = ovc.uid;
 	        OQDisplayDefinition displayDef = super.getItem(position);
 	        
-	        View view = null;
-
 	        // Every row renders against the same item, the focus item set by reloadData.
-	        view = OQUtil.oqHardwireItemViewControllerGetView(item, displayDef, position, convertView, parent, maxLabelWidth);
-	        
-	        return view;
+	        return OQUtil.oqHardwireItemViewControllerGetView(item, displayDef, position, convertView, parent, maxLabelWidth);
         }
         
     }
