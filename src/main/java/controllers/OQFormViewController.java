@@ -90,7 +90,7 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
         containerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // Wrap controller in ActionBar, container and Alert dialog
-        RelativeLayout alert = super.standardContentView((View) containerLayout);
+        RelativeLayout alert = super.standardContentView(containerLayout);
 
         // Must be assigned before refreshDataSource below, which may build the form into wv
         // straight away.
