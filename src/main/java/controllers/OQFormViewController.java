@@ -90,7 +90,7 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
         containerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // Wrap controller in ActionBar, container and Alert dialog
-        RelativeLayout alert = super.standardContentView(containerLayout);
+        RelativeLayout contentLayout = super.standardContentView(containerLayout);
 
         // Must be assigned before refreshDataSource below, which may build the form into wv
         // straight away.
@@ -101,7 +101,7 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
         // this call.
         this.refreshDataSource();
 
-        return alert;
+        return contentLayout;
     }
 
     /*
@@ -324,21 +324,21 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
                         }
                         else {
 
-                            String accessibiiltyLabel = prompt.descriptiveLabel;
-                            if ( !OQUtil.stringIsEmpty(accessibiiltyLabel)) {
-                                accessibiiltyLabel = OQApp.macroManager().resolveMacro(accessibiiltyLabel, this.itemContext(), this.fieldContext());
+                            String accessibilityLabel = prompt.descriptiveLabel;
+                            if ( !OQUtil.stringIsEmpty(accessibilityLabel)) {
+                                accessibilityLabel = OQApp.macroManager().resolveMacro(accessibilityLabel, this.itemContext(), this.fieldContext());
                             }
 
 
 
                             // Add an aria-label only when a label is set
-                            if ( OQUtil.stringIsEmpty(accessibiiltyLabel)) {
+                            if ( OQUtil.stringIsEmpty(accessibilityLabel)) {
                                 // The "prompt" class is what submitForm collects, and the id
                                 // becomes the key in the submitted JSON.
                                 html = html + "<input class=\"prompt\" id=\"" + prompt.uid + "\" type=\"text\"";
                             }
                             else {
-                                html = html + "<input class=\"prompt\" id=\"" + prompt.uid + "\" aria-label=\"" + TextUtils.htmlEncode(accessibiiltyLabel) + "\" type=\"text\"";
+                                html = html + "<input class=\"prompt\" id=\"" + prompt.uid + "\" aria-label=\"" + TextUtils.htmlEncode(accessibilityLabel) + "\" type=\"text\"";
                             }
 
 
@@ -382,11 +382,11 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
 
         }
 
-        String str = "<html><head>" +
+        String page = "<html><head>" +
                 "<meta name='viewport' content='width=device-width, height=device-height, initial-scale=1.0, maximum-scale=1.0, user-scalable=no' />"+
                 "<style type='text/css'>";
 
-                str = str + "form{ margin: 6% 10%; }" +
+                page = page + "form{ margin: 6% 10%; }" +
                 "input[type=number],input[type=text]{margin-bottom: 20px;margin-top: 10px;width:100%;padding: 15px;border-radius:5px;border:1px solid #7ac9b7;}" +
                  "select {margin-bottom: 20px;margin-top: 10px;width:100%;padding: 15px;border-radius:2px;border:1px solid #7ac9b7;}" +
                  "input[type=button]{height: 36px; color: #fff; text-decoration: none; margin-top: 20px; width:100%; padding: 0 2rem; letter-spacing: .5px border-radius:2px; border: none; background-color: #3F51B5; font-size:15px; box-shadow: 0 2px 5px 0 rgba(0,0,0,0.16),0 2px 10px 0 rgba(0,0,0,0.12);"+
@@ -397,7 +397,7 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
 
 
         for (String ln : infoValues) {
-            str += ln;
+            page += ln;
         }
 
 
@@ -427,10 +427,10 @@ public class OQFormViewController extends OQViewController implements OQMacroMan
                         "}\n"+"</script>" +
                         "</form>";
 
-        str +=  buttonIn +tail;
-        str += "</body></html>";
+        page +=  buttonIn +tail;
+        page += "</body></html>";
 
-        wv.loadDataWithBaseURL(null, str, "text/html", "utf-8", null);
+        wv.loadDataWithBaseURL(null, page, "text/html", "utf-8", null);
 
     }
 
