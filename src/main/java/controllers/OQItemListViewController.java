@@ -55,7 +55,7 @@ public class OQItemListViewController extends OQViewController
 	public OQSortManager sortManager = new OQSortManager();
 	public float rowHeight;
 	
-	public int filterType = 0;
+	public int filterType = kFilterType_None;
 	
 	public String primarySortKey;
 	public boolean primarySortAscending;
@@ -105,7 +105,7 @@ public class OQItemListViewController extends OQViewController
 		secondarySortAscending = true;
 		minimumRowsForIndex = 15;
 		displayFilterBar = true;
-		emptyMatchType = 0;
+		emptyMatchType = OQSortManager.kEmptyMatchesNone;
 	}
 	
 	public void onCreate(Bundle bun) {
