@@ -108,8 +108,8 @@ public class OQItemListViewController extends OQViewController
 		emptyMatchType = OQSortManager.kEmptyMatchesNone;
 	}
 	
-	public void onCreate(Bundle bun) {
-	    super.onCreate(bun);
+	public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -326,7 +326,7 @@ public class OQItemListViewController extends OQViewController
 	public void applyProperties (Hashtable<String,Object> props) {
 		super.applyProperties(props);
 		
-		boolean disp = false;
+		boolean needsReload = false;
 		
 		if (props.containsKey("enableIndex") || props.containsKey("enableHeaders") || props.containsKey("minimumRowsForIndex")
 				|| props.containsKey("displayCountBar") || props.containsKey("scopeTitles")|| props.containsKey("displayScopeBar")
@@ -340,7 +340,7 @@ public class OQItemListViewController extends OQViewController
 				|| props.containsKey("footerStyleId") || props.containsKey("backgroundStyleId") || props.containsKey("itemBackgroundImageStyleId") 
 				|| props.containsKey("itemBackgroundImageUrl") || props.containsKey("alternatingItemBackgroundImageStyleId") 
 				|| props.containsKey("alternatingItemBackgroundImageUrl")) {
-			disp = true;
+			needsReload = true;
 		}
 		
 		if (props.containsKey("displayCountBar") || props.containsKey("dataSource") || props.containsKey("dataSourceId") 
@@ -349,12 +349,12 @@ public class OQItemListViewController extends OQViewController
 				|| props.containsKey("secondarySortAscending") || props.containsKey("filterKeys") || props.containsKey("filterKey")
 				|| props.containsKey("emptyMatchType") || props.containsKey("filterValue")) {
 			// Cleared so that reload does not run a second time after sortAndFilterNow.
-			disp = false;
+			needsReload = false;
 			showActivityIndicatorIfNeeded();
 			sortAndFilterNow();
 		}					
 		
-		if (disp == true) {
+		if (needsReload == true) {
 			reload();
 		}
 		
