@@ -448,14 +448,9 @@ public class OQItemListViewController extends OQViewController
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			View result = null;
-			
 			Object item=super.getItem(position);
 			
-			result = OQUtil.oqHardwireItemListViewControllerGetView(item, position, convertView, parent);
-			
-
-			return result;
+			return OQUtil.oqHardwireItemListViewControllerGetView(item, position, convertView, parent);
 		}
 
 	}
