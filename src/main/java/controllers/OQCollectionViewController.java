@@ -62,18 +62,18 @@ public class OQCollectionViewController extends OQViewController implements Adap
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.willLoadView();
 
-        GridView scrollView = new GridView(this.getActivity());
+        GridView gridView = new GridView(this.getActivity());
 
         // The adapter gets a list of its own: reloadData fills it with the data items, while
         // visibleTabs keeps the tab definitions.
-        scrollView.setAdapter(new MyAdapter(this.getActivity(), new ArrayList<Object>()));
+        gridView.setAdapter(new MyAdapter(this.getActivity(), new ArrayList<Object>()));
 
-        scrollView.setOnItemClickListener(this);
+        gridView.setOnItemClickListener(this);
 
-        OQUtil.oqHardwireGridControllerOnCreateView(scrollView);
+        OQUtil.oqHardwireGridControllerOnCreateView(gridView);
 
         // Wrap controller in ActionBar, container and Alert dialog
-        RelativeLayout alert = super.standardContentView((View) scrollView);
+        RelativeLayout alert = super.standardContentView((View) gridView);
 
         return alert;
     }
