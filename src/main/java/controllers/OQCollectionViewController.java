@@ -73,7 +73,7 @@ public class OQCollectionViewController extends OQViewController implements Adap
         OQUtil.oqHardwireGridControllerOnCreateView(gridView);
 
         // Wrap controller in ActionBar, container and Alert dialog
-        RelativeLayout alert = super.standardContentView((View) gridView);
+        RelativeLayout alert = super.standardContentView(gridView);
 
         return alert;
     }
