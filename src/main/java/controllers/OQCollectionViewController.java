@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
-import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -73,9 +72,7 @@ public class OQCollectionViewController extends OQViewController implements Adap
         OQUtil.oqHardwireGridControllerOnCreateView(gridView);
 
         // Wrap controller in ActionBar, container and Alert dialog
-        RelativeLayout alert = super.standardContentView(gridView);
-
-        return alert;
+        return super.standardContentView(gridView);
     }
 
 
