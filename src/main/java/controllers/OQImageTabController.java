@@ -58,8 +58,8 @@ public class OQImageTabController extends OQViewController {
 	public OQStyle badgeStyle;
 	public String styleId = "list_default";
 	
-	public void onCreate(Bundle bun) {
-	    super.onCreate(bun);
+	public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -80,14 +80,14 @@ public class OQImageTabController extends OQViewController {
 	 * with visibleTabIds, so a tap path index maps back to a tab id.
 	 */
 	private void setupViewControllers () {
-		int ubi;
+		int i;
 		int len = viewControllers.size();
 		if (len == 0) {
 			len = tabs.size();
-			for (ubi=0;ubi<len;ubi++) {
-				OQTabDefinition tab = tabs.get(ubi);
+			for (i=0;i<len;i++) {
+				OQTabDefinition tab = tabs.get(i);
 				// The counter is zero-based, so an unnamed third tab becomes "Tab 2".
-				if (tab.name == null) tab.name = "Tab " + ubi;
+				if (tab.name == null) tab.name = "Tab " + i;
 				if (tab.image == null) tab.image = "";
 				Fragment vc = OQApp.controllerManager().controllerFromDefinition(tab.controllerId);
 				if (vc == null) { //create the placeholder controller
@@ -113,8 +113,8 @@ public class OQImageTabController extends OQViewController {
 			
 
 		len = tabs.size();
-		for (ubi=0;ubi<len;ubi++) {
-			OQTabDefinition tab = tabs.get(ubi);
+		for (i=0;i<len;i++) {
+			OQTabDefinition tab = tabs.get(i);
 			if (tab.isVisibleForItem(itemContext(), fieldContext())) {
 				visibleTabIds.add(tab.controllerId);
 				
@@ -144,11 +144,11 @@ public class OQImageTabController extends OQViewController {
 	 */
 	private void setupDisplay () {
 		
-		OQContentView mainVi = this.contentView();
-		if (mainVi == null)
+		OQContentView contentView = this.contentView();
+		if (contentView == null)
 			return;
 		
-		OQImageView display = (OQImageView)mainVi.findViewWithTag("imagetab");
+		OQImageView display = (OQImageView)contentView.findViewWithTag("imagetab");
 		if (display == null)
 			return;
 
@@ -223,21 +223,21 @@ public class OQImageTabController extends OQViewController {
 	public void applyProperties (Hashtable<String,Object> props) {
 		super.applyProperties(props);
 		
-		boolean disp = false;
+		boolean needsDisplay = false;
 		boolean refetch = false;
 		
 		if (props.containsKey("styleId") || props.containsKey("tabImageStyleId") || props.containsKey("imageUrl") || props.containsKey("imageStyleId") || props.containsKey("badgeStyleId")
 				|| props.containsKey("showTabImages") || props.containsKey("showTabNames")) {
-			disp = true;
+			needsDisplay = true;
 		}
 		
 		if (props.containsKey("dataSource") || props.containsKey("dataSourceId") || props.containsKey("dataSourceKeyPath") || props.containsKey("tabs")) {
-			disp = true;
+			needsDisplay = true;
 			refetch = true;
 			viewControllers.clear();
 		}					
 		
-		if (disp == true) {
+		if (needsDisplay == true) {
 			if (refetch == true) {
 				setupDisplay();
 				setupViewControllers();				
@@ -254,8 +254,8 @@ public class OQImageTabController extends OQViewController {
 	 * index counts visible tabs only, not all tabs, so it is mapped through visibleTabIds.
 	 */
 	public boolean didTapImageViewInPathIndex (OQImageView iv, int index) {
-		OQImageView mainVi = (OQImageView) this.contentView().findViewWithTag("imagetab");
-		if (mainVi == iv) {
+		OQImageView mainView = (OQImageView) this.contentView().findViewWithTag("imagetab");
+		if (mainView == iv) {
 			String id = visibleTabIds.get(index);
 			Fragment vc = controllersByTabId.get(id);
 			((OQMainActivity)getActivity()).pushController(vc);
