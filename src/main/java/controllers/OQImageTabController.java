@@ -287,7 +287,7 @@ public class OQImageTabController extends OQViewController {
 		return true;
 	}
 	
-	public void setTabBadgeToValue(String value, String tabId) {
+	public void setTabBadgeToValue(String tabId, String value) {
 		OQLog.logNotYetImplemented();
 	}
 	
@@ -299,7 +299,7 @@ public class OQImageTabController extends OQViewController {
 		OQLog.logNotYetImplemented();
 	}
 	
-	public void setTabBadgeToContentsOfUrl(String url, Object params) {
+	public void setTabBadgeToContentsOfUrl(String tabId, Object url) {
 		OQLog.logNotYetImplemented();
 	}
 	
