@@ -70,8 +70,7 @@ public class OQImageTabController extends OQViewController {
 		mainView.setTag("imagetab");
 		mainView.delegate = this;
 		
-		View useV = super.standardContentView(mainView);
-		return useV;
+		return super.standardContentView(mainView);
 	}
 
 	/**
