@@ -195,13 +195,13 @@ public final class OQUtil {
 		}
 	}
 
-	static public void oqHardwirePostParams(HttpURLConnection connection, Hashtable<String, String> ps2) throws IOException {
+	static public void oqHardwirePostParams(HttpURLConnection connection, Hashtable<String, String> params) throws IOException {
 
 		connection.setDoOutput(true);
 		OutputStream os = connection.getOutputStream();
 		StringBuilder sb = new StringBuilder();
 		Boolean first = true;
-		for (Map.Entry<String, String> entry : ps2.entrySet()) {
+		for (Map.Entry<String, String> entry : params.entrySet()) {
 			if (first) {
 				first = false;
 			} else {
@@ -596,34 +596,34 @@ public final class OQUtil {
 	}
 
 	public static String safeFileName(String s) {
-		String s2 = s.replaceFirst("http://", "").replaceFirst("https://", "").replaceFirst("www.", "");
+		String name = s.replaceFirst("http://", "").replaceFirst("https://", "").replaceFirst("www.", "");
 
-		int extPos = s2.lastIndexOf(".");
+		int extPos = name.lastIndexOf(".");
 
 		String ext = null;
 		if (extPos > 0) {
-			ext = s2.substring(extPos + 1);
+			ext = name.substring(extPos + 1);
 		}
 
-		String final2;
+		String fileName;
 		if (!OQUtil.stringIsEmpty(ext) && (ext.length() < 15)) {
-			s2 = s2.replaceAll("\\." + ext, "-").replaceAll("\\.", "-");
-			final2 = s2 + "." + ext;
+			name = name.replaceAll("\\." + ext, "-").replaceAll("\\.", "-");
+			fileName = name + "." + ext;
 		} else {
 			// forcing inner replaces to dashes for Android
-			final2 = s2.replaceAll("\\.", "-");
+			fileName = name.replaceAll("\\.", "-");
 		}
 
 		// keep the file name within 254 characters
-		if (final2.length() > 254) {
-			int startL = final2.length() - 254;
-			int endL = final2.length();
-			s2 = final2.substring(startL, endL);
+		if (fileName.length() > 254) {
+			int startL = fileName.length() - 254;
+			int endL = fileName.length();
+			name = fileName.substring(startL, endL);
 		} else {
-			s2 = final2;
+			name = fileName;
 		}
 
-		return s2.replaceAll("[^a-zA-Z0-9.-]", "-");
+		return name.replaceAll("[^a-zA-Z0-9.-]", "-");
 	}
 
 	public static String getFolderPathString(String folderPath) {
@@ -895,9 +895,9 @@ public final class OQUtil {
 						return ((OQViewController) obj).tags.get("pincolor");
 					}
 
-					String[] vkp = keyPath.split("\\.");
+					String[] keys = keyPath.split("\\.");
 					Object item = obj;
-					for (String key : vkp) {
+					for (String key : keys) {
 						item = valueForKeyPath(item, key, errHeader);
 						if (item == null) {
 							break;
