@@ -698,12 +698,12 @@ public final class OQUtil {
 		OQLog.logCritical(msg, errHeader, classname, keyPath);
 	}
 
-	public static Object coerceValue(Object val, Class<?> found) {
-		return coerceValue(val, found.getSimpleName());
+	public static Object coerceValue(Object val, Class<?> targetType) {
+		return coerceValue(val, targetType.getSimpleName());
 	}
 
-	public static Object coerceValue(Object val, String found) {
-		CoercionClass coercionClass = CoercionClass.valueOf(found);
+	public static Object coerceValue(Object val, String targetTypeName) {
+		CoercionClass coercionClass = CoercionClass.valueOf(targetTypeName);
 		Object coerced = null;
 		if (val instanceof Number) {
 			switch (coercionClass) {
@@ -741,7 +741,7 @@ public final class OQUtil {
 				coerced = valString;
 				break;
 			}
-			OQLog.logCritical("Unable to coerce %s value to %s", val.getClass().getName(), found);
+			OQLog.logCritical("Unable to coerce %s value to %s", val.getClass().getName(), targetTypeName);
 		}
 
 		return coerced;
@@ -760,16 +760,16 @@ public final class OQUtil {
 					((Hashtable) obj).put(keyPath, val);
 				} else {
 					Field f = obj.getClass().getField(keyPath);
-					Class<?> found = f.getType();
+					Class<?> fieldType = f.getType();
 
-					if (found.isEnum()) {
+					if (fieldType.isEnum()) {
 						Object ordinal;
 						Method method;
 						// enum case, val could be enum
 						// ordinal, or title name of
 						// one...
 						try {
-							method = found.getDeclaredMethod("convertValueToOrdinal", Integer.class);
+							method = fieldType.getDeclaredMethod("convertValueToOrdinal", Integer.class);
 							ordinal = method.invoke(null, val);
 							if (ordinal == null) {
 								logKeyPathError("Unhandled convertValueToOrdinal ENUM key detected (%s)\nClass: %s\nKey: %s", obj, keyPath,
@@ -779,10 +779,10 @@ public final class OQUtil {
 							ordinal = val;
 						}
 						if (ordinal instanceof Long) {
-							Object cval = found.getEnumConstants()[((Long) ordinal).intValue()];
+							Object cval = fieldType.getEnumConstants()[((Long) ordinal).intValue()];
 							f.set(obj, cval);
 						} else if (ordinal instanceof Integer) {
-							Object cval = found.getEnumConstants()[((Integer) ordinal).intValue()];
+							Object cval = fieldType.getEnumConstants()[((Integer) ordinal).intValue()];
 							f.set(obj, cval);
 						} else {
 							logKeyPathError("Unhandled ENUM key detected (%s)\nClass: %s\nKey: %s", obj, keyPath, errHeader);
@@ -790,11 +790,11 @@ public final class OQUtil {
 					} else {
 
 						try {
-							Class<?> need = val.getClass();
+							Class<?> valueType = val.getClass();
 
-							if (need.equals(Double.class) && found.equals(Float.class)) {
+							if (valueType.equals(Double.class) && fieldType.equals(Float.class)) {
 								f.set(obj, Float.parseFloat(val.toString()));
-							} else if (need.equals(Long.class) && found.equals(Integer.class)) {
+							} else if (valueType.equals(Long.class) && fieldType.equals(Integer.class)) {
 								f.set(obj, Integer.parseInt(val.toString()));
 							} else {
 								f.set(obj, val);
@@ -805,13 +805,13 @@ public final class OQUtil {
 							OQLog.logInfo("Coercion required (%s)\nClass: %s\nKey: %s", errHeader, classname, keyPath);
 
 							String valString = val.toString();
-							if (found.equals(Float.class)) {
+							if (fieldType.equals(Float.class)) {
 								f.set(obj, Float.parseFloat(valString));
-							} else if (found.equals(Long.class)) {
+							} else if (fieldType.equals(Long.class)) {
 								f.set(obj, Long.parseLong(valString));
-							} else if (found.equals(Integer.class)) {
+							} else if (fieldType.equals(Integer.class)) {
 								f.set(obj, Integer.parseInt(valString));
-							} else if (found.equals(Double.class)) {
+							} else if (fieldType.equals(Double.class)) {
 								f.set(obj, Double.parseDouble(valString));
 							} else {
 								logKeyPathError("Unable to coerce property value (%s)\nClass: %s\nKey: %s", obj, keyPath, errHeader);
