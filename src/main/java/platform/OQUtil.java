@@ -2060,19 +2060,19 @@ public final class OQUtil {
 	/*
 	 * Script here for custom android GridView, good editing point for tweaking display without changing item views or tab views:
 	 */
-	public static void oqHardwireGridControllerOnCreateView(GridView lv) {
+	public static void oqHardwireGridControllerOnCreateView(GridView gridView) {
 		try {
 			String config_id = OQConfigManager.sharedInstance().masterConfig.uid;
 
 			OQStyle style = OQStyleManager.sharedInstance().getStyle("global");
-			lv.setBackgroundColor(OQColor.fromARGBString(style.backColor).colorValue);
-			lv.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-			lv.setNumColumns(3);
-			lv.setColumnWidth(LayoutParams.MATCH_PARENT);
-			lv.setVerticalSpacing(5);
-			lv.setHorizontalSpacing(5);
+			gridView.setBackgroundColor(OQColor.fromARGBString(style.backColor).colorValue);
+			gridView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			gridView.setNumColumns(3);
+			gridView.setColumnWidth(LayoutParams.MATCH_PARENT);
+			gridView.setVerticalSpacing(5);
+			gridView.setHorizontalSpacing(5);
 
-			lv.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+			gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		}
 
 		catch (Exception ex) {
@@ -2493,7 +2493,7 @@ public final class OQUtil {
 	/*
 	 * Script here for custom android content view, good editing point when everything needs the same treatment
 	 */
-	public static void oqHardwireStandardContentView(RelativeLayout linearLayout, View contentView) {
+	public static void oqHardwireStandardContentView(RelativeLayout mainLayout, View contentView) {
 		try {
 			OQMainActivity activity = (OQMainActivity) OQApp.activity();
 			String config_id = OQConfigManager.sharedInstance().masterConfig.uid;
@@ -2505,7 +2505,7 @@ public final class OQUtil {
 				backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
 				backgroundImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT));
-				linearLayout.addView(backgroundImage);
+				mainLayout.addView(backgroundImage);
 
 			} else if (config_id.equals("abqballoonfiesta-109")) {
 				if ("imagetab".equals(contentView.getTag())) {
@@ -2522,7 +2522,7 @@ public final class OQUtil {
 					backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
 					backgroundImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 							RelativeLayout.LayoutParams.MATCH_PARENT));
-					linearLayout.addView(backgroundImage);
+					mainLayout.addView(backgroundImage);
 				}
 			} else if (config_id.equals("abq-public-art-1-2-3")) {
 				OQViewController vc = activity.viewController();
@@ -2535,8 +2535,8 @@ public final class OQUtil {
 					backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
 					backgroundImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 							RelativeLayout.LayoutParams.MATCH_PARENT));
-					linearLayout.setBackgroundColor(Color.TRANSPARENT);
-					linearLayout.addView(backgroundImage);
+					mainLayout.setBackgroundColor(Color.TRANSPARENT);
+					mainLayout.addView(backgroundImage);
 				}
 			}
 
@@ -2559,7 +2559,7 @@ public final class OQUtil {
 	/*
 	 * Script here for custom android content view AD banner, good editing point when everything needs the same treatment.
 	 */
-	public static void oqHardwireStandardContentViewAdBanners(RelativeLayout linearLayout) {
+	public static void oqHardwireStandardContentViewAdBanners(RelativeLayout mainLayout) {
 		try {
 			OQMainActivity activity = (OQMainActivity) OQApp.activity();
 			OQViewController vc = activity.viewController();
@@ -2582,7 +2582,7 @@ public final class OQUtil {
 
 						backgroundImage.delegate = vc;
 						backgroundImage.setTag("abqaps_banner");
-						linearLayout.addView(backgroundImage);
+						mainLayout.addView(backgroundImage);
 					}
 				}
 			} else if (config_id.equals("abqballoonfiesta-109")) {
@@ -2604,7 +2604,7 @@ public final class OQUtil {
 						backgroundImage.reportSingleTaps = true;
 						backgroundImage.delegate = vc;
 						backgroundImage.setTag("abqfiesta_banner");
-						linearLayout.addView(backgroundImage);
+						mainLayout.addView(backgroundImage);
 
 						vc.oqHardwireLoadImageTask(backgroundImage, adURL);
 					}
