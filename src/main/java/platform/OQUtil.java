@@ -708,13 +708,13 @@ public final class OQUtil {
 		if (val instanceof Number) {
 			switch (coercionClass) {
 			case Byte:
-				return (byte) ((Number) val).byteValue();
+				return ((Number) val).byteValue();
 			case Short:
-				return (short) ((Number) val).shortValue();
+				return ((Number) val).shortValue();
 			case Integer:
-				return (int) ((Number) val).intValue();
+				return ((Number) val).intValue();
 			case Long:
-				return (long) ((Number) val).longValue();
+				return ((Number) val).longValue();
 			case Float:
 				return ((Number) val).floatValue();
 			case Double:
@@ -1832,7 +1832,7 @@ public final class OQUtil {
 				lp.rightMargin = 20;
 
 				img.setMaxWidth(150);
-				String imageUrl = (String) ((Hashtable<String, String>) item).get("image");
+				String imageUrl = ((Hashtable<String, String>) item).get("image");
 				img.setLayoutParams(lp);
 				itemRow.addView(img);
 				if (imageUrl == null || imageUrl.isEmpty()) {
@@ -2141,7 +2141,7 @@ public final class OQUtil {
 
 			imgV.setImageDrawable((BitmapDrawable) OQApp.resources().getDrawable(resourceIconId));
 
-			dataField = (String) ((Hashtable<String, String>) item).get("title");
+			dataField = ((Hashtable<String, String>) item).get("title");
 
 			lowerTv.setText(dataField);
 
@@ -2857,9 +2857,9 @@ public final class OQUtil {
 		try {
 
 			if (OQEqual(oscrMethod, "getRouteSelection")) {
-				String route1 = parametersDictionary.get("route1") == null ? "" : (String) parametersDictionary.get("route1");
-				String route2 = parametersDictionary.get("route2") == null ? "" : (String) parametersDictionary.get("route2");
-				String route3 = parametersDictionary.get("route3") == null ? "" : (String) parametersDictionary.get("route3");
+				String route1 = parametersDictionary.get("route1") == null ? "" : parametersDictionary.get("route1");
+				String route2 = parametersDictionary.get("route2") == null ? "" : parametersDictionary.get("route2");
+				String route3 = parametersDictionary.get("route3") == null ? "" : parametersDictionary.get("route3");
 				String result = "";
 
 				if (route1.equals("") && route2.equals("") && route3.equals("")) {
