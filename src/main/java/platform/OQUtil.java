@@ -223,8 +223,7 @@ public final class OQUtil {
 		if (contentTemplate.equals("webapinewrecord")) {
 			OQResourceDefinition rd = OQApp.resourceManager().getResourceDefinition(contentTemplate);
 			String url = rd.dataUrl.fullUrlString();
-			String newurl = OQApp.macroManager().resolveMacro(url);
-			return newurl;
+			return OQApp.macroManager().resolveMacro(url);
 		} else {
 			return OQApp.macroManager().resolveMacro(contentTemplate, currentController);
 		}
@@ -321,8 +320,7 @@ public final class OQUtil {
 
 	public static Date now() {
 		Calendar c = Calendar.getInstance();
-		Date now = c.getTime();
-		return now;
+		return c.getTime();
 	}
 
 	public static boolean stringIsEmpty(String string) {
@@ -1090,8 +1088,7 @@ public final class OQUtil {
 
 	public static int convertDpToPx(int dp) {
 		final float scale = OQApp.resources().getDisplayMetrics().density;
-		int pixels = (int) (dp * scale + 0.5f);
-		return pixels;
+		return (int) (dp * scale + 0.5f);
 	}
 
 	public static Bitmap drawableToBitmap(Drawable drawable) {
@@ -2895,16 +2892,14 @@ public final class OQUtil {
 					if (coordinates != null) {
 						Hashtable firstCoordinate = (Hashtable) coordinates.get(0);
 						if (firstCoordinate != null) {
-							String main = ((Number) firstCoordinate.get("lat")).toString() + "," + ((Number) firstCoordinate.get("lng")).toString();
-							return main;
+							return ((Number) firstCoordinate.get("lat")).toString() + "," + ((Number) firstCoordinate.get("lng")).toString();
 						}
 					}
 				}
 
 				if (!stringIsEmpty(coordinate)) {
 					String[] coords = coordinate.split(",");
-					String main = coords[1] + "," + coords[0];
-					return main;
+					return coords[1] + "," + coords[0];
 				} else {
 					return "";
 				}
