@@ -1322,7 +1322,7 @@ public final class OQUtil {
 			} else if (config_id.equals("abq-public-art-1-2-3")) {
 				headColor = 0xFF7FCAFA;
 				textColor = Color.WHITE;
-				bgColor = 0;
+				bgColor = Color.TRANSPARENT;
 			}
 
 
@@ -2379,7 +2379,7 @@ public final class OQUtil {
 			String config_id = OQConfigManager.sharedInstance().masterConfig.uid;
 
 			if (config_id.equals("aps-")) {
-				textColors[0] = 0xFFFFFFFF;
+				textColors[0] = Color.WHITE;
 				textColors[1] = 0xFF25505D;
 			} else if (config_id.equals("abqride-1")) {
 				textColors[0] = 0xFFD7D761;
@@ -2497,7 +2497,7 @@ public final class OQUtil {
 
 			if (config_id.equals("aps-")) {
 				ImageView backgroundImage = new ImageView(activity);
-				backgroundImage.setBackgroundColor(0xFFFF0000);
+				backgroundImage.setBackgroundColor(Color.RED);
 				backgroundImage.setImageDrawable(OQApp.resourceManager().loadImage("aps_background"));
 				backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
 				backgroundImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -2514,7 +2514,7 @@ public final class OQUtil {
 
 				if (vc instanceof OQItemViewController) {
 					ImageView backgroundImage = new ImageView(activity);
-					backgroundImage.setBackgroundColor(0xFFFF0000);
+					backgroundImage.setBackgroundColor(Color.RED);
 					backgroundImage.setImageDrawable(OQApp.resourceManager().loadImage("view_background"));
 					backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
 					backgroundImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -2527,7 +2527,7 @@ public final class OQUtil {
 
 				if (vc instanceof OQItemViewController) {
 					ImageView backgroundImage = new ImageView(activity);
-					backgroundImage.setBackgroundColor(0xFFFF0000);
+					backgroundImage.setBackgroundColor(Color.RED);
 					backgroundImage.setImageDrawable(OQApp.resourceManager().loadImage("public_art_background"));
 					backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
 					backgroundImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
