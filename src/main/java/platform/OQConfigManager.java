@@ -137,10 +137,10 @@ public class OQConfigManager {
             }
             OQLog.logInfo("Not safe to run configDidShow action. Will retry in 0.2s");
             nextAttempts++;
-            final int uses = nextAttempts;
+            final int retryAttempts = nextAttempts;
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    invokeConfigDidShowAction(uses);
+                    invokeConfigDidShowAction(retryAttempts);
                 }
             }, 200L);
         }
@@ -178,13 +178,13 @@ public class OQConfigManager {
         if (!(config == null || OQUtil.stringIsEmpty(uid) || OQUtil.OQEqual(uid, config.uid))) {
             OQLog.logWarning("Specified uid (%s) and uid of specified Config (%s) should match.", uid, config.uid);
         }
-        Object[] objArr = new Object[5];
-        objArr[0] = step;
-        objArr[1] = type;
-        objArr[2] = animation;
-        objArr[3] = uid;
-        objArr[4] = url;
-        OQLog.logInfo("configOperation: step = %s, type = %s, animation = %s, uid = %s, url = %s", objArr);
+        Object[] logArgs = new Object[5];
+        logArgs[0] = step;
+        logArgs[1] = type;
+        logArgs[2] = animation;
+        logArgs[3] = uid;
+        logArgs[4] = url;
+        OQLog.logInfo("configOperation: step = %s, type = %s, animation = %s, uid = %s, url = %s", logArgs);
         if (OQUtil.OQEqual(step, "start")) {
             if (OQUtil.OQEqual(type, "download") || OQUtil.OQEqual(type, "download_activate") || OQUtil.OQEqual(type, "download_display")) {
                 operation.put("step", "download");
@@ -348,12 +348,12 @@ public class OQConfigManager {
         if (currentData == null) {
             return null;
         }
-        ArrayList<Object> arr = (ArrayList<Object>) currentData.get(key);
-        if (arr == null) {
-            arr = new ArrayList<Object>();
-            currentData.put(key, arr);
+        ArrayList<Object> dataArray = (ArrayList<Object>) currentData.get(key);
+        if (dataArray == null) {
+            dataArray = new ArrayList<Object>();
+            currentData.put(key, dataArray);
         }
-        return arr;
+        return dataArray;
     }
 
     public boolean getCurrentDataBool(String key) {
@@ -362,12 +362,12 @@ public class OQConfigManager {
             return false;
         }
         // A missing flag is stored as false, so it reads the same way on later calls.
-        Boolean bool = (Boolean) currentData.get(key);
-        if (bool == null) {
-            bool = false;
-            currentData.put(key, bool);
+        Boolean value = (Boolean) currentData.get(key);
+        if (value == null) {
+            value = false;
+            currentData.put(key, value);
         }
-        return bool;
+        return value;
     }
 
     public void setCurrentDataBoolValue(boolean boolValue, String key) {
@@ -386,12 +386,12 @@ public class OQConfigManager {
         if (currentData == null) {
             return "";
         }
-        String string = (String) currentData.get(key);
-        if (string == null) {
-            string = "";
+        String value = (String) currentData.get(key);
+        if (value == null) {
+            value = "";
             currentData.put(key, "");
         }
-        return string;
+        return value;
     }
 
     public void setCurrentDataStringValue(String stringValue, String key) {
@@ -511,8 +511,8 @@ public class OQConfigManager {
         // The timestamp is recorded before the download, so a request that returns nothing still
         // starts the 20 second window.
         _lastRequestById.put(config.uid, OQUtil.now());
-        byte[] downloadDictionary = downloadUpdatedConfigDataIfChangedSince(config, ifChangedSince);
-        if (downloadDictionary == null) {
+        byte[] downloadedData = downloadUpdatedConfigDataIfChangedSince(config, ifChangedSince);
+        if (downloadedData == null) {
             return null;
         }
         return null;
