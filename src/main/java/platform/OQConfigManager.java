@@ -414,8 +414,7 @@ public class OQConfigManager {
     public void loadConfigInfos() {
         configInfos.clear();
         OQApp.infoDictionary();
-        String rootDirectory = folderName;
-        if (OQUtil.stringIsEmpty(rootDirectory)) {
+        if (OQUtil.stringIsEmpty(folderName)) {
             return;
         } else {
             masterConfigInfo = null;
