@@ -275,10 +275,10 @@ public class OQMacroManager
 			for (int i = 0; i < serializableProperties.size(); i++)
 			{
 				String propKey = serializableProperties.get(i);
-				Object obj2 = OQUtil.valueForKeyPath(obj, propKey, "Checking OQSerializeInfo object properties for macros");
-				if (obj2 != null)
+				Object propValue = OQUtil.valueForKeyPath(obj, propKey, "Checking OQSerializeInfo object properties for macros");
+				if (propValue != null)
 				{
-					hasMacro = objectHasMacro(obj2, commandType);
+					hasMacro = objectHasMacro(propValue, commandType);
 					if (hasMacro)
 						break;
 				}
@@ -1097,19 +1097,19 @@ public class OQMacroManager
 			// Matching uses the simple class name, so classes with the same simple name in
 			// different packages are all excluded.
 			String clsName = cls.getSimpleName();
-			boolean f = false;
+			boolean excluded = false;
 			int len = excludedClasses.size();
 			for (int i = 0; i < len; i++)
 			{
 				String exCls = excludedClasses.get(i);
 				if (OQUtil.OQEqual(clsName, exCls))
 				{
-					f = true;
+					excluded = true;
 					break;
 				}
 			}
 		
-			if (f)
+			if (excluded)
 			{
 				// An excluded object is copied if it is OQCopyable. Otherwise the same instance
 				// goes into the result and is shared with before.
@@ -1254,8 +1254,8 @@ public class OQMacroManager
 				continue;
 			}
 
-			OQMacro m2 = new OQMacro();
-			m2.type = macroCommand;
+			OQMacro parsedMacro = new OQMacro();
+			parsedMacro.type = macroCommand;
 
 			String argsString = m.group(2);
 			if (OQUtil.stringIsEmpty(argsString))
@@ -1282,22 +1282,22 @@ public class OQMacroManager
 					OQDataType dt = OQApp.dataTypeHelper().getDataTypeForFormat(formatCandidate);
 					if (dt != OQDataType.Unknown)
 					{
-						m2.format = formatCandidate;
-						m2.uid = args[0].trim();
+						parsedMacro.format = formatCandidate;
+						parsedMacro.uid = args[0].trim();
 					}
 					else
-						m2.uid = argsString;
+						parsedMacro.uid = argsString;
 				}
 				else
-					m2.uid = argsString;
+					parsedMacro.uid = argsString;
 			}
 			else
 			{
 				// No comma found in string
-				m2.uid = argsString;
+				parsedMacro.uid = argsString;
 			}
 			
-			macroArray.add(m2);
+			macroArray.add(parsedMacro);
 		}
 		
 		return macroArray;
