@@ -308,8 +308,7 @@ public class OQMacroManager
 
 	public Hashtable<String, Object> activeVariables()
 	{
-		Hashtable<String, Object> varDict = OQApp.configManager().getCurrentDataDict("variables");
-		return varDict;
+		return OQApp.configManager().getCurrentDataDict("variables");
 	}
 	
 	public void setValueForVar(Object value, String key)
@@ -395,8 +394,7 @@ public class OQMacroManager
 	public String resolveItemValueForKeyPath(String keyPath, Object item, String format)
 	{
 		OQDataTypeHelper helper = OQApp.dataTypeHelper();
-		String result = helper.getDisplayStringForObjectAtKeyPath(item, keyPath, format);
-		return result;
+		return helper.getDisplayStringForObjectAtKeyPath(item, keyPath, format);
 	}
 	
 	public String resolveDeviceValueForKeyPath(String keyPath, String format)
@@ -414,21 +412,18 @@ public class OQMacroManager
 		if (OQUtil.OQEqual(keyPath, "datetime"))
 		{
 			Date now = OQUtil.now();
-			String result = OQApp.dataTypeHelper().getDisplayStringForPathObject(now, OQDataType.DateTime_StandardGMT);
-			return result;
+			return OQApp.dataTypeHelper().getDisplayStringForPathObject(now, OQDataType.DateTime_StandardGMT);
 		}
 		else if (OQUtil.OQEqual(keyPath, "localDatetime"))
 		{
 			{
 				Date now = OQUtil.now();
-				String result = OQApp.dataTypeHelper().getDisplayStringForPathObject(now, format);
-				return result;
+				return OQApp.dataTypeHelper().getDisplayStringForPathObject(now, format);
 			}
 		}
 		else
 		{
-			String result = device.get(keyPath);
-			return result;
+			return device.get(keyPath);
 		}
 	}
 	
@@ -454,15 +449,13 @@ public class OQMacroManager
 		if (obj == null)
 			return null;
 
-		String result = OQApp.dataTypeHelper().getDisplayStringForObjectAtKeyPath(obj, null, format);
-		return result;
+		return OQApp.dataTypeHelper().getDisplayStringForObjectAtKeyPath(obj, null, format);
 	}
 	
 	public String resolveOstrValueForKeyPath(String keyPath, String format)
 	{
 		OQLog.logNotYetImplemented(keyPath);
-		String result = "";
-		return result;
+		return "";
 	}
 	
 	public String resolveSettingsValueForKeyPath(String keyPath, String format)
@@ -472,8 +465,7 @@ public class OQMacroManager
 		{
 			// The scan code is returned raw; format is not applied.
 			OQApp dg = OQApp.appDelegate();
-			String scanCode = dg.status.get("last_scan_code_result");
-			return scanCode;
+			return dg.status.get("last_scan_code_result");
 		}
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OQApp.context());
@@ -516,8 +508,7 @@ public class OQMacroManager
 		
 		OQDataTypeHelper helper = OQApp.dataTypeHelper();
 		
-		String result = helper.getDisplayStringForObjectAtKeyPath(sett, null, format);
-		return result;
+		return helper.getDisplayStringForObjectAtKeyPath(sett, null, format);
 	}
 	
 	public String resolveConfigValueForKeyPath(String keyPath, String format)
@@ -544,8 +535,7 @@ public class OQMacroManager
 		if (result == null)
 			return null;
 		
-		String sResult = helper.getDisplayStringForPathObject(result, format);
-		return sResult;
+		return helper.getDisplayStringForPathObject(result, format);
 	}
 	
 	public String resolveViewValueForKeyPath(String keyPath, String format)
@@ -568,16 +558,14 @@ public class OQMacroManager
 		}
 		
 		// A null key path formats the whole view value.
-		String result = helper.getDisplayStringForObjectAtKeyPath(viewVal, null, format);
-		return result;
+		return helper.getDisplayStringForObjectAtKeyPath(viewVal, null, format);
 	}
 	
 	public String resolveStatusValueForKeyPath(String keyPath, String format)
 	{
 		// TODO: Implement $STATUS()
 		OQLog.logNotYetImplemented(keyPath);
-		String result = "";
-		return result;
+		return "";
 	}
 	
 	public String resolveLocationValueForKeyPath(String keyPath, String format)
@@ -656,8 +644,7 @@ public class OQMacroManager
 	{
 		// TODO: Implement $USER()
 		OQLog.logNotYetImplemented(keyPath);
-		String result = "";
-		return result;
+		return "";
 	}
 	
 	public String resolveVarValueForKeyPath(String keyPath, String format)
@@ -667,8 +654,7 @@ public class OQMacroManager
 			return null;
 		
 		OQDataTypeHelper helper = OQApp.dataTypeHelper();
-		String resolvedValue = helper.getDisplayStringForObjectAtKeyPath(vars, keyPath, format);
-		return resolvedValue;
+		return helper.getDisplayStringForObjectAtKeyPath(vars, keyPath, format);
 	}
 	
 	public String resolveResponseValueForKeyPath(String keyPath, String format)
@@ -711,8 +697,7 @@ public class OQMacroManager
 			format = OQApp.dataTypeHelper().getDefaultFormatForType(dt);
 		}
 
-		String result = helper.getDisplayStringForObjectAtKeyPath(respVal, null, format);
-		return result;
+		return helper.getDisplayStringForObjectAtKeyPath(respVal, null, format);
 	}
 	
 	public String resolveResultsValueForKeyPath(String keyPath, String format)
@@ -726,8 +711,7 @@ public class OQMacroManager
 	{
 		// TODO: Implement OQLookup here
 		OQLog.logNotYetImplemented(lookupId);
-		String val = OQUtil.oqHardwireLookupForId(lookupId, item, format);
-		return val;
+		return OQUtil.oqHardwireLookupForId(lookupId, item, format);
 	}
 	
 	// endregion
@@ -795,20 +779,17 @@ public class OQMacroManager
 			
 		// Named macros are resolved after the key macros, so an item value that itself contains a
 		// named macro is resolved too.
-		String resolved = resolveMacro(str, item, resolveLookups);
-		return resolved;
+		return resolveMacro(str, item, resolveLookups);
 	}
 
 	public String resolveMacro(String str)
 	{
-		String resolved = resolveMacro(str, null, true);
-		return resolved;
+		return resolveMacro(str, null, true);
 	}
 	
 	public String resolveMacro(String str, Object item)
 	{
-		String resolved = resolveMacro(str, item, true);
-		return resolved;
+		return resolveMacro(str, item, true);
 	}
 	
 	public String invokeOscr(String oscrNameOrId, Hashtable<String, Object> inputParams, Object item, String itemKey, boolean allowLookups)
@@ -1071,14 +1052,12 @@ public class OQMacroManager
 		}			
 		
 		m.appendTail(sb);
-		String result = replaceReturnsAndNewlines(sb.toString());
-		return result;
+		return replaceReturnsAndNewlines(sb.toString());
 	}
 	
 	public String resolveMacro(String str, Object item, boolean allowLookups)
 	{
-		String result = resolveMacroCommandInString(null, str, item, null, allowLookups);
-		return result;
+		return resolveMacroCommandInString(null, str, item, null, allowLookups);
 	}
 	
 	// Takes a "before" object that is a collection of any strings, arrays, dictionaries, etc and return an "after" of the same
@@ -1211,20 +1190,17 @@ public class OQMacroManager
 
 	public Object resolveMacrosInObject(Object before, Object item, String itemKey, boolean allowLookups)
 	{
-		Object after = resolveMacrosInObject(before, item, itemKey, allowLookups, null);
-		return after;
+		return resolveMacrosInObject(before, item, itemKey, allowLookups, null);
 	}
 	
 	public Object resolveMacrosInObject(Object before, Object item, String itemKey)
 	{
-		Object after = resolveMacrosInObject(before, item, itemKey, true, null);
-		return after;
+		return resolveMacrosInObject(before, item, itemKey, true, null);
 	}
 	
 	public Object resolveMacrosInObject(Object before, Object item)
 	{
-		Object after = resolveMacrosInObject(before, item, null, true, null);
-		return after;
+		return resolveMacrosInObject(before, item, null, true, null);
 	}
 	
 	// endregion
@@ -1380,20 +1356,17 @@ public class OQMacroManager
 		// before must not be null. item is null and allowLookups is false, so values come only
 		// from dict.
 		String after = new String(before);
-		String afterResolved = resolveMacroCommandInString(macro, after, null, dict, false);
-		return afterResolved;
+		return resolveMacroCommandInString(macro, after, null, dict, false);
 	}
 	
 	public ArrayList<OQMacro> getPromptMacrosFromString(String str)
 	{
-		ArrayList<OQMacro> macroArray = getMacrosForCommandFromString(MacroName.PROMPT, str);
-		return macroArray;
+		return getMacrosForCommandFromString(MacroName.PROMPT, str);
 	}
 
 	public ArrayList<OQMacro> getLookupMacrosFromString(String str)
 	{
-		ArrayList<OQMacro> macroArray = getMacrosForCommandFromString(MacroName.LOOKUP, str);
-		return macroArray;
+		return getMacrosForCommandFromString(MacroName.LOOKUP, str);
 	}
 
 	/**
@@ -1481,14 +1454,12 @@ public class OQMacroManager
 
 	public Object resolvePromptMacrosInObjectWithValues(Object obj, Hashtable<String, Object> dict)
 	{
-		Object result = resolveMacroCommandsInObjectWithValues(MacroName.PROMPT, obj, dict);
-		return result;
+		return resolveMacroCommandsInObjectWithValues(MacroName.PROMPT, obj, dict);
 	}
 
 	public Object resolveLookupMacrosInObjectWithValues(Object obj, Hashtable<String, Object> dict)
 	{
-		Object result = resolveMacroCommandsInObjectWithValues(MacroName.LOOKUP, obj, dict);
-		return result;
+		return resolveMacroCommandsInObjectWithValues(MacroName.LOOKUP, obj, dict);
 	}
 
 	public void applyValues(Hashtable<String, Object> dict, Object objectToUpdate, Object itemRecord, String itemRecordKey, Hashtable<String, String> skipExtraMacroResolutionKeys)
