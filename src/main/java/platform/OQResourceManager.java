@@ -848,11 +848,11 @@ public class OQResourceManager {
         String resourceUrlString = null;
 
         // See if there's a related definition for the resource
-        OQResourceDefinition cfg = getResourceDefinition(urlString);
+        OQResourceDefinition definition = getResourceDefinition(urlString);
 
         // Unregistered strings are tried as local files first, then the cache, then returned
         // unchanged as a remote URL.
-        if(cfg == null) {
+        if(definition == null) {
 
             // If this is a local file URL, resolve it
             if(urlString.startsWith("file://")) {
@@ -893,21 +893,21 @@ public class OQResourceManager {
             }
         } else {
             // Resource definition exists. Determine the best path to the resource.
-            if(cfg.isExpired() && deviceConnected) {
+            if(definition.isExpired() && deviceConnected) {
                 // Expired: return the web URL string
-                resourceUrlString = cfg.dataUrl.urlString;
+                resourceUrlString = definition.dataUrl.urlString;
                 OQLog.logInfo("Resource is expired, returning original URL: %s", resourceUrlString);
             }
 
             // Handle physical file resources stored in the bundle, or cache
-            else if(cfg.isCached() && (!deviceConnected || !changeCheck)) {
+            else if(definition.isCached() && (!deviceConnected || !changeCheck)) {
                 // Use the path found at the time of resource load (bundle or cache)
-                if(!OQUtil.stringIsEmpty(cfg.cachePath)) {
-                    resourceUrlString = "file://" + cfg.cachePath;
+                if(!OQUtil.stringIsEmpty(definition.cachePath)) {
+                    resourceUrlString = "file://" + definition.cachePath;
                     OQLog.logInfo("Resource is cached/bundled: %s", resourceUrlString);
                 } else {
                     // Attempt to get the cache path from policy
-                    String bestPath = cachePathForPolicy(cfg.cachePolicy, cfg.cacheName);
+                    String bestPath = cachePathForPolicy(definition.cachePolicy, definition.cacheName);
                     if(!OQUtil.stringIsEmpty(bestPath)) {
                         resourceUrlString = "file://" + bestPath;
                         OQLog.logInfo("Resource is cached/bundled: %s", resourceUrlString);
@@ -924,7 +924,7 @@ public class OQResourceManager {
             // changeCheck set, which skip the cached branch.
             if(resourceUrlString == null) {
                 // Otherwise return the Web URL string
-                resourceUrlString = cfg.dataUrl.urlString;
+                resourceUrlString = definition.dataUrl.urlString;
                 OQLog.logInfo("Resource definition found but resource not yet cached. Returning original URL: %s", resourceUrlString);
             }
         }
