@@ -518,7 +518,7 @@ public class OQResourceManager {
                 status = connection.getResponseCode();
                 statusMessage = connection.getResponseMessage();
 
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     result.put("error", new Exception(String.format("HttpURLConnection error: %s - %s", status, statusMessage)));
                 } else {
                     // Load the response data
@@ -559,7 +559,7 @@ public class OQResourceManager {
 
             // "data" is added only for a 200 response with a non-empty body. An empty 200 body
             // returns status and message but no data.
-            if (result.get("error") == null && status == 200 && responseData != null && responseData.length > 0) {
+            if (result.get("error") == null && status == HttpURLConnection.HTTP_OK && responseData != null && responseData.length > 0) {
                 if (loadURL.responseStylesheet != null) {
                     OQLog.logNotYetImplemented("responseStylesheet transform");
                 }
@@ -568,7 +568,7 @@ public class OQResourceManager {
                 loadedData = responseData;
             }
 
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 OQLog.logWarning("Received http status code: %s - %s", status, statusMessage);
             }
 
