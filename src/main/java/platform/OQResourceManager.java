@@ -718,32 +718,27 @@ public class OQResourceManager {
         // Get the connectivity status
         OQUtil.Reachability connectivityTestResult = OQUtil.reachability();
 
-        String error;
         switch (connectivityRequired) {
             case Network:
                 if(connectivityTestResult == OQUtil.Reachability.NotReachable) {
-                    error = OQUtil.localizedString("strNetworkRequired");
-                    return error;
+                    return OQUtil.localizedString("strNetworkRequired");
                 }
                 break;
             case WiFi:
                 if(connectivityTestResult != OQUtil.Reachability.ReachableViaWiFi) {
-                    error = OQUtil.localizedString("strWiFiRequired");
-                    return error;
+                    return OQUtil.localizedString("strWiFiRequired");
                 }
                 break;
             case WiFiCacheOK:
                 if(connectivityTestResult != OQUtil.Reachability.ReachableViaWiFi
                 && !dataIsCachedForName(name, cachePolicy)) {
-                    error = OQUtil.localizedString("strWiFiRequired");
-                    return error;
+                    return OQUtil.localizedString("strWiFiRequired");
                 }
                 break;
             case NetworkCacheOK:
                 if(connectivityTestResult == OQUtil.Reachability.NotReachable
                 && !dataIsCachedForName(name, cachePolicy)) {
-                    error = OQUtil.localizedString("strNetworkRequired");
-                    return error;
+                    return OQUtil.localizedString("strNetworkRequired");
                 }
                 break;
         }
