@@ -188,15 +188,15 @@ public class OQDataStore {
         OQMacroManager macroManager = OQApp.macroManager();
         
         if (source != null && source instanceof OQDataSource) {
-            OQDataSource source1 = (OQDataSource) source;
+            OQDataSource existingSource = (OQDataSource) source;
             // The asynchronous flag is reset on every call, so the latest caller's choice wins for
             // a reused source.
-            source1.setProcessAsynchronous(!synchronous);
+            existingSource.setProcessAsynchronous(!synchronous);
             //=== Resolve the client supplied context.
             if (contextValues != null) {
                 Hashtable<String, Object> resolvedContext = new Hashtable<String, Object>();
                 macroManager.applyValues(contextValues, resolvedContext, dataContext, macroContext);
-                source1.applyDataSourceContextProperties(resolvedContext);
+                existingSource.applyDataSourceContextProperties(resolvedContext);
             }
             else {
                 //=== A pending reload either recreates the source or reloads it in place
@@ -208,7 +208,7 @@ public class OQDataStore {
                         source = null;
                     }
                     else {
-                        source1.reload();
+                        existingSource.reload();
                     }
                     reloadList().remove(synKey);
                 }
@@ -257,10 +257,10 @@ public class OQDataStore {
             }
 
             if (source != null && source instanceof OQDataSource) {
-                OQDataSource source2 = (OQDataSource) source;
-                source2.setSourceId(sourceKey);
-                source2.setShareKey(shareKeyUsed);
-                source2.setProcessAsynchronous(!synchronous);
+                OQDataSource newSource = (OQDataSource) source;
+                newSource.setSourceId(sourceKey);
+                newSource.setShareKey(shareKeyUsed);
+                newSource.setProcessAsynchronous(!synchronous);
                 
                 Hashtable<String, Object> properties = new Hashtable<String, Object>();
                 // Definition properties are applied first and context values second, so a context
@@ -269,7 +269,7 @@ public class OQDataStore {
                 macroManager.applyValues(definition.properties, properties, dataContext, macroContext);
                 if (contextValues != null) macroManager.applyValues(contextValues, properties, dataContext, macroContext);
                 properties = (Hashtable<String, Object>) macroManager.resolveMacrosInObject(properties, dataContext, macroContext);
-                source2.initializeDataSourceWithProperties(properties);
+                newSource.initializeDataSourceWithProperties(properties);
             }
             // This replaces any old source at the same key. Objects that are not OQDataSource are
             // stored as they are, without being initialized.
