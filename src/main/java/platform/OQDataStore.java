@@ -651,7 +651,7 @@ public class OQDataStore {
         }
         top = keys.size();
         for (int idx = 0; idx < top; idx++) {
-            String synKey = (String) keys.get(idx);
+            String synKey = keys.get(idx);
             this.stopNotifyingAllObserversOfSyntheticKey(synKey);
         }
     }
