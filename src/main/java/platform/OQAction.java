@@ -76,13 +76,13 @@ implements OQSerialize.OQSerializeInfo
       }
     }
 
-    public static int convertValueToOrdinal(Integer index)
+    public static int convertValueToOrdinal(Integer value)
     {
       if (valueToOrdinalMapping == null)
         initMapping();
 
       // A value with no entry yields 0, the ordinal of undefined.
-      return valueToOrdinalMapping.get(index);
+      return valueToOrdinalMapping.get(value);
     }
 
     private int intValue;
