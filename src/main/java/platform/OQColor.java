@@ -15,15 +15,12 @@ public class OQColor
 
     if (argb.length() == 6) argb = "ff" + argb;
 
-    Long parseLong = Long.parseLong(argb,16);
-    long longValue = parseLong.longValue();
-    long colorValue = Color.argb(
+    long longValue = Long.parseLong(argb,16);
+    return new OQColor(Color.argb(
         (int)((longValue >> 24) & 0xFF),
         (int)((longValue >> 16) & 0xFF),
         (int)((longValue >> 8) & 0xFF),
-        (int)((longValue) & 0xFF));
-
-    return new OQColor((int)colorValue);
+        (int)((longValue) & 0xFF)));
   }
 
   public static OQColor fromRGBString(String rgb)
@@ -34,14 +31,11 @@ public class OQColor
     // With eight digits the leading alpha pair is dropped: "ff336699" becomes "336699".
     if (rgb.length() == 8) rgb = rgb.substring(2);
 
-    Long parseLong = Long.parseLong(rgb,16);
-    long longValue = parseLong.longValue();
-    long colorValue = Color.rgb(
+    long longValue = Long.parseLong(rgb,16);
+    return new OQColor(Color.rgb(
         (int)((longValue >> 16) & 0xFF),
         (int)((longValue >> 8) & 0xFF),
-        (int)((longValue) & 0xFF));
-
-    return new OQColor((int)colorValue);
+        (int)((longValue) & 0xFF)));
   }
 
   public static OQColor fromARGBValues(int alpha,int red,int green,int blue)
