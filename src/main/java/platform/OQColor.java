@@ -57,12 +57,12 @@ public class OQColor
   public String RGBString()
   {
     // Masking drops alpha: 0xFF336699 gives "#336699".
-    return String.format("#%06X", 0xFFFFFF & (int)colorValue);
+    return String.format("#%06X", 0xFFFFFF & colorValue);
   }
 
   public String ARGBString()
   {
     // Keeps all eight digits: 0xFF336699 gives "#FF336699".
-    return String.format("#%08X", 0xFFFFFFFF & (int)colorValue);
+    return String.format("#%08X", 0xFFFFFFFF & colorValue);
   }
 }
