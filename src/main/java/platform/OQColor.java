@@ -47,7 +47,7 @@ public class OQColor
 
   public OQColor() {
     // Opaque black.
-    this.colorValue = 0xff000000;
+    this.colorValue = Color.BLACK;
   }
 
   public OQColor(int colorValue) {
