@@ -169,20 +169,20 @@ implements OQSerialize.OQSerializeInfo
       data.addDefinition(config.dataSourceDefinitions.get(i));
     }
 
-    OQControllerManager c = OQApp.controllerManager();
+    OQControllerManager controllers = OQApp.controllerManager();
 
-    c.removeAllObjects();
+    controllers.removeAllObjects();
 
     for(int i = 0, sz = config.controllerDefinitions.size(); i < sz; i++)
     {
-      c.addDefinition(config.controllerDefinitions.get(i));
+      controllers.addDefinition(config.controllerDefinitions.get(i));
     }
 
     // A null or empty id leaves setRootControllerDefinitionId uncalled.
     if (config.rootControllerDefinitionId != null &&
         !config.rootControllerDefinitionId.equals(""))
     {
-      c.setRootControllerDefinitionId(config.rootControllerDefinitionId);
+      controllers.setRootControllerDefinitionId(config.rootControllerDefinitionId);
     }
 
     return true;
