@@ -358,34 +358,34 @@ public class OQConfiguredAction implements OQSerialize.OQSerializeInfo, OQMacroM
     // returns false when actionId resolves to no action.
     public boolean navigates() {
 
-        boolean persistentResult = false;
+        boolean result = false;
 
-        OQAction a = action();
+        OQAction action = action();
 
-        if (a != null) {
+        if (action != null) {
 
-            OQAction.ActionType at = a.actionType();
+            OQAction.ActionType type = action.actionType();
 
-            if (at == OQAction.ActionType.pushController) {
-                persistentResult = true;
+            if (type == OQAction.ActionType.pushController) {
+                result = true;
             }
-            else if (at == OQAction.ActionType.modalController) {
-                persistentResult = true;
+            else if (type == OQAction.ActionType.modalController) {
+                result = true;
             }
-            else if (at == OQAction.ActionType.showController) {
-                persistentResult = true;
+            else if (type == OQAction.ActionType.showController) {
+                result = true;
             }
-            else if (at == OQAction.ActionType.editItemProperty) {
-                persistentResult = true;
+            else if (type == OQAction.ActionType.editItemProperty) {
+                result = true;
             }
-            else if (at == OQAction.ActionType.drilldown) {
-                persistentResult = true;
+            else if (type == OQAction.ActionType.drilldown) {
+                result = true;
             }
 
         }
 
 
-        return persistentResult;
+        return result;
 
     }// end navigates()
 
