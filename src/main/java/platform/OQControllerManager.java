@@ -84,10 +84,8 @@ public class OQControllerManager {
 
         Hashtable<String, Object> ht = activeDefinitions();
 
-        Object obj = ht.get(useId);
-
         // The stored entry must be an OQControllerDefinition or this cast throws.
-        result = (OQControllerDefinition) obj;
+        result = (OQControllerDefinition) ht.get(useId);
 
 
         return result;
@@ -132,9 +130,7 @@ public class OQControllerManager {
 
         OQLog.logNotYetImplemented();
 
-        OQViewController vc = null;
-
-        return vc;
+        return null;
 
     }// end emergencyControllerWithId()
 
