@@ -82,10 +82,10 @@ public class OQControllerManager {
             useId = getRootControllerDefinitionId();
         }
 
-        Hashtable<String, Object> ht = activeDefinitions();
+        Hashtable<String, Object> definitions = activeDefinitions();
 
         // The stored entry must be an OQControllerDefinition or this cast throws.
-        result = (OQControllerDefinition) ht.get(useId);
+        result = (OQControllerDefinition) definitions.get(useId);
 
 
         return result;
