@@ -15,7 +15,6 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
@@ -37,8 +36,7 @@ public class OQKMLParser {
         // The value goes through a long so that eight hex digits with a high alpha byte (for
         // example "ff0000ff") don't overflow. The cast back to int keeps the low 32 bits. Text
         // that isn't hex throws NumberFormatException.
-        long value = Long.parseLong(KMLColor, 16);
-        int col = (int) value;
+        int col = (int) Long.parseLong(KMLColor, 16);
         // KML colors are in ABGR format, and we use ARGB format
         int A = (col >> 24) & 0xFF;
         // With "ff0000ff": A=0xff, B=0x00, G=0x00, R=0xff, which gives opaque red once reordered
@@ -48,8 +46,7 @@ public class OQKMLParser {
         int R = col & 0xFF;
         // Color.argb takes alpha, red, green, blue, so R and B trade places compared with the KML
         // string.
-        int rColor = Color.argb(A,R,G,B);
-        return new OQColor(rColor);
+        return new OQColor(Color.argb(A,R,G,B));
     } // end colorWithKMLString
 
 /***********************************************************************************/
@@ -459,8 +456,7 @@ public class OQKMLParser {
             switch (type) {
                 case Marker:
                     if(shape!=null) {
-                        Marker aMarker = (Marker)shape;
-                        aMarker.remove();
+                        ((Marker)shape).remove();
                         shape = null;
                     }
                     break;
@@ -469,8 +465,7 @@ public class OQKMLParser {
                 case Polygon:
                 case LineString:
                     if(shape!=null) {
-                        Polyline aLine = (Polyline)shape;
-                        aLine.remove();
+                        ((Polyline)shape).remove();
                         shape = null;
                     }
                     break;
@@ -519,12 +514,10 @@ public class OQKMLParser {
         _style = null;
         _placemark = null;
         try {
-            ByteArrayInputStream aStream = new ByteArrayInputStream(aData);
-            InputSource inputSource = new InputSource(aStream);
+            InputSource inputSource = new InputSource(new ByteArrayInputStream(aData));
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true); // the handler matches on localName
-            SAXParser sp = spf.newSAXParser();
-            XMLReader xr = sp.getXMLReader();
+            XMLReader xr = spf.newSAXParser().getXMLReader();
             // do not resolve external entities
             try {
                 // If the parser rejects these features, the exception is ignored and parsing
@@ -534,8 +527,7 @@ public class OQKMLParser {
             } catch (SAXException ignored) {
                 // parser does not support these features
             }
-            KMLHandler kmlHandler = new KMLHandler(this);
-            xr.setContentHandler(kmlHandler);
+            xr.setContentHandler(new KMLHandler(this));
             xr.parse(inputSource);
             // now, assign the styles to the placemarks
             assignStyles();
