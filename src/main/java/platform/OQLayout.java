@@ -43,8 +43,7 @@ public class OQLayout implements OQSerialize.OQSerializeInfo {
         String [] propNames = {"uid", "cellSpacing", "displayLabels", "minLabelWidth", "maxLabelWidth", "root"};
         // The copy gives a modifiable list. Arrays.asList alone returns a fixed-size view of the
         // array.
-        ArrayList<String> rProps = new ArrayList<String>(Arrays.asList(propNames));
-        return(rProps);
+        return(new ArrayList<String>(Arrays.asList(propNames)));
     }
 /***********************************************************************************/
 } // end OQLayout
