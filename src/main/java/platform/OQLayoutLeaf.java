@@ -37,8 +37,7 @@ public class OQLayoutLeaf extends OQLayoutNode {
     public ArrayList<String> serializableProperties() {
         // note these are the serializable properties, in order
         String [] propNames = {"uid", "marginLeft", "marginRight", "marginTop", "marginBottom", "displayDefinition"};
-        ArrayList<String> rProps = new ArrayList<String>(Arrays.asList(propNames));
-        return(rProps);
+        return(new ArrayList<String>(Arrays.asList(propNames)));
     }
 /***********************************************************************************/
 } // end OQLayoutLeaf
