@@ -27,8 +27,7 @@ public class OQLayoutNode implements OQSerialize.OQSerializeInfo {
     public ArrayList<String> serializableProperties() {
         // note these are the serializable properties, in order
         String [] propNames = {"weight", "verticalWeight"};
-        ArrayList<String> rProps = new ArrayList<String>(Arrays.asList(propNames));
-        return(rProps);
+        return(new ArrayList<String>(Arrays.asList(propNames)));
     }
 /***********************************************************************************/
 } // end OQLayoutNode
