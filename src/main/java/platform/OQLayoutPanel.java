@@ -24,8 +24,7 @@ public class OQLayoutPanel extends OQLayoutLeaf {
     public ArrayList<String> serializableProperties() {
         // note these are the serializable properties, in order
         String [] propNames = {"xOrigin", "yOrigin", "expandRight", "expandDown"};
-        ArrayList<String> rProps = new ArrayList<String>(Arrays.asList(propNames));
-        return(rProps);
+        return(new ArrayList<String>(Arrays.asList(propNames)));
     }
 /***********************************************************************************/
 } // end OQLayoutPanel
