@@ -40,8 +40,7 @@ public class OQLayoutRoot implements OQSerialize.OQSerializeInfo {
                 "xOrigin", "yOrigin", "width", "height",
                 "marginLeft", "marginRight", "marginTop", "marginBottom",
                 "expandRight", "expandDown"};
-        ArrayList<String> rProps = new ArrayList<String>(Arrays.asList(propNames));
-        return(rProps);
+        return(new ArrayList<String>(Arrays.asList(propNames)));
     }
 /***********************************************************************************/
 }
