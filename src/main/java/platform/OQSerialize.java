@@ -78,7 +78,7 @@ public final class OQSerialize {
 			Object obj = null;
 			Class<?> cls = nso.getClass();
 			if (cls.equals(NSString.class)) {
-				obj = (String) ((NSString) nso).toString();
+				obj = ((NSString) nso).toString();
 			} else if (cls.equals(NSNumber.class)) {
 				NSNumber nsn = (NSNumber) nso;
 				switch (nsn.type()) {
@@ -137,7 +137,7 @@ public final class OQSerialize {
 			if (o instanceof OQValueToOrdinalMap) {
 				nso = new NSNumber(((OQValueToOrdinalMap)o).value());
 			} else {
-				nso = new NSNumber((int) Integer.valueOf(((Enum<?>) o).ordinal()));
+				nso = new NSNumber(((Enum<?>) o).ordinal());
 			}
 		} else if(o instanceof java.util.Date) {
 			nso = new NSDate(((Date)o));
