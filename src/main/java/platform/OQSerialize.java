@@ -160,8 +160,7 @@ public final class OQSerialize {
 			}
 			nso = dict;
 		} else if(o instanceof OQSerializeInfo) {
-			OQSerializeInfo osi = (OQSerializeInfo) o;
-			ArrayList<String> asp = osi.serializableProperties();
+			ArrayList<String> asp = ((OQSerializeInfo) o).serializableProperties();
 			NSDictionary dict = new NSDictionary();
 			// Only the simple name is written; reading resolves it through
 			// OQUtil.qualifiedClassName.
@@ -171,8 +170,7 @@ public final class OQSerialize {
 				// Null properties are left out, so they read back as the object's constructor
 				// defaults.
 				if (null != val) {
-					NSObject val_nso = propertyListFromObject(val);
-					dict.put(asp.get(i), val_nso);
+					dict.put(asp.get(i), propertyListFromObject(val));
 				}
 			}
 			nso = dict;
