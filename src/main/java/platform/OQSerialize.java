@@ -160,17 +160,17 @@ public final class OQSerialize {
 			}
 			nso = dict;
 		} else if(o instanceof OQSerializeInfo) {
-			ArrayList<String> asp = ((OQSerializeInfo) o).serializableProperties();
+			ArrayList<String> propertyNames = ((OQSerializeInfo) o).serializableProperties();
 			NSDictionary dict = new NSDictionary();
 			// Only the simple name is written; reading resolves it through
 			// OQUtil.qualifiedClassName.
 			dict.put("OQClass", new NSString(cls.getSimpleName()));
-			for (int i=0; i<asp.size(); i++) {
-				Object val = OQUtil.valueForKeyPath(o, asp.get(i), "Serializing object properties");
+			for (int i=0; i<propertyNames.size(); i++) {
+				Object val = OQUtil.valueForKeyPath(o, propertyNames.get(i), "Serializing object properties");
 				// Null properties are left out, so they read back as the object's constructor
 				// defaults.
 				if (null != val) {
-					dict.put(asp.get(i), propertyListFromObject(val));
+					dict.put(propertyNames.get(i), propertyListFromObject(val));
 				}
 			}
 			nso = dict;
@@ -205,9 +205,9 @@ public final class OQSerialize {
 		}
 
 		// Both objects share a class, so object1's list covers both.
-		ArrayList<String> asp = object1.serializableProperties();
-		for (int i = 0; i< asp.size(); i++) {
-			String key = asp.get(i);
+		ArrayList<String> propertyNames = object1.serializableProperties();
+		for (int i = 0; i< propertyNames.size(); i++) {
+			String key = propertyNames.get(i);
 			if (!compareWithoutId || !key.equals("uid")) {
 				Object o1 = OQUtil.valueForKeyPath(object1, key, "Retrieving object1 property");
 				Object o2 = OQUtil.valueForKeyPath(object2, key, "Retrieving object2 property");
