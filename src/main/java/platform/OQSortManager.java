@@ -36,7 +36,7 @@ public class OQSortManager {
     public boolean autoCategorize;
     public boolean enableHeaders;
     public boolean enableIndex;
-    public int emptyMatchType = 0; // kEmptyMatchesNone, kEmptyMatchesAll or kEmptyMatchesEmpty
+    public int emptyMatchType = kEmptyMatchesNone; // kEmptyMatchesNone, kEmptyMatchesAll or kEmptyMatchesEmpty
     public OQDataType type = OQDataType.Unknown;
 
     // Sets of data items
