@@ -16,7 +16,7 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
     /** Size of font. */
     public Float fontSize = -999.f;
     /** Scale to apply to images */
-    public Integer imageScale = 0;
+    public Integer imageScale = kElementScaleNone;
     /** String representation of colour to use for foreground content */
     public String foreColor;
     /** String representation of colour to use for background */
@@ -50,19 +50,19 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
 
     // Element layout values
     @SuppressWarnings("ConstantConditions")
-    public Integer elementAlignment = 0;
+    public Integer elementAlignment = kElementAlignmentNone;
     /**
      * 0 equals kElementPositionNone, just as 0 for elementAlignment equals kElementAlignmentNone.
      * completeFromStyle treats 0 in either field as unset.
      */
     @SuppressWarnings("ConstantConditions")
-    public Integer elementPosition = 0;
+    public Integer elementPosition = kElementPositionNone;
     /**
      * -999 equals kElementSizeNone and is the marker completeFromStyle treats as unset. borderSize
      * starts with the same marker.
      */
     @SuppressWarnings("ConstantConditions")
-    public Integer elementSize = -999;
+    public Integer elementSize = kElementSizeNone;
     @SuppressWarnings("ConstantConditions")
     public Integer borderSize = -999;
 
@@ -652,10 +652,10 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         if (OQUtil.stringIsEmpty(foreHighlightColor)) foreHighlightColor = aStyle.foreHighlightColor;
         if (OQUtil.stringIsEmpty(backHighlightColor)) backHighlightColor = aStyle.backHighlightColor;
         if (OQUtil.stringIsEmpty(borderColor)) borderColor = aStyle.borderColor;
-        if (imageScale == 0) imageScale = aStyle.imageScale;
-        if (elementAlignment == 0) elementAlignment = aStyle.elementAlignment;
-        if (elementPosition == 0) elementPosition = aStyle.elementPosition;
-        if (elementSize == -999) elementSize = aStyle.elementSize;
+        if (imageScale == kElementScaleNone) imageScale = aStyle.imageScale;
+        if (elementAlignment == kElementAlignmentNone) elementAlignment = aStyle.elementAlignment;
+        if (elementPosition == kElementPositionNone) elementPosition = aStyle.elementPosition;
+        if (elementSize == kElementSizeNone) elementSize = aStyle.elementSize;
         if (borderSize == -999) borderSize = aStyle.borderSize;
     }
 
