@@ -407,8 +407,8 @@ public class OQStyle implements OQSerialize.OQSerializeInfo, OQMacroManager.OQCo
         // than 3 characters, throws here. The catch then uses the fallback content and leaves
         // valid false, so the call is logged.
         try {
-            String str = aColorStr.substring(2);
-            contentStr = str.substring(0, str.length() - 1);
+            String withoutPrefix = aColorStr.substring(2);
+            contentStr = withoutPrefix.substring(0, withoutPrefix.length() - 1);
             valid = true;
         } catch(Exception e) {
             contentStr = "0,#ffffff,0.0";
