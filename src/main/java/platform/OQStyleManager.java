@@ -85,11 +85,6 @@ public static OQStyleManager sharedInstance()
     return OQApp.styleManager();
 }
 
-/**
- * The suppression covers the raw Hashtable cast used when each property table is read back out of
- * dlist.
- */
-@SuppressWarnings("unchecked")
 public OQStyleManager()
 {
   _defaultStyles = new Hashtable<String,OQStyle>();
@@ -338,7 +333,7 @@ public OQStyleManager()
   {
     OQStyle  style = new OQStyle();
     style.uid = key;
-    d = (Hashtable)dlist.get(key);
+    d = dlist.get(key);
     
     for(String key2 : d.keySet())
       OQUtil.setValueForKeyPath(style, key2, d.get(key2), "Setting default style values");
@@ -356,10 +351,9 @@ public OQStyleManager()
    * addStyle, removeAllObjects and getStyle all go through this call. Active styles are therefore
    * stored in and read from the config manager's current "styles" dictionary, not in this object.
    */
-  @SuppressWarnings("unchecked")
   public Hashtable<String,Object> activeStyles()
   {
-    return ((Hashtable<String,Object>) OQApp.configManager().getCurrentDataDict("styles"));
+    return OQApp.configManager().getCurrentDataDict("styles");
   }
 
   /**
