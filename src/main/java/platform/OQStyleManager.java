@@ -101,7 +101,7 @@ public OQStyleManager()
   oqScaleNames = new ArrayList<String>();
   oqScaleNamesByScale = new Hashtable<Object,String>();
 
-  Hashtable<String,Object>  d;
+  Hashtable<String,Object>  values;
   Hashtable<String,Hashtable<String,Object>>  dlist;
   Hashtable<String,Object>  properties;
   
@@ -333,10 +333,10 @@ public OQStyleManager()
   {
     OQStyle  style = new OQStyle();
     style.uid = key;
-    d = dlist.get(key);
+    values = dlist.get(key);
     
-    for(String key2 : d.keySet())
-      OQUtil.setValueForKeyPath(style, key2, d.get(key2), "Setting default style values");
+    for(String keyPath : values.keySet())
+      OQUtil.setValueForKeyPath(style, keyPath, values.get(keyPath), "Setting default style values");
     
     _defaultStyles.put(key, style);
   }
@@ -362,19 +362,19 @@ public OQStyleManager()
    */
   public void addStyle(OQStyle style)
   {
-    OQStyle  d = null;
+    OQStyle  defaultStyle = null;
 
     // Global is completed through getStyle, so an active default style takes precedence over the
     // built-in one. Add default before global for that to apply. Every other uid completes only
     // from the built-in style with the same uid.
     if (OQUtil.OQEqual(style.uid,  kOQStyleGlobal))
-      d = getStyle(kOQStyleDefault);
+      defaultStyle = getStyle(kOQStyleDefault);
     else
-      d = _defaultStyles.get(style.uid);
+      defaultStyle = _defaultStyles.get(style.uid);
 
     // A uid with no built-in style is stored as given, without completion.
-    if (d != null)
-      style.completeFromStyle(d);
+    if (defaultStyle != null)
+      style.completeFromStyle(defaultStyle);
 
     activeStyles().put(style.uid, style);
   }
