@@ -112,16 +112,16 @@ public OQStyleManager()
   properties = new Hashtable<String,Object>();
   properties.put("fontName",kOQStyleDefaultBoldFontName);
   properties.put("fontSize", 14);
-  properties.put("imageScale", 4);
+  properties.put("imageScale", OQStyle.kElementScaleStretchToFit);
   properties.put("foreColor",kOQStyleDefaultForeColor);
   properties.put("backColor",kOQStyleDefaultBackColor);
   properties.put("actionColor",kOQStyleDefaultActionColor);
   properties.put("foreHighlightColor",kOQStyleDefaultForeHighlightColor);
   properties.put("backHighlightColor",kOQStyleDefaultBackHighlightColor);
   properties.put("borderColor",kOQStyleDefaultBorderColor);
-  properties.put("elementAlignment", 1);
-  properties.put("elementPosition", 2);
-  properties.put("elementSize", -3);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentLeft);
+  properties.put("elementPosition", OQStyle.kElementPositionTop);
+  properties.put("elementSize", OQStyle.kElementSizeSmall);
   properties.put("borderSize", -2);
   dlist.put(kOQStyleDefault, properties);
   
@@ -135,8 +135,8 @@ public OQStyleManager()
   properties.put("foreColor", "#ff404040");
   properties.put("backColor",  "#00000000");
   properties.put("fontSize", 14);
-  properties.put("elementAlignment", 1);
-  properties.put("elementPosition", 2);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentLeft);
+  properties.put("elementPosition", OQStyle.kElementPositionTop);
   dlist.put(kOQStyleLabel, properties);
   
   properties = new Hashtable<String,Object>();
@@ -160,8 +160,8 @@ public OQStyleManager()
   properties = new Hashtable<String,Object>();
   properties.put("foreColor", kOQStyleDefaultForeColor);
   properties.put("fontSize", 18);
-  properties.put("elementAlignment", 1);
-  properties.put("elementPosition", 3);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentLeft);
+  properties.put("elementPosition", OQStyle.kElementPositionMiddle);
   dlist.put(kOQStyleListDefault, properties);
   
   properties = new Hashtable<String,Object>();
@@ -197,52 +197,52 @@ public OQStyleManager()
   properties = new Hashtable<String,Object>();
   properties.put("foreColor", "#ff404040");
   properties.put("fontSize", 11);
-  properties.put("elementAlignment", 3);
-  properties.put("elementPosition", 3);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentRight);
+  properties.put("elementPosition", OQStyle.kElementPositionMiddle);
   properties.put("fontSize", -2);
-  properties.put("imageScale", 6);
+  properties.put("imageScale", OQStyle.kElementScaleShrinkToFit);
   dlist.put(kOQStyleListAccessory, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("backColor", "#ff000000");
-  properties.put("elementAlignment", 2);
-  properties.put("elementPosition", 3);
-  properties.put("imageScale", 1);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentCenter);
+  properties.put("elementPosition", OQStyle.kElementPositionMiddle);
+  properties.put("imageScale", OQStyle.kElementScaleToFit);
   dlist.put(kOQStyleImage, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("backColor", "#ff000000");
-  properties.put("elementAlignment", 2);
-  properties.put("elementPosition", 3);
-  properties.put("imageScale", 4);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentCenter);
+  properties.put("elementPosition", OQStyle.kElementPositionMiddle);
+  properties.put("imageScale", OQStyle.kElementScaleStretchToFit);
   dlist.put(kOQStyleStretchImage, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("backColor", "#ffffffff");
-  properties.put("elementAlignment", 2);
-  properties.put("elementPosition", 3);
-  properties.put("imageScale", 6);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentCenter);
+  properties.put("elementPosition", OQStyle.kElementPositionMiddle);
+  properties.put("imageScale", OQStyle.kElementScaleShrinkToFit);
   dlist.put(kOQStyleWhiteImage, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("backColor", "#00000000");
-  properties.put("elementAlignment", 2);
-  properties.put("elementPosition", 3);
-  properties.put("imageScale", 6);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentCenter);
+  properties.put("elementPosition", OQStyle.kElementPositionMiddle);
+  properties.put("imageScale", OQStyle.kElementScaleShrinkToFit);
   dlist.put(kOQStyleClearImage, properties);
 
   properties = new Hashtable<String,Object>();
   properties.put("backColor", "#00000000");
-  properties.put("elementAlignment", 2);
-  properties.put("elementPosition", 3);
-  properties.put("imageScale", 4);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentCenter);
+  properties.put("elementPosition", OQStyle.kElementPositionMiddle);
+  properties.put("imageScale", OQStyle.kElementScaleStretchToFit);
   dlist.put(kOQStyleBackImage, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("backColor", "#00000000");
-  properties.put("elementAlignment", 2);
-  properties.put("elementPosition", 3);
-  properties.put("imageScale", 5);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentCenter);
+  properties.put("elementPosition", OQStyle.kElementPositionMiddle);
+  properties.put("imageScale", OQStyle.kElementScaleActualSize);
   dlist.put(kOQStyleForeImage, properties);
   
   properties = new Hashtable<String,Object>();
@@ -251,19 +251,19 @@ public OQStyleManager()
   properties.put("foreColor", kOQStyleDefaultForeColor);
   properties.put("backColor", kOQStyleDefaultBackColor);
   properties.put("borderColor", kOQStyleDefaultBorderColor);
-  properties.put("elementAlignment", 1);
-  properties.put("elementPosition", 2);
-  properties.put("elementSize", -3);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentLeft);
+  properties.put("elementPosition", OQStyle.kElementPositionTop);
+  properties.put("elementSize", OQStyle.kElementSizeSmall);
   properties.put("borderSize", -3);
-  properties.put("imageScale", 6);
+  properties.put("imageScale", OQStyle.kElementScaleShrinkToFit);
   dlist.put(kOQStyleEdit, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("borderColor", "#00000000");
   properties.put("borderSize", 0);
-  properties.put("imageScale", 6);
-  properties.put("elementAlignment", 2);
-  properties.put("elementPosition", 3);
+  properties.put("imageScale", OQStyle.kElementScaleShrinkToFit);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentCenter);
+  properties.put("elementPosition", OQStyle.kElementPositionMiddle);
   dlist.put(kOQStylePrompt, properties);
   
   properties = new Hashtable<String,Object>();
@@ -271,8 +271,8 @@ public OQStyleManager()
   properties.put("fontSize", 11);
   properties.put("foreColor", "#ff404040");
   properties.put("backColor", "#ffc0c0c0");
-  properties.put("elementAlignment", 2);
-  properties.put("elementPosition", 3);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentCenter);
+  properties.put("elementPosition", OQStyle.kElementPositionMiddle);
   dlist.put(kOQStyleErrorView, properties);
   
   properties = new Hashtable<String,Object>();
@@ -282,15 +282,15 @@ public OQStyleManager()
   properties.put("backColor", "%(270,#ffff0000,0.3,#ffff9f9f,1.0)");
   properties.put("borderColor", "#ffffffff");
   properties.put("borderSize", 2);
-  properties.put("imageScale", 6);
-  properties.put("elementAlignment", 3);
-  properties.put("elementPosition", 2);
+  properties.put("imageScale", OQStyle.kElementScaleShrinkToFit);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentRight);
+  properties.put("elementPosition", OQStyle.kElementPositionTop);
   dlist.put(kOQStyleBadge, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("backColor", "#ffffffff");
-  properties.put("elementAlignment", 3);
-  properties.put("elementPosition", 2);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentRight);
+  properties.put("elementPosition", OQStyle.kElementPositionTop);
   dlist.put(kOQStyleImageBadge, properties);
   
   properties = new Hashtable<String,Object>();
@@ -299,8 +299,8 @@ public OQStyleManager()
   properties.put("foreColor", "#ffffffff");
   properties.put("backColor", "#00000000");
   properties.put("borderColor", "#ffffffff");
-  properties.put("elementAlignment", 2);
-  properties.put("elementPosition", 4);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentCenter);
+  properties.put("elementPosition", OQStyle.kElementPositionBottom);
   dlist.put(kOQStyleTextBadge, properties);
   
   properties = new Hashtable<String,Object>();
@@ -308,9 +308,9 @@ public OQStyleManager()
   properties.put("fontSize", 14);
   properties.put("foreColor", "#ffffffff");
   properties.put("backColor", "#bb000000");
-  properties.put("elementAlignment", 2);
-  properties.put("elementPosition", 4);
-  properties.put("elementSize", -2);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentCenter);
+  properties.put("elementPosition", OQStyle.kElementPositionBottom);
+  properties.put("elementSize", OQStyle.kElementSizeExtraSmall);
   properties.put("borderSize", -1);
   dlist.put(kOQStyleWait, properties);
   
@@ -320,8 +320,8 @@ public OQStyleManager()
   properties.put("foreColor", "#ffffffff");
   properties.put("backColor", "%(90,#cc94a3ae,0.0,#ccb3bcc4,1.0)");
   properties.put("borderSize", -1);
-  properties.put("elementAlignment", 1);
-  properties.put("elementPosition", 3);
+  properties.put("elementAlignment", OQStyle.kElementAlignmentLeft);
+  properties.put("elementPosition", OQStyle.kElementPositionMiddle);
   dlist.put(kOQStyleTableHeaderFooter, properties);
   
   // Empty keeps no properties at all, so it carries only what a freshly constructed OQStyle has.
