@@ -111,7 +111,7 @@ public OQStyleManager()
   
   properties = new Hashtable<String,Object>();
   properties.put("fontName",kOQStyleDefaultBoldFontName);
-  properties.put("fontSize", 14);
+  properties.put("fontSize", OQStyle.kFontSizeSmall);
   properties.put("imageScale", OQStyle.kElementScaleStretchToFit);
   properties.put("foreColor",kOQStyleDefaultForeColor);
   properties.put("backColor",kOQStyleDefaultBackColor);
@@ -134,14 +134,14 @@ public OQStyleManager()
   properties = new Hashtable<String,Object>();
   properties.put("foreColor", "#ff404040");
   properties.put("backColor",  "#00000000");
-  properties.put("fontSize", 14);
+  properties.put("fontSize", OQStyle.kFontSizeSmall);
   properties.put("elementAlignment", OQStyle.kElementAlignmentLeft);
   properties.put("elementPosition", OQStyle.kElementPositionTop);
   dlist.put(kOQStyleLabel, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("foreColor", kOQStyleDefaultForeColor);
-  properties.put("fontSize", 14);
+  properties.put("fontSize", OQStyle.kFontSizeSmall);
   dlist.put(kOQStyleValue, properties);
   
   properties = new Hashtable<String,Object>();
@@ -150,7 +150,7 @@ public OQStyleManager()
   
   properties = new Hashtable<String,Object>();
   properties.put("fontName",kOQStyleDefaultBoldFontName);
-  properties.put("fontSize", 14);
+  properties.put("fontSize", OQStyle.kFontSizeSmall);
   properties.put("foreColor", "#ffffffff");
   properties.put("backColor", "#00000000");
   properties.put("borderColor", "#00000000");
@@ -159,44 +159,44 @@ public OQStyleManager()
   
   properties = new Hashtable<String,Object>();
   properties.put("foreColor", kOQStyleDefaultForeColor);
-  properties.put("fontSize", 18);
+  properties.put("fontSize", OQStyle.kFontSizeMedium);
   properties.put("elementAlignment", OQStyle.kElementAlignmentLeft);
   properties.put("elementPosition", OQStyle.kElementPositionMiddle);
   dlist.put(kOQStyleListDefault, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("foreColor", kOQStyleDefaultForeColor);
-  properties.put("fontSize", 18);
+  properties.put("fontSize", OQStyle.kFontSizeMedium);
   dlist.put(kOQStyleListValue1Text, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("foreColor", "#ff385487");
-  properties.put("fontSize", 14);
+  properties.put("fontSize", OQStyle.kFontSizeSmall);
   dlist.put(kOQStyleListValue1Detail, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("foreColor", kOQStyleDefaultForeColor);
-  properties.put("fontSize", 18);
+  properties.put("fontSize", OQStyle.kFontSizeMedium);
   dlist.put(kOQStyleListValue2Text, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("foreColor", "#ff516691");
-  properties.put("fontSize", 14);
+  properties.put("fontSize", OQStyle.kFontSizeSmall);
   dlist.put(kOQStyleListValue2Detail, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("foreColor", kOQStyleDefaultForeColor);
-  properties.put("fontSize", 18);
+  properties.put("fontSize", OQStyle.kFontSizeMedium);
   dlist.put(kOQStyleListSubtitleText, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("foreColor", "#ff404040");
-  properties.put("fontSize", 14);
+  properties.put("fontSize", OQStyle.kFontSizeSmall);
   dlist.put(kOQStyleListSubtitleDetail, properties);
   
   properties = new Hashtable<String,Object>();
   properties.put("foreColor", "#ff404040");
-  properties.put("fontSize", 11);
+  properties.put("fontSize", OQStyle.kFontSizeExtraSmall);
   properties.put("elementAlignment", OQStyle.kElementAlignmentRight);
   properties.put("elementPosition", OQStyle.kElementPositionMiddle);
   properties.put("fontSize", -2);
@@ -247,7 +247,7 @@ public OQStyleManager()
   
   properties = new Hashtable<String,Object>();
   properties.put("fontName", kOQStyleDefaultFontName);
-  properties.put("fontSize", 14);
+  properties.put("fontSize", OQStyle.kFontSizeSmall);
   properties.put("foreColor", kOQStyleDefaultForeColor);
   properties.put("backColor", kOQStyleDefaultBackColor);
   properties.put("borderColor", kOQStyleDefaultBorderColor);
@@ -268,7 +268,7 @@ public OQStyleManager()
   
   properties = new Hashtable<String,Object>();
   properties.put("fontName", kOQStyleDefaultBoldFontName);
-  properties.put("fontSize", 11);
+  properties.put("fontSize", OQStyle.kFontSizeExtraSmall);
   properties.put("foreColor", "#ff404040");
   properties.put("backColor", "#ffc0c0c0");
   properties.put("elementAlignment", OQStyle.kElementAlignmentCenter);
@@ -277,7 +277,7 @@ public OQStyleManager()
   
   properties = new Hashtable<String,Object>();
   properties.put("fontName", kOQStyleDefaultBoldFontName);
-  properties.put("fontSize", 11);
+  properties.put("fontSize", OQStyle.kFontSizeExtraSmall);
   properties.put("foreColor", "#ffffffff");
   properties.put("backColor", "%(270,#ffff0000,0.3,#ffff9f9f,1.0)");
   properties.put("borderColor", "#ffffffff");
@@ -295,7 +295,7 @@ public OQStyleManager()
   
   properties = new Hashtable<String,Object>();
   properties.put("fontName", kOQStyleDefaultBoldFontName);
-  properties.put("fontSize", 11);
+  properties.put("fontSize", OQStyle.kFontSizeExtraSmall);
   properties.put("foreColor", "#ffffffff");
   properties.put("backColor", "#00000000");
   properties.put("borderColor", "#ffffffff");
@@ -305,7 +305,7 @@ public OQStyleManager()
   
   properties = new Hashtable<String,Object>();
   properties.put("fontName", kOQStyleDefaultBoldFontName);
-  properties.put("fontSize", 14);
+  properties.put("fontSize", OQStyle.kFontSizeSmall);
   properties.put("foreColor", "#ffffffff");
   properties.put("backColor", "#bb000000");
   properties.put("elementAlignment", OQStyle.kElementAlignmentCenter);
@@ -316,7 +316,7 @@ public OQStyleManager()
   
   properties = new Hashtable<String,Object>();
   properties.put("fontName", kOQStyleDefaultBoldFontName);
-  properties.put("fontSize", 18);
+  properties.put("fontSize", OQStyle.kFontSizeMedium);
   properties.put("foreColor", "#ffffffff");
   properties.put("backColor", "%(90,#cc94a3ae,0.0,#ccb3bcc4,1.0)");
   properties.put("borderSize", -1);
