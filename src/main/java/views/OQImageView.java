@@ -277,22 +277,22 @@ public class OQImageView extends AppCompatImageView
             // Draw all paths
             for (ArrayList<OQPoint> path: this.tapPathArrays)
             {
-                Path drawable1 = new Path ();
+                Path tapPath = new Path ();
                 boolean firstTime = true;
                 OQPoint startPoint = path.get (0);
                 // The first point is placed by moveTo, so the loop below skips it and draws lines
                 // from the second point on.
-                drawable1.moveTo (xOffset + (startPoint.x * this.scale.width), yOffset + (startPoint.y * this.scale.height));
+                tapPath.moveTo (xOffset + (startPoint.x * this.scale.width), yOffset + (startPoint.y * this.scale.height));
                 for (OQPoint point: path)
                 {
                     if (firstTime == false)
                     {
-                        drawable1.lineTo (xOffset + (point.x * this.scale.width), yOffset + (point.y * this.scale.height));
+                        tapPath.lineTo (xOffset + (point.x * this.scale.width), yOffset + (point.y * this.scale.height));
                     }
                     firstTime = false;
                 }
-                drawable1.close ();
-                canvas.drawPath (drawable1, paint);
+                tapPath.close ();
+                canvas.drawPath (tapPath, paint);
             }
 
             // Now mark the corners
@@ -301,28 +301,28 @@ public class OQImageView extends AppCompatImageView
                 // Marks the top-left corner with a 10x5 block and the top-right corner with a 10x5
                 // and a 5x10 block, all measured from the matrix translation.
                 paint.setColor (0x7f0000ff);
-                Path drawable = new Path ();
-                drawable.moveTo (xOffset, yOffset);
-                drawable.lineTo (xOffset + 10, yOffset);
-                drawable.lineTo (xOffset + 10, yOffset + 5);
-                drawable.lineTo (xOffset, yOffset + 5);
-                drawable.lineTo (xOffset, yOffset);
-                drawable.close ();
-                canvas.drawPath (drawable, paint);
-                drawable.moveTo ((xOffset + imageFrame.width) - 10, yOffset);
-                drawable.lineTo ((xOffset + imageFrame.width), yOffset);
-                drawable.lineTo ((xOffset + imageFrame.width), yOffset + 5);
-                drawable.lineTo ((xOffset + imageFrame.width) - 10, yOffset + 5);
-                drawable.lineTo ((xOffset + imageFrame.width) - 10, yOffset);
-                drawable.close ();
-                canvas.drawPath (drawable, paint);
-                drawable.moveTo ((xOffset + imageFrame.width) - 5, yOffset);
-                drawable.lineTo ((xOffset + imageFrame.width), yOffset);
-                drawable.lineTo ((xOffset + imageFrame.width), yOffset + 10);
-                drawable.lineTo ((xOffset + imageFrame.width) - 5, yOffset + 10);
-                drawable.lineTo ((xOffset + imageFrame.width) - 5, yOffset);
-                drawable.close ();
-                canvas.drawPath (drawable, paint);
+                Path cornerPath = new Path ();
+                cornerPath.moveTo (xOffset, yOffset);
+                cornerPath.lineTo (xOffset + 10, yOffset);
+                cornerPath.lineTo (xOffset + 10, yOffset + 5);
+                cornerPath.lineTo (xOffset, yOffset + 5);
+                cornerPath.lineTo (xOffset, yOffset);
+                cornerPath.close ();
+                canvas.drawPath (cornerPath, paint);
+                cornerPath.moveTo ((xOffset + imageFrame.width) - 10, yOffset);
+                cornerPath.lineTo ((xOffset + imageFrame.width), yOffset);
+                cornerPath.lineTo ((xOffset + imageFrame.width), yOffset + 5);
+                cornerPath.lineTo ((xOffset + imageFrame.width) - 10, yOffset + 5);
+                cornerPath.lineTo ((xOffset + imageFrame.width) - 10, yOffset);
+                cornerPath.close ();
+                canvas.drawPath (cornerPath, paint);
+                cornerPath.moveTo ((xOffset + imageFrame.width) - 5, yOffset);
+                cornerPath.lineTo ((xOffset + imageFrame.width), yOffset);
+                cornerPath.lineTo ((xOffset + imageFrame.width), yOffset + 10);
+                cornerPath.lineTo ((xOffset + imageFrame.width) - 5, yOffset + 10);
+                cornerPath.lineTo ((xOffset + imageFrame.width) - 5, yOffset);
+                cornerPath.close ();
+                canvas.drawPath (cornerPath, paint);
             }
         }
     }
