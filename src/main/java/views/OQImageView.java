@@ -240,9 +240,9 @@ public class OQImageView extends AppCompatImageView
             case CENTER: imageFrame = OQDataTypeImageHelper.placeRectInRect (imageBounds, containerBounds, 2, 3); break;
             case CENTER_CROP:
                 // Preserve aspect ratio: pick the dimension to scale by from the relative size
-                float heightScale = imageBounds.width / containerBounds.width;
-                float widthScale = imageBounds.height / containerBounds.height;
-                if (heightScale < widthScale)
+                float widthScale = imageBounds.width / containerBounds.width;
+                float heightScale = imageBounds.height / containerBounds.height;
+                if (widthScale < heightScale)
                     imageFrame = OQDataTypeImageHelper.fitRectIntoRectWithScaling (imageBounds, containerBounds, 2);
                 else
                     imageFrame = OQDataTypeImageHelper.fitRectIntoRectWithScaling (imageBounds, containerBounds, 3);
