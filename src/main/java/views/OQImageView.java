@@ -394,7 +394,7 @@ public class OQImageView extends AppCompatImageView
     {
         if (this.delegate != null && this.animating == false)
         {
-            int path = OQImageView.this.pointInPath (pressPoint);
+            int pathIndex = OQImageView.this.pointInPath (pressPoint);
             boolean treatAsUnhandled;
             // With showTaps on, a toast replaces every delegate call. (int)(x + 0.5) rounds a
             // non-negative coordinate, so 12.6 becomes 13.
@@ -402,7 +402,7 @@ public class OQImageView extends AppCompatImageView
             {
                 double x = (double) pressPoint.x;
                 double y = (double) pressPoint.y;
-                String msg = "Tap: " + (int) (x + 0.5) + "," + (int) (y + 0.5) + " Path: " + path;
+                String msg = "Tap: " + (int) (x + 0.5) + "," + (int) (y + 0.5) + " Path: " + pathIndex;
                 Toast.makeText (OQApp.activity(), msg, Toast.LENGTH_SHORT).show ();
             }
             // Let the delegate handle a hit path first
@@ -411,7 +411,7 @@ public class OQImageView extends AppCompatImageView
                 // A hit path goes to the delegate first; a true result means it was handled and
                 // suppresses the single-tap report. A miss always counts as unhandled.
                 // didTapImageView is called either way.
-                treatAsUnhandled = path >= 0 ? !this.delegate.didTapImageViewInPathIndex (OQImageView.this, path) : true;
+                treatAsUnhandled = pathIndex >= 0 ? !this.delegate.didTapImageViewInPathIndex (OQImageView.this, pathIndex) : true;
                 // Track if the delegate response wants us to continue the tap process
                 if (treatAsUnhandled == true && this.reportSingleTaps == true)
                     this.delegate.didSingleTapImageViewAtPoint (OQImageView.this, pressPoint);
