@@ -120,12 +120,12 @@ public class OQDataTypeImageHelper {
   }
 
   /**
-   * verticalPos sets x (1 left edge, 3 right edge, otherwise centered). horizontalPos sets y (1
+   * horizontalPos sets x (1 left edge, 3 right edge, otherwise centered). verticalPos sets y (1
    * just above, 2 top inside, 4 bottom inside, 5 just below, otherwise centered). theItemRect is
    * changed in place and returned.
    */
-  public static OQRect placeRectInRect(OQRect theItemRect, OQRect theInRect, int verticalPos, int horizontalPos) {
-    switch (verticalPos) {
+  public static OQRect placeRectInRect(OQRect theItemRect, OQRect theInRect, int horizontalPos, int verticalPos) {
+    switch (horizontalPos) {
       case 1:
         theItemRect.x = theInRect.x;
         break;
@@ -138,7 +138,7 @@ public class OQDataTypeImageHelper {
         theItemRect.x = theInRect.x + theInRect.width / 2 - theItemRect.width / 2;
         break;
     }
-    switch (horizontalPos) {
+    switch (verticalPos) {
       case 1:
         theItemRect.y = theInRect.y - theItemRect.height;
         break;
