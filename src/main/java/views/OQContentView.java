@@ -326,68 +326,68 @@ public class OQContentView extends RelativeLayout {
     private void layoutSubviews() {
         reorderIfNeeded();
 
-        int ptid = 0;
+        int lastTopPinId = 0;
         for (View v : topPins) {
             LayoutParams lp = (LayoutParams) v.getLayoutParams();
             // The first top pin sticks to the parent top, and each later one goes below the
-            // previous. At the end ptid holds the last top pin's id, or 0 if there is none.
-            if (ptid == 0) {
+            // previous. At the end lastTopPinId holds the last top pin's id, or 0 if there is none.
+            if (lastTopPinId == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 lp.removeRule(RelativeLayout.BELOW);
             }
             else {
                 lp.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
-                lp.addRule(RelativeLayout.BELOW, ptid);
+                lp.addRule(RelativeLayout.BELOW, lastTopPinId);
             }
             v.setLayoutParams(lp);
-            ptid = v.getId();
+            lastTopPinId = v.getId();
         }
 
-        int pbid = 0;
+        int lastBottomPinId = 0;
         for (View v : bottomPins) {
             LayoutParams lp = (LayoutParams) v.getLayoutParams();
-            if (pbid == 0) {
+            if (lastBottomPinId == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 lp.removeRule(RelativeLayout.ABOVE);
             }
             else {
                 lp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                lp.addRule(RelativeLayout.ABOVE, pbid);
+                lp.addRule(RelativeLayout.ABOVE, lastBottomPinId);
             }
             v.setLayoutParams(lp);
-            pbid = v.getId();
+            lastBottomPinId = v.getId();
         }
 
         // Top overlays continue the chain below the last top pin rather than the parent top.
         // Bottom overlays do the same above the last bottom pin.
-        int tid = ptid;
+        int lastTopId = lastTopPinId;
         for (View v : topOverlays) {
             LayoutParams lp = (LayoutParams) v.getLayoutParams();
-            if (tid == 0) {
+            if (lastTopId == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 lp.removeRule(RelativeLayout.BELOW);
             }
             else {
                 lp.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
-                lp.addRule(RelativeLayout.BELOW, tid);
+                lp.addRule(RelativeLayout.BELOW, lastTopId);
             }
             v.setLayoutParams(lp);
-            tid = v.getId();
+            lastTopId = v.getId();
         }
 
-        int bid = pbid;
+        int lastBottomId = lastBottomPinId;
         for (View v : bottomOverlays) {
             LayoutParams lp = (LayoutParams) v.getLayoutParams();
-            if (bid == 0) {
+            if (lastBottomId == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 lp.removeRule(RelativeLayout.ABOVE);
             }
             else {
                 lp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                lp.addRule(RelativeLayout.ABOVE, bid);
+                lp.addRule(RelativeLayout.ABOVE, lastBottomId);
             }
             v.setLayoutParams(lp);
-            bid = v.getId();
+            lastBottomId = v.getId();
         }
 
         // the main view fills the space between the top and bottom pins
@@ -395,17 +395,17 @@ public class OQContentView extends RelativeLayout {
             // A height of 0 plus both edge rules makes RelativeLayout stretch the main view
             // between the two anchors. Overlays are not anchors, so they lie over it.
             LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
-            if (ptid == 0) {
+            if (lastTopPinId == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             }
             else {
-                lp.addRule(RelativeLayout.BELOW, ptid);
+                lp.addRule(RelativeLayout.BELOW, lastTopPinId);
             }
-            if (pbid == 0) {
+            if (lastBottomPinId == 0) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
             else {
-                lp.addRule(RelativeLayout.ABOVE, pbid);
+                lp.addRule(RelativeLayout.ABOVE, lastBottomPinId);
             }
             mainView.setLayoutParams(lp);
         }
