@@ -145,8 +145,8 @@ public class OQGoogleSearch extends OQJsonSource
 				ArrayList<Hashtable<String, Object>> phoneNumbers = (ArrayList<Hashtable<String, Object>>)result.get("phoneNumbers");
 				if (phoneNumbers != null && phoneNumbers.size() > 0)
 				{
-					Hashtable<String, Object> phone1 = phoneNumbers.get(0);
-					Object number = phone1.get("number");
+					Hashtable<String, Object> firstPhone = phoneNumbers.get(0);
+					Object number = firstPhone.get("number");
 					result.put("phoneNumber", number);
 				}
 			}
